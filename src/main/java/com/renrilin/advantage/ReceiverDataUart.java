@@ -1,0 +1,91 @@
+package com.renrilin.advantage;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.util.Log;
+
+import com.renrilin.advantage.lighting.SettingsStore;
+import com.renrilin.advantage.lighting.SystemInfoStore;
+import com.crashlytics.android.Crashlytics;
+import com.crashlytics.android.core.CrashlyticsCore;
+
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
+
+import b.a.a.a.c_2;
+
+public class ReceiverDataUart extends BroadcastReceiver {
+
+    private static final String TAG = ReceiverDataUart.class.getSimpleName();
+    private static final Executor EXECUTOR = Executors.newSingleThreadExecutor();
+
+    @Override
+    public void onReceive(Context context, final Intent intent) {
+
+        final c_2 crashReporting = null;
+        if (!crashReporting.j()) {
+            CrashlyticsCore core = new CrashlyticsCore.Builder().disabled(false).build();
+            crashReporting.a(context, new Crashlytics.Builder().core(core).build());
+        }
+
+        if (HardwareDetector.isDemoBuild(context)) return;
+        if (HardwareDetector.isAaConfigDevice(context)) return;
+
+        // If ActivityMain is not running start it now..
+
+        synchronized (ActivityMain.created) {
+            if (!ActivityMain.created.get()) {
+                Intent intentNew = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+                if (intentNew != null) {
+                    intentNew.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+                            | Intent.FLAG_ACTIVITY_CLEAR_TOP
+                            | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                    intentNew.setPackage(null);
+                    context.startActivity(intentNew);
+                }
+                // And drop the message..
+                return;
+            }
+        }
+
+        EXECUTOR.execute(new Runnable() {
+            @Override
+            public void run() {
+                String cmd = intent.getStringExtra("com.renrilin.advantage.GET_DATA_REQUEST");
+                if (cmd == null) {
+                    Log.w(TAG, "Warning empty get_data_request from aaService received");
+                    return;
+                }
+                String message = intent.getStringExtra("com.renrilin.advantage.MESSAGE_FROM_CB_SECURE");
+                if (message == null || message.isEmpty()) {
+                    Log.w(TAG, "Warning empty message from aaService received");
+                    return;
+                }
+
+                switch (cmd) {
+                    case "aaServiceInfo": {
+                        Log.v(TAG,"aaServiceInfo received message " + message);
+                        SystemInfoStore store = SystemInfoStore.getInstance(context);
+                        store.handleServiceInfo(context,message);
+                        break;
+                    }
+                    case "backupMessage": {
+                        Log.v(TAG,"backupMessage received message " + message);
+                        SystemInfoStore store = SystemInfoStore.getInstance(context);
+                        store.handleBackupMessage(context,message);
+                        break;
+                    }
+
+                    case "rawCan":
+                        SettingsStore store = SettingsStore.getInstance();
+                        store.handleRawCan(context,message);
+                        break;
+
+                }
+            }
+        });
+    }
+
+
+}

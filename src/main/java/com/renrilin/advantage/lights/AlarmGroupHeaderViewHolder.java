@@ -1,0 +1,235 @@
+package com.renrilin.advantage.lights;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
+import android.util.Log;
+import android.view.View;
+import android.widget.TextView;
+
+import com.renrilin.advantage.AppPrefs;
+import com.renrilin.advantage.Messages;
+import com.renrilin.advantage.data.Light;
+import com.renrilin.advantage.model.MasterStore;
+import com.renrilin.advantage.myair4.R;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * Header row for one light group in the alarm edit list. The group is looked up by the id that
+ * bindPosition stores, never by holding a Light.
+ */
+class AlarmGroupHeaderViewHolder extends LightBaseViewHolder {
+
+    private static final String TAG = "y";
+    private final TextView nameView;
+    private View dividerView;
+    private String selectedLightId;
+    private final LightDataReceiver receiver = new LightDataReceiver(this);
+    private BlockUpdatesReset resetTask;
+    private Boolean lastStarred = null;
+    private Boolean lastExpanded = null;
+
+    AlarmGroupHeaderViewHolder(View listItem, int lightsPerRow) {
+        super(listItem);
+        nameView = (TextView) listItem.findViewById(R.id.light_group_name);
+        nameView.setOnClickListener(this);
+
+        if (lightsPerRow == 1) {
+            dividerView =  listItem.findViewById(R.id.light_group_divider);
+        }
+
+        resetTask = new BlockUpdatesReset(itemView.getContext());
+    }
+
+    @Override
+    public void onClick(View view) {
+        // Lookup, state change and redraw all run under the MasterStore lock. If no group is
+        // bound, or the store no longer has it, the click does nothing at all.
+        synchronized (MasterStore.class) {
+            MasterStore masterStore = MasterStore.getInstance();
+            Light light = masterStore.lightStores.lightStore.getLightForAlarmEdit(selectedLightId);
+            if (light == null) {
+                return;
+            }
+            switch (view.getId()) {
+                // A name tap changes nothing; it only falls through to the redraw below.
+                case R.id.light_group_name:
+                    break;
+                case R.id.light_group_all_on:
+                    // The block is set before the group command goes out, so background updates
+                    // stay paused while the change is pending.
+                    blockLightUpdates();
+                    // The numeric state codes are passed through to the store unchanged.
+                    masterStore.lightStores.lightStore.setGroupState(view.getContext(), light.id, 3);
+                    break;
+                case R.id.light_group_all_off:
+                    blockLightUpdates();
+                    masterStore.lightStores.lightStore.setGroupState(view.getContext(), light.id, 4);
+                    break;
+                case R.id.light_group_star:
+                    // toggle star/pin state
+                    AppPrefs prefs = AppPrefs.getInstance();
+                    prefs.toggleGroupPinned(view.getContext(), light.id);
+                    break;
+                default:
+                    break;
+            }
+
+            // Runs after every click id, including the default branch.
+            updateLight(light, false);
+        }
+    }
+
+    @Override
+    public void bindPosition(int position) {
+        if (dividerView != null) {
+            // The first row hides its divider with INVISIBLE rather than GONE, so the row height
+            // stays the same as the others.
+            if (position == 0) {
+                dividerView.setVisibility(View.INVISIBLE);
+            } else {
+                dividerView.setVisibility(View.VISIBLE);
+            }
+        }
+
+        synchronized (MasterStore.class) {
+            MasterStore masterStore = MasterStore.getInstance();
+            Light light = masterStore.lightStores.lightStore.getLightAtPositionForAlarmEdit(position);
+            // If there is no group at this position, selectedLightId keeps the id from the
+            // previous binding.
+            if (light != null) {
+                selectedLightId = light.id;
+            }
+        }
+    }
+
+    /**
+     * Temporarily block background updates, call via show all on/off only
+     */
+    private void blockLightUpdates() {
+        synchronized (MasterStore.class) {
+            MasterStore masterStore = MasterStore.getInstance();
+            // Setting the block passes a null context; only the reset passes a real one.
+            masterStore.lightStores.lightStore.setBlockLightUpdates(null, true);
+        }
+        // Removing the pending reset first means repeated taps restart the 4000 ms window. The
+        // block then clears 4 s after the last tap, not the first.
+        itemView.getHandler().removeCallbacks(resetTask);
+        itemView.getHandler().postDelayed(resetTask, 4000);
+
+    }
+
+    /**
+     * Only the name is redrawn.
+     */
+    private void updateLight(Light light, boolean forceUpdate) {
+
+        Log.d(TAG, "Updating " + selectedLightId);
+        nameView.setText(light.name);
+    }
+
+    void unregisterBroadcasts() {
+        if (itemView != null) {
+            try {
+                Log.d(TAG, "unregisterBroadcasts " + selectedLightId);
+                LocalBroadcastManager.getInstance(itemView.getContext()).unregisterReceiver(receiver);
+                // Also drops any queued reset, so it does not fire after the row is released.
+                itemView.getHandler().removeCallbacks(resetTask);
+            } catch (IllegalArgumentException e) {
+                Messages.logError(e);
+            }
+        }
+    }
+
+    void registerBroadcasts() {
+        // Unregistering first keeps the receiver from being registered twice when a recycled row
+        // is registered again.
+        unregisterBroadcasts(); // just in case
+        if (itemView != null) {
+            Log.d(TAG, "registerBroadcasts " + selectedLightId);
+            IntentFilter filter = new IntentFilter("com.renrilin.advantage.lightDataUpdate");
+            LocalBroadcastManager.getInstance(itemView.getContext()).registerReceiver(receiver, filter);
+        }
+
+        // Draws the current store data straight away instead of waiting for the next broadcast.
+        synchronized (MasterStore.class) {
+            MasterStore masterStore = MasterStore.getInstance();
+            Light light = masterStore.lightStores.lightStore.getLightForAlarmEdit(selectedLightId);
+            if (light != null) {
+                updateLight(light, true);
+            }
+        }
+    }
+
+
+    /**
+     * Custom BroadcastReceiver to receive data update broadcasts
+     * Note this class holds a weak reference to the ViewHolder.
+     */
+    private static class LightDataReceiver extends BroadcastReceiver {
+        private WeakReference<AlarmGroupHeaderViewHolder> viewHolderRef;
+
+        LightDataReceiver(AlarmGroupHeaderViewHolder viewHolder) {
+            viewHolderRef = new WeakReference<>(viewHolder);
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            AlarmGroupHeaderViewHolder viewHolder = viewHolderRef.get();
+            if (viewHolder == null) {
+                return;
+            }
+            String action = intent.getAction();
+            if (action != null) {
+                switch (action) {
+                    case "com.renrilin.advantage.lightDataUpdate":
+                        String roomId = intent.getStringExtra("roomId");
+                        // The "roomId" extra is compared with the group id, so only the matching
+                        // header redraws.
+                        if (roomId != null && roomId.equals(viewHolder.selectedLightId)) {
+
+                            Log.d(TAG, "Updating group info " + viewHolder.selectedLightId);
+                            synchronized (MasterStore.class) {
+                                MasterStore masterStore = MasterStore.getInstance();
+                                Light light = masterStore.lightStores.lightStore.getLightForAlarmEdit(viewHolder.selectedLightId);
+                                if (light != null) {
+                                    viewHolder.updateLight(light, false);
+                                }
+                            }
+
+                        }
+                        break;
+                    default:
+                        break;
+                }
+            } else {
+                Log.d(TAG, "Warning null intent.getAction");
+            }
+        }
+    }
+
+    /**
+     * Runnable to reset block light background updates flag
+     */
+    private static class BlockUpdatesReset implements Runnable {
+        final WeakReference<Context> contextRef;
+
+        BlockUpdatesReset(Context context) {
+            contextRef = new WeakReference<>(context);
+        }
+
+        @Override
+        public void run() {
+            Context context = contextRef.get();
+            if (context != null) {
+                synchronized (MasterStore.class) {
+                    MasterStore masterStore = MasterStore.getInstance();
+                    masterStore.lightStores.lightStore.setBlockLightUpdates(context, false);
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,31 @@
+package com.renrilin.advantage.lights;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.util.SparseIntArray;
+
+import com.renrilin.advantage.AutoSizeTextView;
+
+/**
+ * Static size caches belong to this class alone, so all its instances share them and no other
+ * AutoSize class does.
+ */
+public class ViewScaledTextAllOnAllOffGroupHeader extends AutoSizeTextView {
+
+    private static final SparseIntArray widthSizes = new SparseIntArray();
+    private static final SparseIntArray heightSizes = new SparseIntArray();
+
+    public ViewScaledTextAllOnAllOffGroupHeader(Context context) {
+        this(context, null);
+    }
+
+    public ViewScaledTextAllOnAllOffGroupHeader(Context context, AttributeSet attrs) {
+        this(context, attrs, 0);
+    }
+
+    public ViewScaledTextAllOnAllOffGroupHeader(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+        super.setSizeCaches(widthSizes, heightSizes);
+    }
+
+}
