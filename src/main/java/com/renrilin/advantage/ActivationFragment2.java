@@ -117,23 +117,23 @@ public abstract class ActivationFragment2 extends BaseAirFragment implements Vie
                     // error first, then error, then OK.
                     if (ZoneControl.getZoneType(i) == 2) {
                         if (ZoneControl.hasSecondError(i)) {
-                            commissioningData.zoneSensorWarning[i] = l().getString(R.string.tsLowBatteryWarning);
+                            commissioningData.zoneSensorWarning[i] = getResources().getString(R.string.tsLowBatteryWarning);
                         } else if (ZoneControl.hasError(i)) {
-                            commissioningData.zoneSensorWarning[i] = l().getString(R.string.tsSensorErrorLong);
+                            commissioningData.zoneSensorWarning[i] = getResources().getString(R.string.tsSensorErrorLong);
                         } else {
-                            commissioningData.zoneSensorWarning[i] = l().getString(R.string.tsSensorOK);
+                            commissioningData.zoneSensorWarning[i] = getResources().getString(R.string.tsSensorOK);
                         }
                         commissioningData.rfStrength[i] = ZoneControl.getRssi(i);
                         // The motion state is appended after the status, giving text such as "<OK
                         // text>, <motion detected text>". Other motion values add nothing.
                         if (ZoneControl.getMotionConfig(i).equals(1)) {
-                            commissioningData.zoneSensorWarning[i] += ", " + l().getString(R.string.zoneMotionDisabledString);
+                            commissioningData.zoneSensorWarning[i] += ", " + getResources().getString(R.string.zoneMotionDisabledString);
                         } else if (ZoneControl.getMotionConfig(i).equals(20)) {
-                            commissioningData.zoneSensorWarning[i] += ", " + l().getString(R.string.zoneMotionDetectedString);
+                            commissioningData.zoneSensorWarning[i] += ", " + getResources().getString(R.string.zoneMotionDetectedString);
                         } else if (ZoneControl.getMotionConfig(i).equals(21)) {
-                            commissioningData.zoneSensorWarning[i] += ", " + l().getString(R.string.zoneMotionStage1String);
+                            commissioningData.zoneSensorWarning[i] += ", " + getResources().getString(R.string.zoneMotionStage1String);
                         } else if (ZoneControl.getMotionConfig(i).equals(22)) {
-                            commissioningData.zoneSensorWarning[i] += ", " + l().getString(R.string.zoneMotionStage2String);
+                            commissioningData.zoneSensorWarning[i] += ", " + getResources().getString(R.string.zoneMotionStage2String);
                         }
                         // In dev mode the measured and set temperatures follow, for example ", 22
                         // [set24]".
@@ -164,9 +164,9 @@ public abstract class ActivationFragment2 extends BaseAirFragment implements Vie
             // reposts itself every 100 ms, with no limit on retries.
             if (commissioningData.zoneNames[commissioningData.numZonesWanted] != null) {
                 // open the config handler to enter the password
-                Intent i = new Intent(k().getBaseContext(), ActivityTSPassword.class);
+                Intent i = new Intent(getActivity().getBaseContext(), ActivityTSPassword.class);
                 i.putExtra("com.renrilin.advantage.COMMISSIONING_DATA", commissioningData);
-                a(i);
+                startActivity(i);
             } else {
                 mainHandler.postDelayed(openTechScreenTask, 100);
             }
@@ -212,7 +212,7 @@ public abstract class ActivationFragment2 extends BaseAirFragment implements Vie
 
         // On non-service devices the set-time button is hidden too. Service devices get a
         // relabelled remote access button instead.
-        if (!HardwareDetector.isAaServiceDevice(k())) {
+        if (!HardwareDetector.isAaServiceDevice(getActivity())) {
             techButton.setVisibility(View.GONE);
             setTimeButton.setVisibility(View.GONE);
         } else {
@@ -221,15 +221,15 @@ public abstract class ActivationFragment2 extends BaseAirFragment implements Vie
     }
 
     @Override
-    public void q() {
-        super.q();
-        AppPrefs.setAppStartWithLights(k(), false);
+    public void onResume() {
+        super.onResume();
+        AppPrefs.setAppStartWithLights(getActivity(), false);
         // Refreshes first so the screen is current before any update broadcast arrives. The
         // registration is undone in r().
         refreshStatus();
         IntentFilter statusIntentFilter = new IntentFilter(
                 "com.renrilin.advantage.systemDataUpdate");
-        android.support.v4.a.c_2.a(k()).a(receiver, statusIntentFilter);
+        android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).registerReceiver(receiver, statusIntentFilter);
     }
 
     private void refreshStatus() {
@@ -238,21 +238,21 @@ public abstract class ActivationFragment2 extends BaseAirFragment implements Vie
 
         // Returns early when called before bindViews has set the views.
         if (statusText == null) return;
-        statusText.setText(Messages.getBlankValueFor(i()));
+        statusText.setText(Messages.getBlankValueFor(getContext()));
         String bmlName = AirconHelper.getLogoPin();
         // The logo is shown only on service or config devices, only when the status text is blank,
         // and only when a logo pin is set.
-        if ((HardwareDetector.isAaServiceDevice(i()) ||
-                HardwareDetector.isAaConfigDevice(i()))
+        if ((HardwareDetector.isAaServiceDevice(getContext()) ||
+                HardwareDetector.isAaConfigDevice(getContext()))
                 && statusText.getText().toString().isEmpty() &&
                 (!bmlName.isEmpty())) {
             // pin has been entered - display logo
             CommonFuncs commonFuncs = new CommonFuncs();
-            resourceId = commonFuncs.getLogoResourceId(i(), bmlName);
+            resourceId = commonFuncs.getLogoResourceId(getContext(), bmlName);
             // A resource id of 0 means no logo matches the pin, so the logo is hidden.
             if (resourceId != 0) {
                 try {
-                    myDrawable = android.support.v4.a.a.b_2.a(l(), resourceId, null);
+                    myDrawable = android.support.v4.content.res.ResourcesCompat.getDrawable(getResources(), resourceId, null);
                     if (myDrawable != null) {
                         // mutate() keeps the alpha change off other drawables that share the same
                         // resource state.
@@ -274,7 +274,7 @@ public abstract class ActivationFragment2 extends BaseAirFragment implements Vie
         if (!codeEntryActive) {
             // The activation button appears only on service devices and only when some status
             // ranks above noCode. The code field stays hidden until the button is tapped.
-            if ((AirconHelper.getHighestActivationCodeStatus().getValue() > AirconData.AirconStatus.noCode.getValue()) && (HardwareDetector.isAaServiceDevice(k()))) {
+            if ((AirconHelper.getHighestActivationCodeStatus().getValue() > AirconData.AirconStatus.noCode.getValue()) && (HardwareDetector.isAaServiceDevice(getActivity()))) {
                 activationButton.setVisibility(View.VISIBLE);
                 activationCodeEdit.setVisibility(View.GONE);
             } else {
@@ -286,8 +286,8 @@ public abstract class ActivationFragment2 extends BaseAirFragment implements Vie
 
 
     @Override
-    public void r() {
-        super.r();
+    public void onPause() {
+        super.onPause();
         hideCodeEntry();
 
         if (codeEntryActive) {
@@ -296,7 +296,7 @@ public abstract class ActivationFragment2 extends BaseAirFragment implements Vie
         // Unregistering a receiver that was never registered throws IllegalArgumentException,
         // which is only logged.
         try {
-            android.support.v4.a.c_2.a(k()).a(receiver);
+            android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(receiver);
         } catch (IllegalArgumentException e) {
             Messages.logError(e);
         }
@@ -324,10 +324,10 @@ public abstract class ActivationFragment2 extends BaseAirFragment implements Vie
         }
         switch (v.getId()) {
             case R.id.group_rename:
-                Messages.showMainMessage(k(), "FragmentLightsGroupsRename", 0);
+                Messages.showMainMessage(getActivity(), "FragmentLightsGroupsRename", 0);
                 break;
             case R.id.lights_wizard:
-                Messages.showMainMessage(k(), "FragmentLightsWizard", 0);
+                Messages.showMainMessage(getActivity(), "FragmentLightsWizard", 0);
                 break;
             case R.id.layoutactivation:
                 // Code entry opens only while some activation code status ranks above noCode.
@@ -338,7 +338,7 @@ public abstract class ActivationFragment2 extends BaseAirFragment implements Vie
                     activationCodeEdit.setText("");
                     activationCodeEdit.requestFocus();
 
-                    InputMethodManager imm = (InputMethodManager) k().getSystemService(
+                    InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(
                             Context.INPUT_METHOD_SERVICE);
                     imm.showSoftInput(activationCodeEdit, InputMethodManager.SHOW_IMPLICIT);
                     activationCodeEdit
@@ -354,7 +354,7 @@ public abstract class ActivationFragment2 extends BaseAirFragment implements Vie
                                         // The field is hidden in both cases.
                                         if (code.length() == 4) {
                                             // submit code
-                                            AirconHelper.sendActivationCode(k(), code, AirconData.ActivationCode.unlock);
+                                            AirconHelper.sendActivationCode(getActivity(), code, AirconData.ActivationCode.unlock);
                                         } else {
                                             activationButton.setVisibility(View.VISIBLE);
                                         }
@@ -371,7 +371,7 @@ public abstract class ActivationFragment2 extends BaseAirFragment implements Vie
                                              @Override
                                              public boolean onTouch(View v, MotionEvent event) {
                                                  if (codeEntryActive && (activationCodeEdit.getVisibility() == View.VISIBLE)) {
-                                                     InputMethodManager imm = (InputMethodManager) k().getSystemService(
+                                                     InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(
                                                              Context.INPUT_METHOD_SERVICE);
                                                      imm.hideSoftInputFromWindow(
                                                              activationCodeEdit.getWindowToken(), 0);
@@ -387,10 +387,10 @@ public abstract class ActivationFragment2 extends BaseAirFragment implements Vie
                 }
                 break;
             case R.id.buttonRenameSystem:
-                Messages.showMainMessage(k(), "FragmentRenameSystem", 0);
+                Messages.showMainMessage(getActivity(), "FragmentRenameSystem", 0);
                 break;
             case R.id.buttonAdvInfo:
-                Messages.showMainMessage(k(), "FragmentAdvanced", 0);
+                Messages.showMainMessage(getActivity(), "FragmentAdvanced", 0);
                 break;
             case R.id.buttonSetTime:
                 prepareSetTime();
@@ -399,8 +399,8 @@ public abstract class ActivationFragment2 extends BaseAirFragment implements Vie
             case R.id.remote_access:
                 // Service devices open the remote access screen. Other devices confirm before all
                 // stored remote systems are cleared.
-                if (HardwareDetector.isAaServiceDevice(i()))
-                    Messages.showMainMessage(k(), "FragmentRemoteAccess", 0);
+                if (HardwareDetector.isAaServiceDevice(getContext()))
+                    Messages.showMainMessage(getActivity(), "FragmentRemoteAccess", 0);
                 else {
                     dialog = Messages.createConfirmDialog(v.getContext(),
                             "This will remove all stored remote systems.");
@@ -413,7 +413,7 @@ public abstract class ActivationFragment2 extends BaseAirFragment implements Vie
                             // The null check stops a second tap from clearing or dismissing again
                             // after the dialog is gone.
                             if (dialog != null) {
-                                RemoteSystemStore.getInstance(i()).clearSystems(i());
+                                RemoteSystemStore.getInstance(getContext()).clearSystems(getContext());
                                 dialog.dismiss();
                                 dialog = null;
                             }
@@ -437,7 +437,7 @@ public abstract class ActivationFragment2 extends BaseAirFragment implements Vie
                 mainHandler.post(openTechScreenTask);
                 break;
             case R.id.buttonZoneSetup:
-                Messages.showMainMessage(k(), "FragmentZoneSetup", 0);
+                Messages.showMainMessage(getActivity(), "FragmentZoneSetup", 0);
                 break;
         }
     }
@@ -445,7 +445,7 @@ public abstract class ActivationFragment2 extends BaseAirFragment implements Vie
     private void hideCodeEntry() {
         // hide activation code edit and keyboard
         if (codeEntryActive) {
-            InputMethodManager imm = (InputMethodManager) k().getSystemService(
+            InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(
                     Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(activationCodeEdit.getWindowToken(), 0);
             activationCodeEdit.setVisibility(View.GONE);

@@ -103,7 +103,7 @@ public class ActivityMain extends BaseScanActivity implements View.OnClickListen
     private static final Intent hideUiIntent = new Intent("com.renrilin.advantage.HIDE_UI");
 
 
-    static final c.v sharedLock = new c.v();
+    static final okhttp3.OkHttpClient sharedLock = new okhttp3.OkHttpClient();
     /**
      * These are static, so their values outlive a single activity instance.
      */
@@ -380,10 +380,10 @@ public class ActivityMain extends BaseScanActivity implements View.OnClickListen
             if (transition != 0) {
                 transaction.setCustomAnimations(0, transition);
             }
-            transaction.b(R.id.main_view, frag, fragmentTag);
+            transaction.replace(R.id.main_view, frag, fragmentTag);
             transaction.addToBackStack((String) null);
-            transaction.b();
-            getSupportFragmentManager().b();
+            transaction.commit();
+            getSupportFragmentManager().executePendingTransactions();
 
 
             HeaderFragment h = (HeaderFragment) getSupportFragmentManager().findFragmentByTag("FragmentHeader");
@@ -843,10 +843,10 @@ public class ActivityMain extends BaseScanActivity implements View.OnClickListen
 
         FragmentManager manager = this.getSupportFragmentManager();
         if (manager != null && !stateSaved) {
-            manager.a(null, 1);
+            manager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             HeaderFragment headerFragment = new HeaderFragment();
-            manager.beginTransaction().a(R.id.header, headerFragment, "FragmentHeader").b();
-            manager.b();
+            manager.beginTransaction().add(R.id.header, headerFragment, "FragmentHeader").commit();
+            manager.executePendingTransactions();
             fragmentStale = true;
         }
 

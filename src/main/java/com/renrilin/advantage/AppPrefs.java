@@ -451,7 +451,7 @@ public class AppPrefs {
             } else {
                 try {
                     lightClickCounts = gson.fromJson(json, clickCountsType);
-                } catch (com.google.gson.t e) {
+                } catch (com.google.gson.JsonSyntaxException e) {
                     Messages.logErrorMessage(e, "Failed to parse lightClick json from preference");
                     lightClickCounts = new HashMap<>();
                 }
@@ -526,7 +526,7 @@ public class AppPrefs {
 
         try {
             groupsPinnedList = gson.fromJson(json, stringListType);
-        } catch (com.google.gson.t e) {
+        } catch (com.google.gson.JsonSyntaxException e) {
             Messages.logErrorMessage(e, "Failed to parse json string from preference - key: " + key);
         }
         return groupsPinnedList;

@@ -9,11 +9,11 @@ import com.renrilin.advantage.model.AppManifest;
 import com.renrilin.advantage.model.AppVersion;
 import com.google.gson.Gson;
 
-import c.aa;
-import c.ab;
-import c.e;
-import c.f;
-import c.y;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -210,28 +210,28 @@ public class AppVersionChecker extends Thread {
             return;
         }
 
-        y request = new y.a_2().a(getVersionUrl()).a();
+        Request request = new Request.Builder().url(getVersionUrl()).build();
 
-        ActivityMain.sharedLock.a(request).a(new f() {
+        ActivityMain.sharedLock.newCall(request).enqueue(new Callback() {
             @Override
-            public void a(e call, IOException exception) {
+            public void onFailure(Call call, IOException exception) {
                 checking.set(false);
                 exception.printStackTrace();
             }
 
             @Override
-            public void a(e call, aa response) {
+            public void onResponse(Call call, Response response) {
                 // Every path that yields no body string leaves the current minimum versions
                 // unchanged.
-                if(response.c()) {
-                    ab responseBody = response.f();
+                if(response.isSuccessful()) {
+                    ResponseBody responseBody = response.body();
 
                     if(responseBody == null)
                         return;
 
                     String responseStr = null;
                     try {
-                        responseStr = responseBody.d();
+                        responseStr = responseBody.string();
                     }
                     catch (IOException e) {
                         Messages.logError(e);

@@ -8,32 +8,32 @@ import android.view.inputmethod.InputMethodManager;
 
 import com.renrilin.advantage.model.MasterStore;
 
-public class BaseAirFragment extends android.support.v4.app.i {
+public class BaseAirFragment extends android.support.v4.app.Fragment {
     private static final String TAG = "z";
     /**
-     * Starts true. Cleared only in q() and set again in r(), in both cases before the super call.
+     * Starts true. Cleared only in onResume() and set again in onPause(), in both cases before the super call.
      */
     protected boolean isPaused = true;
 
     @Override
-    public void r() {
+    public void onPause() {
         isPaused = true;
-        super.r();
-        k().getWindow().clearFlags(5);
+        super.onPause();
+        getActivity().getWindow().clearFlags(5);
         // Hide keyboard.
-        View view = k().getCurrentFocus();
+        View view = getActivity().getCurrentFocus();
         // getCurrentFocus returns null when nothing has focus, and then there is no keyboard to
         // hide.
         if (view != null) {
-            InputMethodManager imm = (InputMethodManager) k().getSystemService(Context.INPUT_METHOD_SERVICE);
+            InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
         }
     }
 
     @Override
-    public void q() {
+    public void onResume() {
         isPaused = false;
-        super.q();
+        super.onResume();
     }
 
     /**
@@ -41,29 +41,29 @@ public class BaseAirFragment extends android.support.v4.app.i {
      * MasterStore lock and stored only when it is non-null and non-empty.
      */
     protected void restoreFragmentState() {
-        if (AppPrefs.getStartFragment(k()).equals("FragmentAircon")) {
-            AppPrefs.setAppStartWithAircon(k(), true);
+        if (AppPrefs.getStartFragment(getActivity()).equals("FragmentAircon")) {
+            AppPrefs.setAppStartWithAircon(getActivity(), true);
             String aircon;
             synchronized (MasterStore.class) {
                 aircon = MasterStore.getInstance().getCurrentAirconKey();
             }
             if (aircon != null && !aircon.isEmpty()) {
-                AppPrefs.setLastAirconKey(k(), aircon);
+                AppPrefs.setLastAirconKey(getActivity(), aircon);
             }
-        } else if (AppPrefs.getStartFragment(k()).equals("FragmentLights")) {
-            AppPrefs.setAppStartWithLights(k(), true);
+        } else if (AppPrefs.getStartFragment(getActivity()).equals("FragmentLights")) {
+            AppPrefs.setAppStartWithLights(getActivity(), true);
         }
     }
 
     protected void openCurrentFragment() {
         String next = AppPrefs.getSetupFragment();
-        Messages.showMainMessage(k(), next, 0);
+        Messages.showMainMessage(getActivity(), next, 0);
     }
 
     protected void openDateSettings() {
         Intent intent = new Intent(Settings.ACTION_DATE_SETTINGS);
         // NO_HISTORY keeps the settings screen out of the back stack once the user leaves it.
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-        a(intent);
+        startActivity(intent);
     }
 }

@@ -363,7 +363,7 @@ class MessageSendThread extends Thread {
     }
 
 
-    void stop() {
+    void stopSending() {
         this.running = false;
     }
 }

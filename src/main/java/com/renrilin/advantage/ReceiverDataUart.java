@@ -13,7 +13,7 @@ import com.crashlytics.android.core.CrashlyticsCore;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
-import b.a.a.a.c_2;
+import io.fabric.sdk.android.Fabric;
 
 public class ReceiverDataUart extends BroadcastReceiver {
 
@@ -23,10 +23,10 @@ public class ReceiverDataUart extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, final Intent intent) {
 
-        final c_2 crashReporting = null;
-        if (!crashReporting.j()) {
+        final Fabric crashReporting = null;
+        if (!crashReporting.isInitialized()) {
             CrashlyticsCore core = new CrashlyticsCore.Builder().disabled(false).build();
-            crashReporting.a(context, new Crashlytics.Builder().core(core).build());
+            crashReporting.with(context, new Crashlytics.Builder().core(core).build());
         }
 
         if (HardwareDetector.isDemoBuild(context)) return;

@@ -23,7 +23,7 @@ public class ReceiverPackageUpgrade extends BroadcastReceiver {
                                 case "package:com.google.android.gms":
                                     Log.d("ReceiverPackageUpgrade", "com.google.android.gms is upgraded");
                                     Intent intentClose = new Intent("com.renrilin.advantage.closeApp");
-                                    android.support.v4.a.c_2.a(context).a(intentClose);
+                                    android.support.v4.content.LocalBroadcastManager.getInstance(context).sendBroadcast(intentClose);
                                     break;
                             }
                         }

@@ -183,7 +183,7 @@ public class RemoteSystemStore {
             HashMap<String, DeviceEntry> newHashMap = null;
             try {
                 newHashMap = new com.google.gson.Gson().fromJson(json,type);
-            } catch (ClassCastException | com.google.gson.t e) {
+            } catch (ClassCastException | com.google.gson.JsonSyntaxException e) {
                 Messages.logErrorMessage(e, "Failed to parse remote system key pair json string from preference");
             }
 

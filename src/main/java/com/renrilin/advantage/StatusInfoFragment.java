@@ -13,11 +13,11 @@ import com.renrilin.advantage.myair4.R;
  * Read-only screen that shows device, version, connectivity and remote id details. Any click
  * returns to the loading screen.
  */
-public class StatusInfoFragment extends android.support.v4.app.i implements View.OnClickListener {
+public class StatusInfoFragment extends android.support.v4.app.Fragment implements View.OnClickListener {
     private TextView statusText;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_status_info, container,
                 false);
@@ -29,12 +29,12 @@ public class StatusInfoFragment extends android.support.v4.app.i implements View
 
     @Override
     public void onClick(View v) {
-        Messages.showMainMessage(k(), "FragmentLoading", 0);
+        Messages.showMainMessage(getActivity(), "FragmentLoading", 0);
     }
 
     @Override
-    public void q() {
-        super.q();
+    public void onResume() {
+        super.onResume();
         String message = "Android OS: " + android.os.Build.VERSION.RELEASE;
         message += "\nDevice: " + Build.MANUFACTURER + " " + Build.MODEL;
         message += "\nApp version: 15.436";
@@ -53,7 +53,7 @@ public class StatusInfoFragment extends android.support.v4.app.i implements View
             Messages.logError(e);
         }
         // Connectivity lines are shown only on devices that are not service devices.
-        if (!HardwareDetector.isAaServiceDevice(k())) {
+        if (!HardwareDetector.isAaServiceDevice(getActivity())) {
             message += "\n\nWifi connected: ";
             if (!ActivityMain.wifiName.get().isEmpty()) {
                 message += "yes";
@@ -76,7 +76,7 @@ public class StatusInfoFragment extends android.support.v4.app.i implements View
                 message += "no";
             }
         }
-        message += "\n\nStored systems: " + RemoteSystemStore.getInstance(i()).countSystemsWithRid();
+        message += "\n\nStored systems: " + RemoteSystemStore.getInstance(getContext()).countSystemsWithRid();
         message += "\nUid: " + FirebaseComms.userId.get();
         message += "\nRid: " + FirebaseComms.remoteId.get();
 

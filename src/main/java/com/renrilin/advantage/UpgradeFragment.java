@@ -101,18 +101,18 @@ public class UpgradeFragment extends ListenerFragment implements View.OnClickLis
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     try {
                         // Try the play store
-                        a(intent);
+                        startActivity(intent);
                     } catch (android.content.ActivityNotFoundException anfe) {
                         // Fall back to showing the store in a browser
                         Messages.logError(anfe);
-                        a(new Intent(Intent.ACTION_VIEW,
+                        startActivity(new Intent(Intent.ACTION_VIEW,
                                 Uri.parse("https://play.google.com/store/apps/" + packageTail)));
                     }
                 }
                 break;
             case R.id.upgrade_later:
                 // The checker is disabled even when no listener is attached.
-                AppVersionChecker appVersionChecker = AppVersionChecker.getInstance(i());
+                AppVersionChecker appVersionChecker = AppVersionChecker.getInstance(getContext());
                 appVersionChecker.disabled.set(true);
                 if (listener != null) {
                     // Only one outcome is chosen. The WACA warning wins over the lights warning.
@@ -120,11 +120,11 @@ public class UpgradeFragment extends ListenerFragment implements View.OnClickLis
                     // button calls it. hasLights is a Boolean, so null counts as no lights.
                     synchronized (MasterStore.class) {
                         MasterStore masterStore = MasterStore.getInstance();
-                        if (appVersionChecker.isMyAppInstalled(i())) {
+                        if (appVersionChecker.isMyAppInstalled(getContext())) {
                             showWacaDialog();
                         } else if (masterStore.masterData.system.hasLights != null
                                 && masterStore.masterData.system.hasLights
-                                && appVersionChecker.isAaServiceAnyInstalled(i())) {
+                                && appVersionChecker.isAaServiceAnyInstalled(getContext())) {
                             showLightsDialog();
                         } else {
                             listener.onFinished();
@@ -145,7 +145,7 @@ public class UpgradeFragment extends ListenerFragment implements View.OnClickLis
             case R.id.buttonUpdateLaterLightsDialogWarning:
                 if (listener != null) {
                     // Before finishing, the aircon screen is saved as the last one viewed.
-                    AppPrefs.saveLastViewedFragment(i(),"FragmentAircon");
+                    AppPrefs.saveLastViewedFragment(getContext(),"FragmentAircon");
                     listener.onFinished();
                 }
                 dismissLightsDialog();
@@ -157,7 +157,7 @@ public class UpgradeFragment extends ListenerFragment implements View.OnClickLis
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_upgrade, container, false);
 
@@ -187,7 +187,7 @@ public class UpgradeFragment extends ListenerFragment implements View.OnClickLis
     }
 
     private void showWacaDialog() {
-        wacaUpdateDialog = new Dialog(i());
+        wacaUpdateDialog = new Dialog(getContext());
         // requestWindowFeature must be called before setContentView, or Android throws.
         wacaUpdateDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         wacaUpdateDialog.setContentView(R.layout.dialog_waca_update_required_warning);
@@ -212,7 +212,7 @@ public class UpgradeFragment extends ListenerFragment implements View.OnClickLis
     }
 
     private void showLightsDialog() {
-        lightsUpdateDialog = new Dialog(i());
+        lightsUpdateDialog = new Dialog(getContext());
         lightsUpdateDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         lightsUpdateDialog.setContentView(R.layout.dialog_update_required_for_lights_warning);
         lightsUpdateDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
@@ -278,17 +278,17 @@ public class UpgradeFragment extends ListenerFragment implements View.OnClickLis
 
 
     @Override
-    public void q() {
-        super.q();
+    public void onResume() {
+        super.onResume();
         updateUpgradeVisibility();
         synchronized (MasterStore.class) {
             MasterStore masterStore = MasterStore.getInstance();
-            AppVersionChecker appVersionChecker = AppVersionChecker.getInstance(i());
+            AppVersionChecker appVersionChecker = AppVersionChecker.getInstance(getContext());
 
             // hasAircons is a Boolean. null leaves the upgrade-later button as it is.
             if (masterStore.masterData.system.hasAircons != null
                     && !masterStore.masterData.system.hasAircons
-                    && appVersionChecker.isAaServiceAnyInstalled(i())) {
+                    && appVersionChecker.isAaServiceAnyInstalled(getContext())) {
                 // System has no aircons and AAService is installed: remove the option to upgrade later.
                 upgradeLaterButton.setVisibility(View.GONE);
             }
@@ -301,14 +301,14 @@ public class UpgradeFragment extends ListenerFragment implements View.OnClickLis
      */
     private void updateUpgradeVisibility() {
 
-        AppVersionChecker appVersionChecker = AppVersionChecker.getInstance(i());
+        AppVersionChecker appVersionChecker = AppVersionChecker.getInstance(getContext());
         // A zone app takes priority. Row 0 offers AAService v1 only when no zone app is installed.
-        if(AppVersionChecker.isAnyZoneAppInstalled(i())) {
+        if(AppVersionChecker.isAnyZoneAppInstalled(getContext())) {
             upgradeButtons.get(0).setVisibility(View.VISIBLE);
             upgradeTickViews.get(0).setVisibility(View.INVISIBLE);
             upgradeItemViews.get(0).setTag(0);
             hasAaServiceV2 = true;
-        } else if(appVersionChecker.isAaServiceAvailable(i())) {
+        } else if(appVersionChecker.isAaServiceAvailable(getContext())) {
             upgradeButtons.get(0).setVisibility(View.VISIBLE);
             upgradeTickViews.get(0).setVisibility(View.INVISIBLE);
             upgradeItemViews.get(0).setTag(0);
@@ -318,7 +318,7 @@ public class UpgradeFragment extends ListenerFragment implements View.OnClickLis
             upgradeItemViews.get(0).setVisibility(View.INVISIBLE);
         }
 
-        if(appVersionChecker.isAaService2Available(i())) {
+        if(appVersionChecker.isAaService2Available(getContext())) {
             upgradeButtons.get(1).setVisibility(View.VISIBLE);
             upgradeTickViews.get(1).setVisibility(View.INVISIBLE);
             upgradeItemViews.get(1).setTag(1);
@@ -330,10 +330,10 @@ public class UpgradeFragment extends ListenerFragment implements View.OnClickLis
         // update hides the instructions. The blurb is removed from the layout when AAWACA v1 is
         // present, and only made invisible otherwise.
         CommonFuncs commonFuncs = new CommonFuncs();
-        if(commonFuncs.isPackageInstalled(i(),"com.advantage.air.aamyapp")) {
+        if(commonFuncs.isPackageInstalled(getContext(),"com.advantage.air.aamyapp")) {
             aawacaView.setVisibility(View.VISIBLE);
             blurbView.setVisibility(View.GONE);
-            if(appVersionChecker.isWacaV1Available(i())) {
+            if(appVersionChecker.isWacaV1Available(getContext())) {
                 instructionsView.setVisibility(View.INVISIBLE);
                 upgradeButtons.get(2).setVisibility(View.VISIBLE);
                 upgradeTickViews.get(2).setVisibility(View.INVISIBLE);
@@ -346,9 +346,9 @@ public class UpgradeFragment extends ListenerFragment implements View.OnClickLis
             blurbView.setVisibility(View.INVISIBLE);
         }
 
-        if(commonFuncs.isPackageInstalled(i(),"com.advantage.air.aamyapp2")) {
+        if(commonFuncs.isPackageInstalled(getContext(),"com.advantage.air.aamyapp2")) {
             aawaca2View.setVisibility(View.VISIBLE);
-            if(appVersionChecker.isWacaV2Available(i())) {
+            if(appVersionChecker.isWacaV2Available(getContext())) {
                 instructionsView.setVisibility(View.INVISIBLE);
                 upgradeButtons.get(3).setVisibility(View.VISIBLE);
                 upgradeTickViews.get(3).setVisibility(View.INVISIBLE);

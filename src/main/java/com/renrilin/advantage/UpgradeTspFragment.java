@@ -16,7 +16,7 @@ import com.renrilin.advantage.myair4.R;
 public class UpgradeTspFragment extends BaseAirFragment implements View.OnClickListener {
 
     @Override
-    public View a(final LayoutInflater inflater, final ViewGroup container,
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container,
                              final Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.fragment_upgrade_tsp, container, false);
         TextView ver = (TextView) view.findViewById(R.id.aa_version_text);

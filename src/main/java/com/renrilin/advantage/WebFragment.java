@@ -17,15 +17,15 @@ public class WebFragment extends HelpWebViewFragment {
     private static String baseUrl = "";
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View view = super.a(inflater, container, savedInstanceState);
+        View view = super.onCreateView(inflater, container, savedInstanceState);
         View button = view.findViewById(R.id.back_button);
         button.setVisibility(View.VISIBLE);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String nextFragment = AppPrefs.getStartFragment(i());
+                String nextFragment = AppPrefs.getStartFragment(getContext());
 
                 // A guiState of 0 or 2 sends the user to FragmentLoading instead of the saved
                 // start fragment.
@@ -34,7 +34,7 @@ public class WebFragment extends HelpWebViewFragment {
                     nextFragment = "FragmentLoading";
                 }
 
-                Messages.showMainMessage(k(), nextFragment, 0);
+                Messages.showMainMessage(getActivity(), nextFragment, 0);
             }
         });
         return view;

@@ -112,19 +112,19 @@ public class AirconFragment extends BaseAirFragment implements View.OnClickListe
         Log.d(LOG_TAG, "DBG temp changeTemp to " + temperature);
         // The thermometer value is rounded to the nearest whole degree before sending and display,
         // e.g. 23.5 becomes 24 and 23.4 becomes 23.
-        AirconHelper.setAirconZone(k(), Integer.valueOf(Math.round(temperature)));
+        AirconHelper.setAirconZone(getActivity(), Integer.valueOf(Math.round(temperature)));
         showTemperature(Integer.valueOf(Math.round(temperature)));
     }
 
     @Override
-    public void q() {
-        super.q();
+    public void onResume() {
+        super.onResume();
         final IntentFilter intentFilter = new IntentFilter("com.renrilin.advantage.systemDataUpdate");
         intentFilter.addAction("com.renrilin.advantage.clockDataUpdate");
         intentFilter.addAction("com.renrilin.advantage.scheduleDataUpdate");
         intentFilter.addAction("com.renrilin.advantage.zoneDataUpdate");
         intentFilter.addAction("com.renrilin.advantage.numberOfAirconsUpdate");
-        LocalBroadcastManager.getInstance(k()).registerReceiver(receiver, intentFilter);
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(receiver, intentFilter);
         AirconHelper.getSelectedAirconId();
         updateButtons();
 
@@ -140,12 +140,12 @@ public class AirconFragment extends BaseAirFragment implements View.OnClickListe
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onPause() {
+        super.onPause();
         try {
             // An IllegalArgumentException is logged, not rethrown, so the animations below are
             // still stopped.
-            LocalBroadcastManager.getInstance(k()).unregisterReceiver(receiver);
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(receiver);
         } catch (IllegalArgumentException e) {
             Messages.logError(e);
         }
@@ -155,8 +155,8 @@ public class AirconFragment extends BaseAirFragment implements View.OnClickListe
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onDestroyView() {
+        super.onDestroyView();
         // clear reference so we are no longer a target for broadcasts
         activeInstance = null;
     }
@@ -317,15 +317,15 @@ public class AirconFragment extends BaseAirFragment implements View.OnClickListe
             // need the aircon to be on. With none of the three conditions, the click does nothing.
             if (id == R.id.txtprogramRunning || id == R.id.warningExclamation) {
                 if (AirconHelper.hasError()) {
-                    Messages.showFragment(k(), "FragmentAirconsSetup", R.anim.slide_out_left);
+                    Messages.showFragment(getActivity(), "FragmentAirconsSetup", R.anim.slide_out_left);
                     return;
                 }
                 if (AirconHelper.getFreshAirStatus().equals(AirconData.FreshAirState.on)) {
-                    Messages.showFragment(k(), "FragmentZones", R.anim.slide_out_left);
+                    Messages.showFragment(getActivity(), "FragmentZones", R.anim.slide_out_left);
                     return;
                 }
                 if (Messages.getBlankValue() != null) {
-                    Messages.showFragment(k(), "FragmentPrograms", R.anim.slide_out_left);
+                    Messages.showFragment(getActivity(), "FragmentPrograms", R.anim.slide_out_left);
                 }
                 return;
             }
@@ -333,14 +333,14 @@ public class AirconFragment extends BaseAirFragment implements View.OnClickListe
                 case R.id.buttonMyStartTimer:
                     break;
                 case R.id.buttonMyTimerOff:
-                    AirconHelper.resetCountdown(k(), null, timerToggleButton, startTimerButton);
+                    AirconHelper.resetCountdown(getActivity(), null, timerToggleButton, startTimerButton);
                     return;
                 case R.id.mode_cooling:
                     // Mode clicks update the buttons before sending the mode. The target
                     // temperature is redrawn only when refreshTargetTemperature reports true.
                     coolButton.setChecked(true);
                     updateModeButtons(AcMode.cool);
-                    AirconHelper.setAirconMode(k(), AcMode.cool);
+                    AirconHelper.setAirconMode(getActivity(), AcMode.cool);
                     if (AirconHelper.refreshTargetTemperature()) {
                         showTemperature(AirconHelper.getTargetTemperature());
                     }
@@ -349,7 +349,7 @@ public class AirconFragment extends BaseAirFragment implements View.OnClickListe
                 case R.id.mode_dry:
                     dryButton.setChecked(true);
                     updateModeButtons(AcMode.dry);
-                    AirconHelper.setAirconMode(k(), AcMode.dry);
+                    AirconHelper.setAirconMode(getActivity(), AcMode.dry);
                     if (AirconHelper.refreshTargetTemperature()) {
                         showTemperature(AirconHelper.getTargetTemperature());
                     }
@@ -363,7 +363,7 @@ public class AirconFragment extends BaseAirFragment implements View.OnClickListe
                 case R.id.mode_fan_three_mode:
                     fanModeButton.setChecked(true);
                     updateModeButtons(AcMode.vent);
-                    AirconHelper.setAirconMode(k(), AcMode.vent);
+                    AirconHelper.setAirconMode(getActivity(), AcMode.vent);
                     if (AirconHelper.refreshTargetTemperature()) {
                         showTemperature(AirconHelper.getTargetTemperature());
                     }
@@ -376,7 +376,7 @@ public class AirconFragment extends BaseAirFragment implements View.OnClickListe
                 case R.id.mode_heating:
                     heatButton.setChecked(true);
                     updateModeButtons(AcMode.heat);
-                    AirconHelper.setAirconMode(k(), AcMode.heat);
+                    AirconHelper.setAirconMode(getActivity(), AcMode.heat);
                     if (AirconHelper.refreshTargetTemperature()) {
                         showTemperature(AirconHelper.getTargetTemperature());
                     }
@@ -387,16 +387,16 @@ public class AirconFragment extends BaseAirFragment implements View.OnClickListe
             }
         }
         // timer toggle and start timer buttons
-        AirconHelper.toggleCountdown(k(), AirconHelper.isOn(), null, timerToggleButton, startTimerButton);
+        AirconHelper.toggleCountdown(getActivity(), AirconHelper.isOn(), null, timerToggleButton, startTimerButton);
     }
 
     @Override
     public void onChanged(ViewPowerToggleButton button) {
         // Sends the opposite of the stored on state; the button's own state is not read.
-        AirconHelper.updateAirconSync(k(), !AirconHelper.isOn());
+        AirconHelper.updateAirconSync(getActivity(), !AirconHelper.isOn());
         updateWarnings();
         // Any power change resets the countdown.
-        AirconHelper.resetCountdown(k(), null, timerToggleButton, startTimerButton);
+        AirconHelper.resetCountdown(getActivity(), null, timerToggleButton, startTimerButton);
         updateModeButtons(AirconHelper.getAirconMode());
     }
 
@@ -405,7 +405,7 @@ public class AirconFragment extends BaseAirFragment implements View.OnClickListe
         // Starting from the current text colour lets a cancelled animation continue from the
         // colour it reached instead of jumping.
         int startColor = temperatureText.getCurrentTextColor();
-        int endColor = ResourcesCompat.getColor(l(), colorResourceID, null);
+        int endColor = ResourcesCompat.getColor(getResources(), colorResourceID, null);
 
         // The animator and its listener are shared fields, so each call cancels the running colour
         // change before retargeting it.
@@ -462,28 +462,28 @@ public class AirconFragment extends BaseAirFragment implements View.OnClickListe
 
             animateTextColor(colorInt);
             coolButton.setBackgroundResource(R.drawable.left_blue_button);
-            coolButton.setTextColor(ResourcesCompat.getColorStateList(l(), R.color.mode_text_colors, null));
+            coolButton.setTextColor(ResourcesCompat.getColorStateList(getResources(), R.color.mode_text_colors, null));
             heatButton.setBackgroundResource(R.drawable.mode_heating_button);
-            heatButton.setTextColor(ResourcesCompat.getColorStateList(l(), R.color.mode_text_colors, null));
+            heatButton.setTextColor(ResourcesCompat.getColorStateList(getResources(), R.color.mode_text_colors, null));
             fanFourModeButton.setBackgroundResource(R.drawable.mode_fan_button);
-            fanFourModeButton.setTextColor(ResourcesCompat.getColorStateList(l(), R.color.mode_text_colors, null));
+            fanFourModeButton.setTextColor(ResourcesCompat.getColorStateList(getResources(), R.color.mode_text_colors, null));
             dryButton.setBackgroundResource(R.drawable.mode_dry_button);
-            dryButton.setTextColor(ResourcesCompat.getColorStateList(l(), R.color.mode_text_colors, null));
+            dryButton.setTextColor(ResourcesCompat.getColorStateList(getResources(), R.color.mode_text_colors, null));
             fanThreeModeButton.setBackgroundResource(R.drawable.right_green_button);
-            fanThreeModeButton.setTextColor(ResourcesCompat.getColorStateList(l(), R.color.mode_text_colors, null));
+            fanThreeModeButton.setTextColor(ResourcesCompat.getColorStateList(getResources(), R.color.mode_text_colors, null));
 
         } else {
             animateTextColor(R.color.mode_off_gradient_start);
             coolButton.setBackgroundResource(R.drawable.left_button);
-            coolButton.setTextColor(ResourcesCompat.getColor(l(), R.color.darkgrey, null));
+            coolButton.setTextColor(ResourcesCompat.getColor(getResources(), R.color.darkgrey, null));
             heatButton.setBackgroundResource(R.drawable.middle_button);
-            heatButton.setTextColor(ResourcesCompat.getColor(l(), R.color.darkgrey, null));
+            heatButton.setTextColor(ResourcesCompat.getColor(getResources(), R.color.darkgrey, null));
             fanFourModeButton.setBackgroundResource(R.drawable.middle_button);
-            fanFourModeButton.setTextColor(ResourcesCompat.getColor(l(), R.color.darkgrey, null));
+            fanFourModeButton.setTextColor(ResourcesCompat.getColor(getResources(), R.color.darkgrey, null));
             dryButton.setBackgroundResource(R.drawable.right_button);
-            dryButton.setTextColor(ResourcesCompat.getColor(l(), R.color.darkgrey, null));
+            dryButton.setTextColor(ResourcesCompat.getColor(getResources(), R.color.darkgrey, null));
             fanThreeModeButton.setBackgroundResource(R.drawable.right_button);
-            fanThreeModeButton.setTextColor(ResourcesCompat.getColor(l(), R.color.darkgrey, null));
+            fanThreeModeButton.setTextColor(ResourcesCompat.getColor(getResources(), R.color.darkgrey, null));
         }
     }
 
@@ -526,19 +526,19 @@ public class AirconFragment extends BaseAirFragment implements View.OnClickListe
         // Any index outside 0 to 3 is ignored.
         switch (speed) {
             case 0:
-                AirconHelper.setFanSpeed(k(), FanSpeed.low);
+                AirconHelper.setFanSpeed(getActivity(), FanSpeed.low);
                 updateFanSpeed(FanSpeed.low);
                 break;
             case 1:
-                AirconHelper.setFanSpeed(k(), FanSpeed.medium);
+                AirconHelper.setFanSpeed(getActivity(), FanSpeed.medium);
                 updateFanSpeed(FanSpeed.medium);
                 break;
             case 2:
-                AirconHelper.setFanSpeed(k(), FanSpeed.high);
+                AirconHelper.setFanSpeed(getActivity(), FanSpeed.high);
                 updateFanSpeed(FanSpeed.high);
                 break;
             case 3:
-                AirconHelper.setFanSpeed(k(), FanSpeed.auto);
+                AirconHelper.setFanSpeed(getActivity(), FanSpeed.auto);
                 updateFanSpeed(FanSpeed.auto);
                 break;
             default:

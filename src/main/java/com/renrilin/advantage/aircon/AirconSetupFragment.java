@@ -116,7 +116,7 @@ public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle sa
     final Button zoneSetupButton = (Button) v.findViewById(R.id.buttonZoneSetup);
     zoneSetupButton.setOnClickListener(this);
 
-    if (AirconHelper.isFirmwareSupported() && HardwareDetector.isAaServiceDevice(i())) {
+    if (AirconHelper.isFirmwareSupported() && HardwareDetector.isAaServiceDevice(getContext())) {
         zoneSetupButton.setText(R.string.zoneSetupButtonStringWithSysIdSensor);
     } else {
         zoneSetupButton.setText(R.string.zoneSetupString);
@@ -135,7 +135,7 @@ public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle sa
     Button advancedSetupButton = (Button) v.findViewById(R.id.buttonAdvancedSetup);
     // On non-service devices whose package name contains "zone10", the button is hidden with
     // INVISIBLE, so it still takes up its layout space.
-    if (HardwareDetector.isAaServiceDevice(i()) || !ActivityMain.packageName.get().contains("zone10")) {
+    if (HardwareDetector.isAaServiceDevice(getContext()) || !ActivityMain.packageName.get().contains("zone10")) {
         advancedSetupButton.setOnClickListener(this);
     } else {
         advancedSetupButton.setVisibility(View.INVISIBLE);
@@ -151,14 +151,14 @@ public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle sa
                 Intent intent = new Intent(Intent.ACTION_MAIN);
                 intent.addCategory(Intent.CATEGORY_HOME);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                a(intent);
+                startActivity(intent);
             }
         });
     }
 
     // The remote access button is relabelled here to match its onClick branch. On non-service
     // devices it clears stored systems; on service devices it opens remote access.
-    if (!HardwareDetector.isAaServiceDevice(k())) {
+    if (!HardwareDetector.isAaServiceDevice(getActivity())) {
         // remove the technician button
         View view = v.findViewById(R.id.buttonTechSetup);
         view.setVisibility(View.GONE);
@@ -177,19 +177,19 @@ public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle sa
     }
 
     // get different version of help text depending on orientation
-    Configuration configuration = l().getConfiguration();
+    Configuration configuration = getResources().getConfiguration();
     if (configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-        helpActionText = l().getString(R.string.helpFromAAActionString);
+        helpActionText = getResources().getString(R.string.helpFromAAActionString);
     } else {
-        helpActionText = l().getString(R.string.helpFromAAActionStringPortrait);
+        helpActionText = getResources().getString(R.string.helpFromAAActionStringPortrait);
     }
 
     return v;
 }
 
     @Override
-    public void q() {
-        super.q();
+    public void onResume() {
+        super.onResume();
 
         AirconHelper.getSelectedAirconId();
         refreshStatus();
@@ -199,8 +199,8 @@ public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle sa
         IntentFilter intentFilter = new IntentFilter("com.renrilin.advantage.systemDataUpdate");
         intentFilter.addAction("com.renrilin.advantage.zoneDataUpdate");
         intentFilter.addAction("com.renrilin.advantage.numberOfAirconsUpdate");
-        LocalBroadcastManager.getInstance(k()).registerReceiver(dataUpdateReceiver, intentFilter);
-        AppPrefs.setAppStartWithAircon(k(), false);
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(dataUpdateReceiver, intentFilter);
+        AppPrefs.setAppStartWithAircon(getActivity(), false);
     }
 
     private void refreshStatus() {
@@ -212,10 +212,10 @@ public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle sa
             // Set the height of the aircon name TextView
             int height = 0;
             if (MasterStore.getInstance().masterData.aircons.size() > 1) {
-                height = l().getDimensionPixelSize(R.dimen.button_height);
+                height = getResources().getDimensionPixelSize(R.dimen.button_height);
                 airconNameView.setText(AirconHelper.getAirconName());
             } else {
-                height = l().getDimensionPixelSize(R.dimen.button_shadow_padding);
+                height = getResources().getDimensionPixelSize(R.dimen.button_shadow_padding);
                 airconNameView.setText("");
             }
             airconNameView.getLayoutParams().height = height;
@@ -230,30 +230,30 @@ public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle sa
                 msg = "";
                 msg += "Status ";
             } else {
-                msg = l().getString(R.string.unitErrorString);
+                msg = getResources().getString(R.string.unitErrorString);
                 msg += " ";
             }
             statusMessage += msg;
             statusMessage += AirconHelper.getAirconErrorCode() + ".\n\n";
-        } else if (!Messages.getErrorCode(i()).isEmpty()) {
+        } else if (!Messages.getErrorCode(getContext()).isEmpty()) {
             hasError = true;
             warningIcon.setVisibility(View.VISIBLE);
             statusMessage += "Status ";
-            statusMessage += Messages.getErrorCode(i()) + ".\n\n";
+            statusMessage += Messages.getErrorCode(getContext()) + ".\n\n";
         } else {
             warningIcon.setVisibility(View.GONE);
             if (AirconHelper.hasZone1Error()) {
                 String msg = "";
-                if (HardwareDetector.isAaServiceDevice(i())) {
+                if (HardwareDetector.isAaServiceDevice(getContext())) {
                     msg += "Error AA83 - ";
                 } else {
                     msg += "Error AA82 - ";
                 }
-                msg += l().getString(R.string.tempSensorNotConfiguredString) + "\n\n";
+                msg += getResources().getString(R.string.tempSensorNotConfiguredString) + "\n\n";
                 statusMessage += msg;
                 hasError = true;
             } else if (AirconHelper.hasAnyZoneError()) {
-                statusMessage += l().getString(R.string.zoneWarningsActionString) + "\n\n";
+                statusMessage += getResources().getString(R.string.zoneWarningsActionString) + "\n\n";
                 hasError = true;
             }
         }
@@ -261,13 +261,13 @@ public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle sa
         String logoId = AirconHelper.getLogoPin();
         // The logo shows only on service or config devices, with no blocking error and a non-empty
         // logo pin.
-        if ((HardwareDetector.isAaServiceDevice(i()) || HardwareDetector.isAaConfigDevice(i()))
+        if ((HardwareDetector.isAaServiceDevice(getContext()) || HardwareDetector.isAaConfigDevice(getContext()))
                 && !hasError && !logoId.isEmpty()) {
-            int resourceId = new CommonFuncs().getLogoResourceId(i(), logoId);
+            int resourceId = new CommonFuncs().getLogoResourceId(getContext(), logoId);
             // A resource id of 0 means no drawable matches the pin, so the logo is hidden.
             if (resourceId != 0) {
                 try {
-                    Drawable drawable = ResourcesCompat.getDrawable(l(), resourceId, null);
+                    Drawable drawable = ResourcesCompat.getDrawable(getResources(), resourceId, null);
                     if (drawable != null) {
                         // mutate() keeps the alpha change from reaching other drawables that share
                         // the same state.
@@ -319,7 +319,7 @@ public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle sa
             // if there's no phone number to call
             if (statusMessage.length() == 0) {
                 // and no issues, just display a normal service message
-                statusMessage += l().getString(R.string.serviceActionString) + ".";
+                statusMessage += getResources().getString(R.string.serviceActionString) + ".";
             } else {
                 // otherwise, encourage user to get help from dealer
                 // because they can't call them ...
@@ -329,7 +329,7 @@ public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle sa
             // have a phone number to call
             if (statusMessage.length() == 0) {
                 // no issues, system is running normally. Don't encourage user to get help from dealer
-                statusMessage += l().getString(R.string.serviceActionString) + ": " + dealerPhone;
+                statusMessage += getResources().getString(R.string.serviceActionString) + ": " + dealerPhone;
             } else {
                 // A non-empty message without hasError means only warnings, such as zone warnings
                 // or a non-"AA" unit code. Only then is the dealer number offered.
@@ -344,7 +344,7 @@ public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle sa
                     }
                     else {
                         // show the dealer number to call for help
-                        statusMessage += l().getString(R.string.helpDealerActionString) + ": " + dealerPhone;
+                        statusMessage += getResources().getString(R.string.helpDealerActionString) + ": " + dealerPhone;
                     }
                 }
             }
@@ -356,13 +356,13 @@ public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle sa
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onPause() {
+        super.onPause();
 
         // Unregistering a receiver that is not registered throws IllegalArgumentException, which
         // is logged here instead of crashing.
         try {
-            LocalBroadcastManager.getInstance(k()).unregisterReceiver(dataUpdateReceiver);
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(dataUpdateReceiver);
         } catch (IllegalArgumentException ie) {
             Messages.logError(ie);
         }
@@ -377,14 +377,14 @@ public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle sa
     public void onClick(View view) {
         switch (view.getId()) {
             case (R.id.buttonAdvInfo):
-                Messages.showMainMessage(k(), "FragmentAdvanced", 0);
+                Messages.showMainMessage(getActivity(), "FragmentAdvanced", 0);
                 break;
             case (R.id.buttonZoneSetup):
-                Messages.showMainMessage(k(), "FragmentZoneSetup", 0);
+                Messages.showMainMessage(getActivity(), "FragmentZoneSetup", 0);
                 break;
             case (R.id.buttonAdvancedSetup):
                 String msg = "FragmentAdvancedSetup";
-                Messages.showMainMessage(k(), msg, 0);
+                Messages.showMainMessage(getActivity(), msg, 0);
                 break;
             case (R.id.buttonTechSetup):
                 // The tech screen is opened from a posted runnable rather than directly inside the
@@ -394,9 +394,9 @@ public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle sa
                 break;
             case (R.id.remote_access):
                 // If service tablet, show remote access page. Otherwise, give option of deleting stored systems
-                if (HardwareDetector.isAaServiceDevice(i())) {
+                if (HardwareDetector.isAaServiceDevice(getContext())) {
                     msg = "FragmentRemoteAccess";
-                    Messages.showMainMessage(k(), msg, 0);
+                    Messages.showMainMessage(getActivity(), msg, 0);
                 } else {
                     String questionStr = "This will remove all stored remote systems.";
                     // The dialog field is shared by both buttons. Each nulls it after dismissing,
@@ -406,7 +406,7 @@ public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle sa
                     yesButton.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v) {
                             if (dialog != null) {
-                                RemoteSystemStore.getInstance(i()).clearSystems(i());
+                                RemoteSystemStore.getInstance(getContext()).clearSystems(getContext());
                                 dialog.dismiss();
                                 dialog = null;
                             }
@@ -475,11 +475,11 @@ public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle sa
                         // The low-battery check comes before the general sensor error, so a zone
                         // with both shows only the battery warning.
                         if (ZoneControl.hasSecondError(i)) {
-                            commissioningData.zoneSensorWarning[i] = l().getString(R.string.tsLowBatteryWarning);
+                            commissioningData.zoneSensorWarning[i] = getResources().getString(R.string.tsLowBatteryWarning);
                         } else if (ZoneControl.hasError(i)) {
-                            commissioningData.zoneSensorWarning[i] = l().getString(R.string.tsSensorErrorLong);
+                            commissioningData.zoneSensorWarning[i] = getResources().getString(R.string.tsSensorErrorLong);
                         } else {
-                            commissioningData.zoneSensorWarning[i] = l().getString(R.string.tsSensorOK);
+                            commissioningData.zoneSensorWarning[i] = getResources().getString(R.string.tsSensorOK);
                         }
 
                         commissioningData.rfStrength[i] = ZoneControl.getRssi(i);
@@ -487,13 +487,13 @@ public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle sa
                         // The motion config is compared with equals against the values 1, 20, 21
                         // and 22. Any other value appends nothing.
                         if (ZoneControl.getMotionConfig(i).equals(1) ) {
-                            commissioningData.zoneSensorWarning[i] += ", " + l().getString(R.string.zoneMotionDisabledString);
+                            commissioningData.zoneSensorWarning[i] += ", " + getResources().getString(R.string.zoneMotionDisabledString);
                         } else if (ZoneControl.getMotionConfig(i).equals(20)) {
-                            commissioningData.zoneSensorWarning[i] += ", " + l().getString(R.string.zoneMotionDetectedString);
+                            commissioningData.zoneSensorWarning[i] += ", " + getResources().getString(R.string.zoneMotionDetectedString);
                         } else if (ZoneControl.getMotionConfig(i).equals(21)) {
-                            commissioningData.zoneSensorWarning[i] += ", " + l().getString(R.string.zoneMotionStage1String);
+                            commissioningData.zoneSensorWarning[i] += ", " + getResources().getString(R.string.zoneMotionStage1String);
                         } else if (ZoneControl.getMotionConfig(i).equals(22)) {
-                            commissioningData.zoneSensorWarning[i] += ", " + l().getString(R.string.zoneMotionStage2String);
+                            commissioningData.zoneSensorWarning[i] += ", " + getResources().getString(R.string.zoneMotionStage2String);
                         }
 
                         // In dev mode the text gains measured and set temperatures, in the form ",
@@ -527,9 +527,9 @@ public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle sa
 
             // launch correct Tech Setup activity, or retry shortly if the zone data isn't ready
             if (commissioningData.zoneNames[commissioningData.numZonesWanted] != null) {
-                Intent pwordIntent = new Intent(k().getBaseContext(), ActivityTSPassword.class);
+                Intent pwordIntent = new Intent(getActivity().getBaseContext(), ActivityTSPassword.class);
                 pwordIntent.putExtra("com.renrilin.advantage.COMMISSIONING_DATA", commissioningData);
-                a(pwordIntent);
+                startActivity(pwordIntent);
             } else {
                 handler.postDelayed(openTechScreenRunnable, 100L);
             }

@@ -248,16 +248,16 @@ public class MultiAirconFragment extends BaseAirFragment implements View.OnClick
             } else if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 if (airconCount == 2) {
                     for (int i = 0; i < 2; i++) {
-                        ((PercentRelativeLayout.LayoutParams) airconViews.get(i).getLayoutParams()).getPercentLayoutInfo().d = 0.26f;
+                        ((PercentRelativeLayout.LayoutParams) airconViews.get(i).getLayoutParams()).getPercentLayoutInfo().topMarginPercent = 0.26f;
                         airconViews.get(i).requestLayout();
                     }
                 } else {
                     for (int i = 0; i < 2; i++) {
-                        ((PercentRelativeLayout.LayoutParams) airconViews.get(i).getLayoutParams()).getPercentLayoutInfo().d = 0.065f;
+                        ((PercentRelativeLayout.LayoutParams) airconViews.get(i).getLayoutParams()).getPercentLayoutInfo().topMarginPercent = 0.065f;
                         airconViews.get(i).requestLayout();
                     }
                     for (int i = 2; i < 4; i++) {
-                        ((PercentRelativeLayout.LayoutParams) airconViews.get(i).getLayoutParams()).getPercentLayoutInfo().d = 0.035f;
+                        ((PercentRelativeLayout.LayoutParams) airconViews.get(i).getLayoutParams()).getPercentLayoutInfo().topMarginPercent = 0.035f;
                         airconViews.get(i).requestLayout();
                     }
                 }
@@ -267,9 +267,9 @@ public class MultiAirconFragment extends BaseAirFragment implements View.OnClick
                     for (int i = 0; i < 2; i++) {
                         PercentRelativeLayout.LayoutParams params = (PercentRelativeLayout.LayoutParams) airconViews.get(i).getLayoutParams();
                         if (i == 0) {
-                            params.getPercentLayoutInfo().d = 0.182f;
+                            params.getPercentLayoutInfo().topMarginPercent = 0.182f;
                         } else {
-                            params.getPercentLayoutInfo().d = 0.157f;
+                            params.getPercentLayoutInfo().topMarginPercent = 0.157f;
                         }
                         airconViews.get(i).requestLayout();
                     }
@@ -277,9 +277,9 @@ public class MultiAirconFragment extends BaseAirFragment implements View.OnClick
                     for (int i = 0; i < 3; i++) {
                         PercentRelativeLayout.LayoutParams params = (PercentRelativeLayout.LayoutParams) airconViews.get(i).getLayoutParams();
                         if (i == 0) {
-                            params.getPercentLayoutInfo().d = 0.1f;
+                            params.getPercentLayoutInfo().topMarginPercent = 0.1f;
                         } else {
-                            params.getPercentLayoutInfo().d = 0.07f;
+                            params.getPercentLayoutInfo().topMarginPercent = 0.07f;
                         }
                         airconViews.get(i).requestLayout();
                     }
@@ -287,9 +287,9 @@ public class MultiAirconFragment extends BaseAirFragment implements View.OnClick
                     for (int i = 0; i < 4; i++) {
                         PercentRelativeLayout.LayoutParams params = (PercentRelativeLayout.LayoutParams) airconViews.get(i).getLayoutParams();
                         if (i == 0) {
-                            params.getPercentLayoutInfo().d = 0.036f;
+                            params.getPercentLayoutInfo().topMarginPercent = 0.036f;
                         } else {
-                            params.getPercentLayoutInfo().d = 0.01f;
+                            params.getPercentLayoutInfo().topMarginPercent = 0.01f;
                         }
                         airconViews.get(i).requestLayout();
                     }

@@ -53,8 +53,8 @@ public class ProgramDaysFragment extends BaseAirFragment implements View.OnClick
     }
 
     @Override
-    public void q() {
-        super.q();
+    public void onResume() {
+        super.onResume();
 
         synchronized (MasterStore.class) {
             MasterStore store = MasterStore.getInstance();
@@ -85,13 +85,13 @@ public class ProgramDaysFragment extends BaseAirFragment implements View.OnClick
                 // PROGRAMS - save the plan and go back to the programs screen
                 synchronized (MasterStore.class) {
                     MasterStore store = MasterStore.getInstance();
-                    AirconHelper.saveSnapshot(k(), store.snapshotBuffer);
+                    AirconHelper.saveSnapshot(getActivity(), store.snapshotBuffer);
                 }
-                Messages.showMainMessage(k(), "FragmentPrograms", 0);
+                Messages.showMainMessage(getActivity(), "FragmentPrograms", 0);
                 break;
             case R.id.btnBack:
                 // PROGRAMS - go back to the set time screen
-                Messages.showMainMessage(k(), "FragmentProgramSetTime", 0);
+                Messages.showMainMessage(getActivity(), "FragmentProgramSetTime", 0);
                 break;
             case R.id.btnMonday:
             case R.id.btnTuesday:

@@ -83,8 +83,8 @@ public class ProgramSnapshotViewHolder extends LightBaseViewHolder implements Vi
 
     @Override
     public void onClick(View v) {
-            // The listener is given e(), the same value used to look up the snapshot.
-            listener.onSnapshotSelected(e());
+            // The listener is given getAdapterPosition(), the same value used to look up the snapshot.
+            listener.onSnapshotSelected(getAdapterPosition());
     }
 
     void registerBroadcasts() {
@@ -122,7 +122,7 @@ public class ProgramSnapshotViewHolder extends LightBaseViewHolder implements Vi
     private void updateSnapshot(MasterStore store, String snapshotId) {
         Log.d(logTag, "DBG DB ViewHolderSnapshot.update:" + snapshotId);
         // With no program in this slot, the row becomes an empty "+" slot.
-        Program program = store.getSnapshot( e());
+        Program program = store.getSnapshot( getAdapterPosition());
         String NewLabelText;
         if (program == null) {
             showEmptySlot();
@@ -235,7 +235,7 @@ public class ProgramSnapshotViewHolder extends LightBaseViewHolder implements Vi
     }
 
     @Override
-    public void c(int position) {
+    public void bindPosition(int position) {
 
     }
 
@@ -243,7 +243,7 @@ public class ProgramSnapshotViewHolder extends LightBaseViewHolder implements Vi
     @Override
     public boolean onLongClick(View v) {
 
-        listener.onSnapshotSelected( e());
+        listener.onSnapshotSelected( getAdapterPosition());
         // Returning false leaves the long press unconsumed, so the view's own click handling may
         // still run after it.
         return false;
@@ -274,7 +274,7 @@ public class ProgramSnapshotViewHolder extends LightBaseViewHolder implements Vi
                 return;
             }
 
-            Log.d(logTag, "DBG DB ViewHolderSnapshot.onReceive broadcast of "+holder.e()) ;
+            Log.d(logTag, "DBG DB ViewHolderSnapshot.onReceive broadcast of "+holder.getAdapterPosition()) ;
 
 
             String action = intent.getAction();

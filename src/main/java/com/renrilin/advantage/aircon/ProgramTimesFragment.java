@@ -81,7 +81,7 @@ public class ProgramTimesFragment extends BaseAirFragment implements View.OnClic
             // By now snackbar may already be null after OK or r(), in which case a late run does
             // nothing.
             if (snackbar != null) {
-                snackbar.c();
+                snackbar.dismiss();
             }
         }
     }
@@ -119,7 +119,7 @@ public class ProgramTimesFragment extends BaseAirFragment implements View.OnClic
             public boolean onTouch(View v, MotionEvent event) {
                 // hide the keyboard when any other part of the screen is pressed
                 if (nameEditText.getVisibility() == View.VISIBLE) {
-                    InputMethodManager imm = (InputMethodManager) k().getSystemService(Activity.INPUT_METHOD_SERVICE);
+                    InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(nameEditText.getWindowToken(), 0);
                 }
                 // The touch is not consumed, so the root view's normal handling still runs.
@@ -192,7 +192,7 @@ public class ProgramTimesFragment extends BaseAirFragment implements View.OnClic
         );
 
         // Stops the layout resizing when the keyboard opens. r() switches back to ADJUST_RESIZE.
-        k().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
         return rootView;
     }
 
@@ -262,8 +262,8 @@ public class ProgramTimesFragment extends BaseAirFragment implements View.OnClic
     }
 
     @Override
-    public void q() {
-        super.q();
+    public void onResume() {
+        super.onResume();
 
         // all the pickers are first changed to a different value to ensure the next
         // statements have an effect
@@ -354,14 +354,14 @@ public class ProgramTimesFragment extends BaseAirFragment implements View.OnClic
                 // in bold.
                 if (store.snapshotBuffer.summary.contains("- on, mode -")) {
                     summaryText.setTextSize(TypedValue.COMPLEX_UNIT_PX,
-                            l().getDimension(R.dimen.aircon_plan_summary_text_size));
+                            getResources().getDimension(R.dimen.aircon_plan_summary_text_size));
                     summaryText.setTypeface(null, Typeface.NORMAL);
                     if (nlCount <= 2) {
                         summaryText.setTypeface(null, Typeface.BOLD);
                     }
                 } else {
                     summaryText.setTextSize(TypedValue.COMPLEX_UNIT_PX,
-                            l().getDimension(R.dimen.aircon_plan_summary_text_size_large));
+                            getResources().getDimension(R.dimen.aircon_plan_summary_text_size_large));
                     summaryText.setTypeface(null, Typeface.BOLD);
                 }
                 summaryText.setText(store.snapshotBuffer.summary);
@@ -390,15 +390,15 @@ public class ProgramTimesFragment extends BaseAirFragment implements View.OnClic
     private void deleteSnapshot(String snapshotId) {
         synchronized (MasterStore.class) {
             MasterStore store = MasterStore.getInstance();
-            AirconHelper.deleteSnapshot(k(), snapshotId);
+            AirconHelper.deleteSnapshot(getActivity(), snapshotId);
             // The plan is removed both through AirconHelper and from the local store.
             store.deleteSnapshot(snapshotId, true);
         }
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onPause() {
+        super.onPause();
         // store the picker times in the plan buffer when the screen is left
         saveStartStopTimes();
         // An open clash or delete dialog is closed so it does not outlive the screen.
@@ -406,11 +406,11 @@ public class ProgramTimesFragment extends BaseAirFragment implements View.OnClic
             dialog.dismiss();
         }
         if (snackbar != null) {
-            snackbar.c();
+            snackbar.dismiss();
             snackbar = null;
         }
         // Restores the input mode that onCreateView changed to ADJUST_NOTHING.
-        k().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_UNCHANGED
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_UNCHANGED
                 | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
     }
 
@@ -429,7 +429,7 @@ public class ProgramTimesFragment extends BaseAirFragment implements View.OnClic
                     MasterStore store = MasterStore.getInstance();
                     store.snapshotBuffer.name = "UNSET";
                 }
-                Messages.showMainMessage(k(), "FragmentPrograms" , 0);
+                Messages.showMainMessage(getActivity(), "FragmentPrograms" , 0);
                 break;
             case R.id.btnContinue:
                 // if the start time is the same as the end time don't let them continue
@@ -464,7 +464,7 @@ public class ProgramTimesFragment extends BaseAirFragment implements View.OnClic
                     // The dialog is shown while still unfocusable so that gaining focus does not
                     // reset the system bars. The activity's flags are copied onto it first, and
                     // only then is it made focusable.
-                    dialog.getWindow().getDecorView().setSystemUiVisibility(k().getWindow().
+                    dialog.getWindow().getDecorView().setSystemUiVisibility(getActivity().getWindow().
                             getDecorView().getSystemUiVisibility());
                     dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
                     dialog.setCanceledOnTouchOutside(false);
@@ -478,10 +478,10 @@ public class ProgramTimesFragment extends BaseAirFragment implements View.OnClic
                         MasterStore store = MasterStore.getInstance();
                         // With runNow false, saving stores the plan without starting it.
                         store.snapshotBuffer.runNow = false;
-                        AirconHelper.saveSnapshot(k(), store.snapshotBuffer);
+                        AirconHelper.saveSnapshot(getActivity(), store.snapshotBuffer);
                     }
 
-                    Messages.showMainMessage(k(), "FragmentPrograms", 0);
+                    Messages.showMainMessage(getActivity(), "FragmentPrograms", 0);
                 }
                 break;
             case R.id.btnDelete:
@@ -535,11 +535,11 @@ public class ProgramTimesFragment extends BaseAirFragment implements View.OnClic
                     // Same save as Continue but with runNow true, so the plan is started as it is
                     // stored.
                     store.snapshotBuffer.runNow = true;
-                    AirconHelper.saveSnapshot(k(), store.snapshotBuffer);
+                    AirconHelper.saveSnapshot(getActivity(), store.snapshotBuffer);
                 }
 
                 //display message
-                snackbar.b();
+                snackbar.show();
                 // ensure we only have 1 clear snackbar task
                 handler.removeCallbacksAndMessages(null);
                 // The message clears after 10 * 1000 ms, which is 10 s, unless OK is pressed
@@ -558,7 +558,7 @@ public class ProgramTimesFragment extends BaseAirFragment implements View.OnClic
         // first.
         dismissDeleteDialog();
 
-        dialog = new Dialog(i());
+        dialog = new Dialog(getContext());
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_snapshot_edit);
         dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
@@ -591,7 +591,7 @@ public class ProgramTimesFragment extends BaseAirFragment implements View.OnClic
                             // Deletes the plan whose id is in the buffer at the moment of the tap,
                             // then returns to the programs list.
                             deleteSnapshot(store.snapshotBuffer.snapshotId);
-                            Messages.showMainMessage(k(), "FragmentPrograms", 0);
+                            Messages.showMainMessage(getActivity(), "FragmentPrograms", 0);
                         }
                     }
                 });

@@ -72,7 +72,7 @@ public class ProgramsFragment extends BaseAirFragment {
         helpOpened = false;
 
         Log.d(TAG3, "DBG DB showDialog programNo:" + programNo);
-        dialog = new Dialog(i());
+        dialog = new Dialog(getContext());
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_snapshot_edit);
         dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
@@ -92,7 +92,7 @@ public class ProgramsFragment extends BaseAirFragment {
                 // its a new snapshot
                 currentSnapshotId = null;
 
-                title.setText(a(R.string.EditNewSnapshotTitleString));
+                title.setText(getString(R.string.EditNewSnapshotTitleString));
 
                 Button btnAdd = dialog.findViewById(R.id.btnAdd);
                 btnAdd.setVisibility(View.VISIBLE);
@@ -120,7 +120,7 @@ public class ProgramsFragment extends BaseAirFragment {
                     @Override
                     public void onClick(View v) {
                         helpOpened = true;
-                        Messages.showMainMessage(k(), "FragmentAirconHelp", 0);
+                        Messages.showMainMessage(getActivity(), "FragmentAirconHelp", 0);
                     }
                 });
                 TextView description = dialog.findViewById(R.id.renameDescription);
@@ -176,9 +176,9 @@ public class ProgramsFragment extends BaseAirFragment {
             }
         };
         adapter = new ProgramAdapter(
-                l().getColor(R.color.white),
-                l().getColor(R.color.darkgrey),
-                l().getColor(R.color.lightgrey),
+                getResources().getColor(R.color.white),
+                getResources().getColor(R.color.darkgrey),
+                getResources().getColor(R.color.lightgrey),
                 listener);
 
         recyclerView.setAdapter(adapter);
@@ -187,8 +187,8 @@ public class ProgramsFragment extends BaseAirFragment {
     }
 
     @Override
-    public void q() {
-        super.q();
+    public void onResume() {
+        super.onResume();
 
         adapter.onFragmentResume();
 
@@ -203,10 +203,10 @@ public class ProgramsFragment extends BaseAirFragment {
     }
 
     @Override
-    public void r() {
+    public void onPause() {
         // The dialog is closed here, and any row left in edit mode is put back to showing its
         // name. editingIndex 0 means no row is being edited.
-        super.r();
+        super.onPause();
         adapter.onFragmentPause();
         if (dialog != null) {
             dialog.dismiss();
@@ -303,7 +303,7 @@ public class ProgramsFragment extends BaseAirFragment {
         }
 
         // Every path that fills the buffer ends by requesting the set-time screen.
-        Messages.showMainMessage(k(), "FragmentProgramSetTime", 0);
+        Messages.showMainMessage(getActivity(), "FragmentProgramSetTime", 0);
     }
 
     // private methods ---------------------------------------------------------
@@ -315,7 +315,7 @@ public class ProgramsFragment extends BaseAirFragment {
         // Only acts when a row is being edited and its edit box is visible. The keyboard is hidden
         // first, using that edit box's window token, and the row then shows the buffer's name.
         if (editingIndex != 0 && editViews.get(editingIndex).getVisibility() == View.VISIBLE) {
-            InputMethodManager imm = (InputMethodManager) k().getSystemService(Context.INPUT_METHOD_SERVICE);
+            InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(editViews.get(editingIndex).getWindowToken(), 0);
             editViews.get(editingIndex).setVisibility(View.GONE);
             MasterStore masterStore = MasterStore.getInstance();

@@ -45,7 +45,7 @@ public class RenameAirconFragment extends BaseAirFragment implements View.OnClic
                 // Returning false leaves the editor's default Done handling in place as well.
                 if (actionId ==  EditorInfo.IME_ACTION_DONE) {
                     // back to advanced setup
-                    Messages.showMainMessage(k(), "FragmentAdvancedSetup", 0);
+                    Messages.showMainMessage(getActivity(), "FragmentAdvancedSetup", 0);
                 }
                 return false;
             }
@@ -58,8 +58,8 @@ public class RenameAirconFragment extends BaseAirFragment implements View.OnClic
     }
 
     @Override
-    public void q() {
-        super.q();
+    public void onResume() {
+        super.onResume();
 
         // set the name for the aircon that we are changing
         // give the name edit box focus so the keyboard starts
@@ -82,7 +82,7 @@ public class RenameAirconFragment extends BaseAirFragment implements View.OnClic
         if (makeVisible) {
             nameEdit.requestFocus();
 
-            InputMethodManager imm = (InputMethodManager) k().getSystemService(Context.INPUT_METHOD_SERVICE);
+            InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             // The token is kept so the keyboard can be hidden later. The keyboard is shown only
             // when the view already has a window token.
             windowToken = nameEdit.getWindowToken();
@@ -90,14 +90,14 @@ public class RenameAirconFragment extends BaseAirFragment implements View.OnClic
                 imm.showSoftInput(nameEdit, InputMethodManager.SHOW_IMPLICIT);
             }
         } else {
-            InputMethodManager imm = (InputMethodManager) k().getSystemService(Context.INPUT_METHOD_SERVICE);
+            InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(windowToken, 0);
         }
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onPause() {
+        super.onPause();
         // The keyboard is hidden before the name is saved.
         setKeyboardVisible(false);
         saveName();
@@ -110,7 +110,7 @@ public class RenameAirconFragment extends BaseAirFragment implements View.OnClic
             String tempName = nameEdit.getText().toString().trim();
             // A blank or all-space entry is not saved, so the previous name is kept.
             if (tempName.length() > 0) {
-                AirconHelper.setAirconString(k(), tempName);
+                AirconHelper.setAirconString(getActivity(), tempName);
             }
         }
     }
@@ -120,7 +120,7 @@ public class RenameAirconFragment extends BaseAirFragment implements View.OnClic
         switch (view.getId()) {
             case R.id.btnBack:
                 // back to advanced setup
-                Messages.showMainMessage(k(), "FragmentAdvancedSetup", 0);
+                Messages.showMainMessage(getActivity(), "FragmentAdvancedSetup", 0);
                 break;
         }
     }

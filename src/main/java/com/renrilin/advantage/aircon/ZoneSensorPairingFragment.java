@@ -94,7 +94,7 @@ public class ZoneSensorPairingFragment extends BaseAirFragment
     private ImageView greenDotIcon;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View rootView = inflater.inflate(R.layout.fragment_single_zone_rename_and_pair, container, false);
@@ -131,7 +131,7 @@ public class ZoneSensorPairingFragment extends BaseAirFragment
         greenDotIcon = rootView.findViewById(R.id.greenDotIcon);
 
         // show pair button only for AA service devices
-        if (!HardwareDetector.isAaServiceDevice(i()) || !AirconHelper.isFirmwareSupported()) {
+        if (!HardwareDetector.isAaServiceDevice(getContext()) || !AirconHelper.isFirmwareSupported()) {
             // Both checks must pass to show pairing controls. INVISIBLE keeps the button's layout
             // space, while GONE collapses the status text.
             sensorPairButton.setVisibility(View.INVISIBLE);
@@ -159,7 +159,7 @@ public class ZoneSensorPairingFragment extends BaseAirFragment
             zoneNameEdit.setFocusableInTouchMode(true);
             zoneNameEdit.setSelectAllOnFocus(true);
             zoneNameEdit.requestFocus();
-            InputMethodManager imm = (InputMethodManager) k().getSystemService(Context.INPUT_METHOD_SERVICE);
+            InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.showSoftInput(zoneNameEdit, InputMethodManager.SHOW_IMPLICIT);
             saveBottomButton.setVisibility(View.INVISIBLE);
             saveTopButton.setVisibility(View.VISIBLE);
@@ -173,7 +173,7 @@ public class ZoneSensorPairingFragment extends BaseAirFragment
 
         // The firmware check is not applied here. updateSensorUi, called after this, may change
         // the image again.
-        if (zone.sensorUid != null && !zone.sensorUid.isEmpty() && HardwareDetector.isAaServiceDevice(i())) {
+        if (zone.sensorUid != null && !zone.sensorUid.isEmpty() && HardwareDetector.isAaServiceDevice(getContext())) {
             sensorPairingStatusImage.setVisibility(View.VISIBLE);
         } else {
             sensorPairingStatusImage.setVisibility(View.INVISIBLE);
@@ -181,8 +181,8 @@ public class ZoneSensorPairingFragment extends BaseAirFragment
     }
 
     @Override
-    public void q() {
-        super.q();
+    public void onResume() {
+        super.onResume();
         awaitingSensorPairing = false;
         // pendingCount is read under the same MasterStore lock that Next uses to write it. When it
         // is null, nothing is bound and zoneNumber stays null.
@@ -207,8 +207,8 @@ public class ZoneSensorPairingFragment extends BaseAirFragment
         IntentFilter intentFilter = new IntentFilter("com.renrilin.advantage.systemDataUpdate");
         intentFilter.addAction("com.renrilin.advantage.zoneDataUpdate");
         intentFilter.addAction("com.renrilin.advantage.zoneSensorPairingMessageReceived");
-        LocalBroadcastManager.getInstance(k()).registerReceiver(sensorPairingReceiver, intentFilter);
-        Window window = k().getWindow();
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(sensorPairingReceiver, intentFilter);
+        Window window = getActivity().getWindow();
         // Set to ADJUST_NOTHING while this screen is shown; r() restores ADJUST_RESIZE.
         window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
     }
@@ -218,9 +218,9 @@ public class ZoneSensorPairingFragment extends BaseAirFragment
      * unsupported hardware only the hint is hidden, and sensorPaired is left unchanged.
      */
     private void updateSensorUi(ZoneData zone) {
-        if (HardwareDetector.isAaServiceDevice(i()) && AirconHelper.isFirmwareSupported()) {
+        if (HardwareDetector.isAaServiceDevice(getContext()) && AirconHelper.isFirmwareSupported()) {
             // Orientation selects the portrait or landscape wording of the hint.
-            Resources resources = l();
+            Resources resources = getResources();
             Configuration config = resources.getConfiguration();
             int orientation = config.orientation;
 
@@ -273,8 +273,8 @@ public class ZoneSensorPairingFragment extends BaseAirFragment
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onPause() {
+        super.onPause();
 
         // The typed name is saved before the receiver is removed and the keyboard hidden.
         saveZoneName();
@@ -282,14 +282,14 @@ public class ZoneSensorPairingFragment extends BaseAirFragment
         // An IllegalArgumentException on unregister is only logged, so the rest of this teardown
         // still runs.
         try {
-            LocalBroadcastManager.getInstance(k()).unregisterReceiver(sensorPairingReceiver);
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(sensorPairingReceiver);
         } catch (IllegalArgumentException e) {
             Messages.logError(e);
         }
 
-        InputMethodManager imm = (InputMethodManager) k().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(zoneNameEdit.getWindowToken(), 0);
-        Window window = k().getWindow();
+        Window window = getActivity().getWindow();
         window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
     }
 
@@ -304,7 +304,7 @@ public class ZoneSensorPairingFragment extends BaseAirFragment
     void endNameEditing() {
         saveTopButton.setVisibility(View.INVISIBLE);
         saveBottomButton.setVisibility(View.VISIBLE);
-        InputMethodManager imm = (InputMethodManager) k().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(zoneNameEdit.getWindowToken(), 0);
     }
 
@@ -348,7 +348,7 @@ public class ZoneSensorPairingFragment extends BaseAirFragment
         if (newName.trim().length() != 0 && !newName.isEmpty()) {
             synchronized (MasterStore.class) {
                 MasterStore store = MasterStore.getInstance();
-                store.setZoneName(i(), zoneNumber, newName);
+                store.setZoneName(getContext(), zoneNumber, newName);
             }
         }
     }
@@ -361,7 +361,7 @@ public class ZoneSensorPairingFragment extends BaseAirFragment
             case R.id.btnSaveBottom:
                 // Back and both Save buttons do the same navigation. Nothing is saved in this
                 // branch.
-                Messages.showMainMessage(k(), "FragmentZoneSetup", 0);
+                Messages.showMainMessage(getActivity(), "FragmentZoneSetup", 0);
                 break;
             case R.id.zoneSensorPairButton:
                 if (sensorPaired) {
@@ -413,7 +413,7 @@ public class ZoneSensorPairingFragment extends BaseAirFragment
                         }
                     }
                 } else {
-                    Messages.showMainMessage(k(), "FragmentZoneSetup", 0);
+                    Messages.showMainMessage(getActivity(), "FragmentZoneSetup", 0);
                 }
 
                 sensorPressStatusImage.setVisibility(View.INVISIBLE);
@@ -444,10 +444,10 @@ public class ZoneSensorPairingFragment extends BaseAirFragment
                         ZoneData zone = new ZoneData(zoneNumber);
                         zone.sensorUid = "000000";
                         zoneData.zones.put(zone.getZoneKey(), zone);
-                        String json = zoneData.gsonForSendingExternally.a(zoneData);
+                        String json = zoneData.gsonForSendingExternally.toJson(zoneData);
                         String s = "json=" + json;
                         Log.d(TAG, "DBG DB sending set zone sensor json:" + json);
-                        Messages.sendMessage(i(), "setZoneSensor", s);
+                        Messages.sendMessage(getContext(), "setZoneSensor", s);
 
                         // update zone local data
                         ZoneData currentZone = aircon.zones.get(zone.getZoneKey());
@@ -502,10 +502,10 @@ public class ZoneSensorPairingFragment extends BaseAirFragment
                 zone.sensorUid = pendingSensorUid;
                 zone.sensorMajorRev = pendingSensorMajorRev;
                 zoneData.zones.put(zone.getZoneKey(), zone);
-                String json = zoneData.gsonForSendingExternally.a(zoneData);
+                String json = zoneData.gsonForSendingExternally.toJson(zoneData);
                 String s = "json=" + json;
                 Log.d(TAG, "DBG DB sending set zone sensor json:" + json);
-                Messages.sendMessage(i(), "setZoneSensor", s);
+                Messages.sendMessage(getContext(), "setZoneSensor", s);
 
                 ZoneData currentZone = aircon.zones.get(zone.getZoneKey());
                 if (currentZone != null) {
@@ -560,7 +560,7 @@ public class ZoneSensorPairingFragment extends BaseAirFragment
     }
 
     private void showAlreadyPairedDialog() {
-        alreadyPairedDialog = new Dialog(i());
+        alreadyPairedDialog = new Dialog(getContext());
         alreadyPairedDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         alreadyPairedDialog.setContentView(R.layout.dialog_notify_sensor_already_paired);
@@ -583,7 +583,7 @@ public class ZoneSensorPairingFragment extends BaseAirFragment
     }
 
     private void showUnpairDialog() {
-        unpairDialog = new Dialog(i());
+        unpairDialog = new Dialog(getContext());
         unpairDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         unpairDialog.setContentView(R.layout.dialog_confirmation_unpair_sensor);

@@ -65,7 +65,7 @@ public class ZoneSetupFragment extends BaseAirFragment implements View.OnClickLi
         v.findViewById(com.renrilin.advantage.myair4.R.id.btnBack).setOnClickListener(this);
         TextView txtTitle = v.findViewById(com.renrilin.advantage.myair4.R.id.titleTxt);
         if (AirconControl.hasZoneSensors() &&
-                HardwareDetector.canPairSensors(i()))  txtTitle.setText(com.renrilin.advantage.myair4.R.string.zoneSetupStringWithSysIdSensor);
+                HardwareDetector.canPairSensors(getContext()))  txtTitle.setText(com.renrilin.advantage.myair4.R.string.zoneSetupStringWithSysIdSensor);
         else txtTitle.setText(com.renrilin.advantage.myair4.R.string.zoneSetupString);
         // Ten zone slots are bound unconditionally; refreshZones later hides the slots above the
         // aircon's zone count.
@@ -115,8 +115,8 @@ public class ZoneSetupFragment extends BaseAirFragment implements View.OnClickLi
 
 
     @Override
-    public void q() {
-        super.q();
+    public void onResume() {
+        super.onResume();
         // A warning dialog left open is dismissed here so it never outlives a pause and resume.
         if(dialogShowing){
             dialogShowing = false;
@@ -126,23 +126,23 @@ public class ZoneSetupFragment extends BaseAirFragment implements View.OnClickLi
         f.addAction("com.renrilin.advantage.zoneDataUpdate");
         // Pairing messages are only listened for when sensors can be paired, so that branch of the
         // receiver stays idle otherwise.
-        if (HardwareDetector.canPairSensors(i()))
+        if (HardwareDetector.canPairSensors(getContext()))
             f.addAction("com.renrilin.advantage.zoneSensorPairingMessageReceived");
-        LocalBroadcastManager.getInstance(k()).registerReceiver(zoneReceiver, f);
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(zoneReceiver, f);
         // Refresh after registering so updates arriving in between are not missed.
         refreshZones();
     }
 
 
     @Override
-    public void r() {
-        super.r();
+    public void onPause() {
+        super.onPause();
         if(dialogShowing){
             dialogShowing = false;
             dialog.dismiss();
         }
         try {
-            LocalBroadcastManager.getInstance(k()).unregisterReceiver(zoneReceiver);
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(zoneReceiver);
         }catch(IllegalArgumentException e) {
             Messages.logError(e);
         }
@@ -170,11 +170,11 @@ public class ZoneSetupFragment extends BaseAirFragment implements View.OnClickLi
             // The paired icon needs a non-empty UID. The wired icon below needs a null UID, so an
             // empty UID on a type 2 zone shows no icon.
             if (zoneSensorUid!= null && !zoneSensorUid.isEmpty() && AirconControl.hasZoneSensors() &&
-                 HardwareDetector.canPairSensors(i())) {
+                 HardwareDetector.canPairSensors(getContext())) {
                 zonePairingStatusIcons.get(zoneNum).setImageResource(com.renrilin.advantage.myair4.R.drawable.zone_sensor_paired_svg);
                 zonePairingStatusIcons.get(zoneNum).setVisibility(View.VISIBLE);
             } else if ( zoneSensorUid == null && AirconControl.hasZoneSensors() &&
-                    HardwareDetector.canPairSensors(i()) &&
+                    HardwareDetector.canPairSensors(getContext()) &&
                     // zone type 2 has a wired temperature sensor
                     ZoneControl.getZoneType(zoneNum).equals(2)) {
                 zonePairingStatusIcons.get(zoneNum).setImageResource(
@@ -204,20 +204,20 @@ public class ZoneSetupFragment extends BaseAirFragment implements View.OnClickLi
                     // the rename/sensor screen reads the chosen zone.
                     synchronized (MasterStore.class) {
                         MasterStore.getInstance().pendingCount = zoneNum;
-                        Messages.showMainMessage(k(), "FragmentZoneRenameAndSetupSensor", 0);
+                        Messages.showMainMessage(getActivity(), "FragmentZoneRenameAndSetupSensor", 0);
                     }
                 }
                 break;
             case com.renrilin.advantage.myair4.R.id.btnBack:
                 // handle the back button here
-                Messages.showMainMessage(k(), "FragmentAirconsSetup", 0);
+                Messages.showMainMessage(getActivity(), "FragmentAirconsSetup", 0);
                 break;
             case com.renrilin.advantage.myair4.R.id.zoneWarningExclamation:
                 if(zoneNum != null ) {
                     // An aircon-wide error takes priority: the user is sent to aircon setup
                     // instead of seeing a zone dialog.
                     if (AirconControl.hasAirconError()) {
-                        Messages.showMainMessage(k(), "FragmentAirconsSetup", com.renrilin.advantage.myair4.R.anim.slide_out_left);
+                        Messages.showMainMessage(getActivity(), "FragmentAirconsSetup", com.renrilin.advantage.myair4.R.anim.slide_out_left);
                     } else {
                         String headingStr;
                         String messageStr;
@@ -225,18 +225,18 @@ public class ZoneSetupFragment extends BaseAirFragment implements View.OnClickLi
                         // is shown. With neither flag set, no dialog opens.
                         if (ZoneControl.hasError(zoneNum)) {
                             String prefix = "Error AA88 - ";
-                            if (HardwareDetector.canPairSensors(i())) {
+                            if (HardwareDetector.canPairSensors(getContext())) {
                                 prefix = "Error AA89 - ";
                             }
-                            headingStr  = l().getString(com.renrilin.advantage.myair4.R.string.tsTempSensorClash);
-                            messageStr = prefix + l().getString(com.renrilin.advantage.myair4.R.string.tsSensorErrorLong);
+                            headingStr  = getResources().getString(com.renrilin.advantage.myair4.R.string.tsTempSensorClash);
+                            messageStr = prefix + getResources().getString(com.renrilin.advantage.myair4.R.string.tsSensorErrorLong);
                         } else if (ZoneControl.hasSecondError(zoneNum)) {
-                            headingStr  = l().getString(com.renrilin.advantage.myair4.R.string.tsLowBatteryWarning);
+                            headingStr  = getResources().getString(com.renrilin.advantage.myair4.R.string.tsLowBatteryWarning);
                             String prefix = "Error AA85 - ";
-                            if (HardwareDetector.canPairSensors(i())) {
+                            if (HardwareDetector.canPairSensors(getContext())) {
                                 prefix = "Error AA86 - ";
                             }
-                            messageStr = prefix + l().getString(com.renrilin.advantage.myair4.R.string.tsCheckBatteryWarning);
+                            messageStr = prefix + getResources().getString(com.renrilin.advantage.myair4.R.string.tsCheckBatteryWarning);
 
                         } else return;
 
@@ -270,7 +270,7 @@ public class ZoneSetupFragment extends BaseAirFragment implements View.OnClickLi
                         // the activity's system UI flags are copied onto it.
                         dialog.show();
 // Use the activity's system UI visibility for the dialog.
-                        dialog.getWindow().getDecorView().setSystemUiVisibility(k().getWindow().getDecorView().getSystemUiVisibility());
+                        dialog.getWindow().getDecorView().setSystemUiVisibility(getActivity().getWindow().getDecorView().getSystemUiVisibility());
 
 //Clear the not focusable flag from the window.
                         dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);

@@ -108,16 +108,16 @@ public class ZonesFragment extends BaseAirFragment implements
         switch (i) {
             case R.id.btnMyStartTimerZone10ePlus:
             case R.id.btnMyToggleTimerZone10ePlus:
-                AirconHelper.applyCountdown(k(), AirconHelper.isOn(), null, timerToggleButton, timerStartButton);
+                AirconHelper.applyCountdown(getActivity(), AirconHelper.isOn(), null, timerToggleButton, timerStartButton);
                 break;
             case R.id.btnMyTimerOffZone10ePlus:
-                AirconHelper.resetCountdown(k(), null, timerToggleButton, timerStartButton);
+                AirconHelper.resetCountdown(getActivity(), null, timerToggleButton, timerStartButton);
                 break;
             case R.id.txtActiveWarning:
                 // fall through
             case R.id.warningExclamation:
                 if (AirconHelper.hasError()) {
-                    Messages.showMainMessage(k(), "FragmentAirconsSetup", R.anim.slide_out_left);
+                    Messages.showMainMessage(getActivity(), "FragmentAirconsSetup", R.anim.slide_out_left);
                 }
                 break;
         }
@@ -140,9 +140,9 @@ public class ZonesFragment extends BaseAirFragment implements
             case R.id.btnFreshAir:
                 // Only off switches to on. Any other state, including none, sends off.
                 if (AirconHelper.getFreshAirStatus().equals(AirconData.FreshAirState.off)) {
-                    AirconHelper.setFreshAirStatus(k(), AirconData.FreshAirState.on);
+                    AirconHelper.setFreshAirStatus(getActivity(), AirconData.FreshAirState.on);
                 } else {
-                    AirconHelper.setFreshAirStatus(k(), AirconData.FreshAirState.off);
+                    AirconHelper.setFreshAirStatus(getActivity(), AirconData.FreshAirState.off);
                 }
                 // The status is read back after setting it, so the button shows what the helper
                 // holds.
@@ -151,8 +151,8 @@ public class ZonesFragment extends BaseAirFragment implements
             case R.id.btnZone10ePlusAirconOn:
                 // The power state flips to the opposite of the current one, and any countdown is
                 // cleared afterwards.
-                AirconHelper.updateAirconSync(k(), !AirconHelper.isOn());
-                AirconHelper.resetCountdown(k(), null, timerToggleButton, timerStartButton);
+                AirconHelper.updateAirconSync(getActivity(), !AirconHelper.isOn());
+                AirconHelper.resetCountdown(getActivity(), null, timerToggleButton, timerStartButton);
                 break;
         }
     }
@@ -171,17 +171,17 @@ public class ZonesFragment extends BaseAirFragment implements
                 // State 4 goes to the setup screen, and states 1 and 2 build the dialog text. Any
                 // other state shows nothing.
                 if (zoneWarningStates[zoneNo - 1] == 4) {
-                    Messages.showMainMessage(k(), "FragmentAirconsSetup", R.anim.slide_out_left);
+                    Messages.showMainMessage(getActivity(), "FragmentAirconsSetup", R.anim.slide_out_left);
                     return;
                 } else if (zoneWarningStates[zoneNo - 1] == 1) {
                     // The error code prefix depends on the device type.
-                    message2 = HardwareDetector.isAaServiceDevice(i()) ? "Error AA89 - " : "Error AA88 - ";
-                    message = l().getString(R.string.tsTempSensorClash);
-                    message2 += l().getString(R.string.tsSensorErrorLong);
+                    message2 = HardwareDetector.isAaServiceDevice(getContext()) ? "Error AA89 - " : "Error AA88 - ";
+                    message = getResources().getString(R.string.tsTempSensorClash);
+                    message2 += getResources().getString(R.string.tsSensorErrorLong);
                 } else if (zoneWarningStates[zoneNo - 1] == 2) {
-                    message = l().getString(R.string.tsLowBatteryWarning);
-                    message2 = HardwareDetector.isAaServiceDevice(i()) ? "Error AA86 - " : "Error AA85 - ";
-                    message2 += l().getString(R.string.tsCheckBatteryWarning);
+                    message = getResources().getString(R.string.tsLowBatteryWarning);
+                    message2 = HardwareDetector.isAaServiceDevice(getContext()) ? "Error AA86 - " : "Error AA85 - ";
+                    message2 += getResources().getString(R.string.tsCheckBatteryWarning);
                 } else {
                     break;
                 }
@@ -210,7 +210,7 @@ public class ZonesFragment extends BaseAirFragment implements
                 warningDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
                 warningDialog.show();
                 warningDialog.getWindow().getDecorView().setSystemUiVisibility(
-                        k().getWindow().getDecorView().getSystemUiVisibility()
+                        getActivity().getWindow().getDecorView().getSystemUiVisibility()
                 );
                 warningDialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
                 // The dialog closes only through OK or the timer below.
@@ -239,7 +239,7 @@ public class ZonesFragment extends BaseAirFragment implements
                 } else {
                     // The new target is worked out from the text the row shows now, and the result
                     // is written back to the same row.
-                    int newTempSetting = ZoneControl.decreaseTarget(k(), zoneNo, zoneTempTexts.get(zoneNo).getText().toString());
+                    int newTempSetting = ZoneControl.decreaseTarget(getActivity(), zoneNo, zoneTempTexts.get(zoneNo).getText().toString());
                     setZoneSetpointText(zoneNo, newTempSetting);
                 }
                 break;
@@ -251,7 +251,7 @@ public class ZonesFragment extends BaseAirFragment implements
                     selectZone(zoneNo);
                     updateZone(zoneNo);
                 } else {
-                    int newTempSetting = ZoneControl.increaseTarget(k(), zoneNo, zoneTempTexts.get(zoneNo).getText().toString());
+                    int newTempSetting = ZoneControl.increaseTarget(getActivity(), zoneNo, zoneTempTexts.get(zoneNo).getText().toString());
                     setZoneSetpointText(zoneNo, newTempSetting);
                 }
                 break;
@@ -266,7 +266,7 @@ public class ZonesFragment extends BaseAirFragment implements
                 // Zone 0 is rejected, and the my zone can only be set when the my zone feature is
                 // valid. A closed zone is opened when it becomes the my zone.
                 if (zoneNo != 0 && AirconHelper.isMyZoneValid()) {
-                    AirconHelper.setMyZoneAndNotify(k(), zoneNo);
+                    AirconHelper.setMyZoneAndNotify(getActivity(), zoneNo);
                     if (!ZoneControl.isZoneOpen(zoneNo)) {
                         // select zone
                         selectZone(zoneNo);
@@ -277,7 +277,7 @@ public class ZonesFragment extends BaseAirFragment implements
                 break;
             case R.id.motionsensor:
                 // The motion mode is switched first, then the row is redrawn to show the new icon.
-                ZoneControl.toggleZoneMode(k(), zoneNo);
+                ZoneControl.toggleZoneMode(getActivity(), zoneNo);
                 updateZone(zoneNo);
                 break;
         }
@@ -415,8 +415,8 @@ public class ZonesFragment extends BaseAirFragment implements
     }
 
     @Override
-    public void q() {
-        super.q();
+    public void onResume() {
+        super.onResume();
         // Any dialog left open is dismissed first. The receiver is registered before the data
         // refresh, so updates that arrive while the views are being drawn are not missed.
         if (warningDialogShown) {
@@ -426,7 +426,7 @@ public class ZonesFragment extends BaseAirFragment implements
         IntentFilter intentFilter = new IntentFilter("com.renrilin.advantage.systemDataUpdate");
         intentFilter.addAction("com.renrilin.advantage.zoneDataUpdate");
         intentFilter.addAction("com.renrilin.advantage.numberOfAirconsUpdate");
-        LocalBroadcastManager.getInstance(k()).registerReceiver(updateReceiver, intentFilter);
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(updateReceiver, intentFilter);
 
         AirconHelper.refreshData();
         updatePowerControls();
@@ -474,8 +474,8 @@ public class ZonesFragment extends BaseAirFragment implements
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onPause() {
+        super.onPause();
         if (warningDialogShown) {
             warningDialogShown = false;
             warningDialog.dismiss();
@@ -485,7 +485,7 @@ public class ZonesFragment extends BaseAirFragment implements
         // The exception is logged rather than thrown.
         try {
             // Unregister since the activity is no longer visible
-            LocalBroadcastManager.getInstance(k()).unregisterReceiver(updateReceiver);
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(updateReceiver);
         } catch (IllegalArgumentException e) {
             Messages.logException(e);
         }
@@ -501,11 +501,11 @@ public class ZonesFragment extends BaseAirFragment implements
             // With more than one aircon the name row gets full button height and the aircon name.
             // Otherwise it shrinks to padding height and stays blank.
             if (MasterStore.getInstance().masterData.aircons.size() > 1 && !Messages.isSupportedZone()) {
-                airconNameText.getLayoutParams().height = l().getDimensionPixelSize(R.dimen.button_height);
+                airconNameText.getLayoutParams().height = getResources().getDimensionPixelSize(R.dimen.button_height);
                 airconNameText.setText(AirconHelper.getAirconName());
 
             } else {
-                airconNameText.getLayoutParams().height = l().getDimensionPixelSize(R.dimen.button_shadow_padding);
+                airconNameText.getLayoutParams().height = getResources().getDimensionPixelSize(R.dimen.button_shadow_padding);
                 airconNameText.setText("");
             }
         }
@@ -554,17 +554,17 @@ public class ZonesFragment extends BaseAirFragment implements
         // Type 2 means temperature. A damper value of 0 is shown as 5%, and any other value is
         // shown as its percentage.
         if (ZoneControl.getZoneType(zone).equals(2)) {// temperature zone
-            tempText = Integer.toString(newSetPoint) + l().getString(R.string.setToTempUnitDegree);
+            tempText = Integer.toString(newSetPoint) + getResources().getString(R.string.setToTempUnitDegree);
         } else if (ZoneControl.getZoneValue(zone).equals(0)) {
-            tempText = Integer.toString(5) + l().getString(R.string.percentString);
+            tempText = Integer.toString(5) + getResources().getString(R.string.percentString);
         } else {
-            tempText = Integer.toString(newSetPoint) + l().getString(R.string.percentString);
+            tempText = Integer.toString(newSetPoint) + getResources().getString(R.string.percentString);
         }
         zoneTempTexts.get(zone).setText(tempText);
     }
 
     private void setMeasuredTempText(int zone, int newMeasuredTemp) {
-        String tempText = Integer.toString(newMeasuredTemp) + l().getString(R.string.setToTempUnitDegree);
+        String tempText = Integer.toString(newMeasuredTemp) + getResources().getString(R.string.setToTempUnitDegree);
         measuredTempTexts.get(zone).setText(tempText);
     }
 
@@ -645,16 +645,16 @@ public class ZonesFragment extends BaseAirFragment implements
                 if (AirconHelper.isMyZoneValid()) {
                     if (isMyZone) {
                         myZoneIcons.get(zone).setImageResource(R.drawable.myzoneenabled);
-                        measuredTempTexts.get(zone).setTextColor(l().getColor(R.color.darkgrey));
+                        measuredTempTexts.get(zone).setTextColor(getResources().getColor(R.color.darkgrey));
                     } else {
                         myZoneIcons.get(zone).setImageResource(R.drawable.myzonedisabled);
-                        measuredTempTexts.get(zone).setTextColor(l().getColor(R.color.lightgrey));
+                        measuredTempTexts.get(zone).setTextColor(getResources().getColor(R.color.lightgrey));
                     }
                     myZoneIcons.get(zone).setVisibility(View.VISIBLE);
                 } else if (AirconHelper.getShowMeasuredTemp()) {
                     myZoneIcons.get(zone).setImageResource(R.drawable.myzonedisabled);
                     myZoneIcons.get(zone).setVisibility(View.VISIBLE);
-                    measuredTempTexts.get(zone).setTextColor(l().getColor(R.color.lightgrey));
+                    measuredTempTexts.get(zone).setTextColor(getResources().getColor(R.color.lightgrey));
                 } else {
                     myZoneIcons.get(zone).setVisibility(View.INVISIBLE);
                 }
@@ -669,22 +669,22 @@ public class ZonesFragment extends BaseAirFragment implements
             // Show the zone as closed unless it is open or it is the my zone
             if (!ZoneControl.isZoneOpen(zone) && !isMyZone) {
                 zoneNameButtons.get(zone).setBackgroundResource(R.drawable.left_button);
-                zoneNameTexts.get(zone).setTextColor(l().getColor(R.color.darkgrey));
+                zoneNameTexts.get(zone).setTextColor(getResources().getColor(R.color.darkgrey));
                 // The minus button is removed, but the plus button stays clickable with its image
                 // hidden. That way a tap on it opens the closed zone through the zoneplus branch.
                 zoneMinusButtons.get(zone).setVisibility(View.GONE);
                 zonePlusImages.get(zone).setVisibility(View.INVISIBLE);
-                zoneTempTexts.get(zone).setText(l().getString(R.string.offString));
+                zoneTempTexts.get(zone).setText(getResources().getString(R.string.offString));
             } else {// the zone is open or it is the my zone
                 zoneNameButtons.get(zone).setBackgroundResource(R.drawable.left_blue_button_pressed_with_shadow);
-                zoneNameTexts.get(zone).setTextColor(l().getColor(R.color.zones_main_text));
+                zoneNameTexts.get(zone).setTextColor(getResources().getColor(R.color.zones_main_text));
                 String setPointText;
                 if (ZoneControl.getZoneType(zone).equals(2)) {
-                    setPointText = Integer.toString(ZoneControl.getSetTemp(zone)) + l().getString(R.string.setToTempUnitDegree);
+                    setPointText = Integer.toString(ZoneControl.getSetTemp(zone)) + getResources().getString(R.string.setToTempUnitDegree);
                 } else if (ZoneControl.getZoneValue(zone).equals(0)) {
-                    setPointText = Integer.toString(5) + l().getString(R.string.percentString);
+                    setPointText = Integer.toString(5) + getResources().getString(R.string.percentString);
                 } else {
-                    setPointText = Integer.toString(ZoneControl.getZoneValue(zone)) + l().getString(R.string.percentString);
+                    setPointText = Integer.toString(ZoneControl.getZoneValue(zone)) + getResources().getString(R.string.percentString);
                 }
                 zoneTempTexts.get(zone).setText(setPointText);
 
@@ -698,9 +698,9 @@ public class ZonesFragment extends BaseAirFragment implements
             // The mark colour contrasts with the open or closed background of the row.
             if (AirconHelper.hasZoneConstant(zone)) {
                 if (ZoneControl.isZoneOpen(zone)) {
-                    constantMarks.get(zone).setTextColor(l().getColor(R.color.white));
+                    constantMarks.get(zone).setTextColor(getResources().getColor(R.color.white));
                 } else {
-                    constantMarks.get(zone).setTextColor(l().getColor(R.color.darkgrey));
+                    constantMarks.get(zone).setTextColor(getResources().getColor(R.color.darkgrey));
                 }
                 constantMarks.get(zone).setVisibility(View.VISIBLE);
             } else {
@@ -735,7 +735,7 @@ public class ZonesFragment extends BaseAirFragment implements
      */
     private void selectZone(Integer zoneNum) {
         // select zone
-        ZoneControl.toggleZone(i(), zoneNum);
+        ZoneControl.toggleZone(getContext(), zoneNum);
         updateZone(zoneNum);
     }
 

@@ -142,7 +142,7 @@ public class ActivityTSSender extends BaseScanActivity implements View.OnClickLi
                         masterStore.sendSystem(getActivity());
                         // Tell the system to update the display
                         Intent intent = new Intent("com.renrilin.advantage.systemDataUpdate");
-                        android.support.v4.a.c_2.a(getActivity()).a(intent);
+                        android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
                         publishProgress(10);
                         if (isCancelled())
                             return false;

@@ -14,9 +14,9 @@ import com.renrilin.advantage.data.SystemInfo;
 import com.renrilin.advantage.mode.CommonFuncs;
 import com.renrilin.advantage.mode.OnOffState;
 import com.google.gson.Gson;
-import com.google.gson.p;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
-import com.google.gson.t;
+import com.google.gson.JsonSyntaxException;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -319,7 +319,7 @@ public class LightController extends BaseController {
         LightScene dataScene = null;
         try {
             dataScene = gson.fromJson(scene, LightScene.class);
-        } catch (p e) {
+        } catch (JsonParseException e) {
             e.printStackTrace();
         }
 
@@ -529,7 +529,7 @@ public class LightController extends BaseController {
         Alarm dataAlarm = null;
         try {
             dataAlarm = gson.fromJson(alarm, Alarm.class);
-        } catch (p e) {
+        } catch (JsonParseException e) {
             Messages.logError(e);
         }
 
@@ -654,7 +654,7 @@ public class LightController extends BaseController {
         LightGroup dataGroup = null;
         try {
             dataGroup = gson.fromJson(dataGroups, LightGroup.class);
-        } catch (p e) {
+        } catch (JsonParseException e) {
             Messages.logError(e);
         }
 
@@ -1013,7 +1013,7 @@ public class LightController extends BaseController {
         Light dataLight = null;
         try {
             dataLight = gson.fromJson(data, Light.class);
-        } catch (t e) {
+        } catch (JsonSyntaxException e) {
             Messages.logError(e);
         }
 
@@ -1133,7 +1133,7 @@ public class LightController extends BaseController {
         HashMap<String, Light> lights = null;
         try {
             lights = gson.fromJson(data, mapType);
-        } catch (p ex) {
+        } catch (JsonParseException ex) {
             ex.printStackTrace();
             throw new LightException("Invalid json received");
         }

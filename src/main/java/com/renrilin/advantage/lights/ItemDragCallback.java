@@ -32,34 +32,34 @@ class ItemDragCallback extends ItemTouchHelper.Callback {
     }
 
     @Override
-    public int a(RecyclerView recyclerView,
+    public int getMovementFlags(RecyclerView recyclerView,
                                 RecyclerView.ViewHolder viewHolder) {
         // Headers return 0 flags, so they cannot be dragged. Other holders may move up, down, left
         // and right. The second argument is 0.
         if (viewHolder instanceof GroupHeaderViewHolder) {
             return 0; // cant drag header items
         } else {
-            return b(ItemTouchHelper.UP | ItemTouchHelper.DOWN |
+            return makeMovementFlags(ItemTouchHelper.UP | ItemTouchHelper.DOWN |
                     ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT, 0);
         }
     }
 
     @Override
-    public boolean a() {
+    public boolean isLongPressDragEnabled() {
         return true;
     }
 
     @Override
-    public boolean b(RecyclerView recyclerView, RecyclerView.ViewHolder source,
+    public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder source,
                           RecyclerView.ViewHolder target) {
         // Each move records the dragged light id in the store, reports the target position to the
-        // listener, and locks swiping. d() undoes the lock and the record.
+        // listener, and locks swiping. clearView() undoes the lock and the record.
         if (source instanceof LightViewHolder) {
             LightViewHolder item = (LightViewHolder) source;
             synchronized (MasterStore.class) {
                 MasterStore.getInstance().lightStores.lightStore.lightBeingMoved(source.itemView.getContext(), true, ((LightViewHolder) source).lightId);
             }
-            moveListener.onItemMoved(item, target.e());
+            moveListener.onItemMoved(item, target.getAdapterPosition());
             SwipeView.setSwipeLocked(true);
         }
         // Returns true even for holders that are not LightViewHolder.
@@ -67,14 +67,14 @@ class ItemDragCallback extends ItemTouchHelper.Callback {
     }
 
     @Override
-    public void a(RecyclerView.ViewHolder viewHolder,
+    public void onSwiped(RecyclerView.ViewHolder viewHolder,
                        int swipeDir) {
     }
 
     @Override
-    public void b(RecyclerView.ViewHolder viewHolder,
+    public void onSelectedChanged(RecyclerView.ViewHolder viewHolder,
                                          int actionState) {
-        super.b(viewHolder, actionState);
+        super.onSelectedChanged(viewHolder, actionState);
 
         // Only logs the state change for light holders.
         if (viewHolder instanceof LightViewHolder) {
@@ -89,8 +89,8 @@ class ItemDragCallback extends ItemTouchHelper.Callback {
     }
 
     @Override
-    public void d(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
-        super.d(recyclerView, viewHolder);
+    public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+        super.clearView(recyclerView, viewHolder);
 
         synchronized (MasterStore.class) {
             // Clears the moving light by passing an empty id.
@@ -98,21 +98,21 @@ class ItemDragCallback extends ItemTouchHelper.Callback {
         }
 
         SwipeView.setSwipeLocked(false);
-        // Resets the three values that a() set to 1.05f, 1.05f and 10.0f when the item was lifted.
-        ViewCompat.a(viewHolder.itemView, 1.0f);
-        ViewCompat.b(viewHolder.itemView, 1.0f);
-        ViewCompat.c(viewHolder.itemView, 0.0f);
+        // Resets the three values that onChildDraw() set to 1.05f, 1.05f and 10.0f when the item was lifted.
+        ViewCompat.setScaleX(viewHolder.itemView, 1.0f);
+        ViewCompat.setScaleY(viewHolder.itemView, 1.0f);
+        ViewCompat.setElevation(viewHolder.itemView, 0.0f);
         elevated = false;
     }
 
     @Override
-    public void a(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
-        super.a(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+    public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+        super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
         // Only the holder under the finger is lifted, and only once per drag.
         if (isCurrentlyActive && !elevated) {
-            ViewCompat.a(viewHolder.itemView, 1.05f);
-            ViewCompat.b(viewHolder.itemView, 1.05f);
-            ViewCompat.c(viewHolder.itemView, 10.0f);
+            ViewCompat.setScaleX(viewHolder.itemView, 1.05f);
+            ViewCompat.setScaleY(viewHolder.itemView, 1.05f);
+            ViewCompat.setElevation(viewHolder.itemView, 10.0f);
             elevated = true;
         }
     }

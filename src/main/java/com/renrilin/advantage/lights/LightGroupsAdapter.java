@@ -40,14 +40,14 @@ class LightGroupsAdapter extends RecyclerView.Adapter {
 
 
     @Override
-    public void c(RecyclerView.ViewHolder holder) {
+    public void onViewAttachedToWindow(RecyclerView.ViewHolder holder) {
         if (holder instanceof GroupViewHolder) {
             ((GroupViewHolder) holder).registerReceiver();
         }
     }
 
     @Override
-    public void d(RecyclerView.ViewHolder holder) {
+    public void onViewDetachedFromWindow(RecyclerView.ViewHolder holder) {
         if (holder instanceof GroupViewHolder) {
             ((GroupViewHolder) holder).unregisterReceiver();
         }
@@ -340,7 +340,7 @@ class LightGroupsAdapter extends RecyclerView.Adapter {
                             // "Group 4".
                             saveGroup(view.getContext(), group, "Group " + adapter.getItemCount(), master.lightStores.lightStore.numberOfGroups());
                             master.lightStores.lightStore.addGroup(group);
-                            adapter.c();
+                            adapter.notifyDataSetChanged();
                         }
                         Log.d(TAG, "New group added");
                     } else {

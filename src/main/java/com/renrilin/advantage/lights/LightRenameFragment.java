@@ -124,11 +124,11 @@ public class LightRenameFragment extends BaseAirFragment implements View.OnClick
 
 		synchronized (MasterStore.class) {
 			MasterStore globalStore = MasterStore.getInstance();
-			globalStore.lightStores.lightStore.setBlockLightUpdates(i(), false);
+			globalStore.lightStores.lightStore.setBlockLightUpdates(getContext(), false);
 		}
 		IntentFilter statusFilter = new IntentFilter("com.renrilin.advantage.lightStateUpdate");
 		statusFilter.addAction("com.renrilin.advantage.lightGroupUpdate");
-    	LocalBroadcastManager.getInstance(i()).registerReceiver(lightReceiver, statusFilter);
+    	LocalBroadcastManager.getInstance(getContext()).registerReceiver(lightReceiver, statusFilter);
 		
 		// Show the selected light
 		if(sceneNameEdit != null){
@@ -138,7 +138,7 @@ public class LightRenameFragment extends BaseAirFragment implements View.OnClick
 			
 		} else {
 			// Views were not set up, go back to the wizard
-			Messages.showMainMessage(k(), "FragmentLightsWizard", 0);
+			Messages.showMainMessage(getActivity(), "FragmentLightsWizard", 0);
 		}
     	
     }
@@ -218,7 +218,7 @@ public class LightRenameFragment extends BaseAirFragment implements View.OnClick
 
 			// Give keyboard focus to scene name and open keyboard
 			sceneNameEdit.requestFocus();
-			InputMethodManager mgr = (InputMethodManager) k().getSystemService(Context.INPUT_METHOD_SERVICE);
+			InputMethodManager mgr = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 			mgr.showSoftInput(sceneNameEdit, InputMethodManager.SHOW_IMPLICIT);
 
 			sceneNameEdit.setText(light.name);
@@ -312,7 +312,7 @@ public class LightRenameFragment extends BaseAirFragment implements View.OnClick
         
 		// An unregister error is logged, not thrown.
 		try {
-			LocalBroadcastManager.getInstance(i()).unregisterReceiver(lightReceiver);
+			LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(lightReceiver);
 		} catch (IllegalArgumentException e) {
 			Messages.logError(e);
 		}
@@ -335,7 +335,7 @@ public class LightRenameFragment extends BaseAirFragment implements View.OnClick
                 Log.d(logTag, "Asked to save light or group " + selectedLightId + " but is doesn't exist");
 				if (Messages.isDemo()) {
 					// Back out gracefully
-					Messages.showMainMessage(k(), "FragmentLightsWizard", 0);
+					Messages.showMainMessage(getActivity(), "FragmentLightsWizard", 0);
 				}
 				return;
 			}
@@ -350,7 +350,7 @@ public class LightRenameFragment extends BaseAirFragment implements View.OnClick
 			
 			// A rename is sent only when the name actually differs.
 			if (!light.name.equals(escapedSceneName)) {// Change name
-				renameLight(k(), light, escapedSceneName);
+				renameLight(getActivity(), light, escapedSceneName);
 			}
 
 			// Handle move group
@@ -364,11 +364,11 @@ public class LightRenameFragment extends BaseAirFragment implements View.OnClick
 			}
 			// A light with no current group is never moved.
 			if (existingGroup != null && !existingGroup.equals(selectedGroupId)) {
-				moveLightToGroup(k(), light, selectedGroupId, 100, nameForNewGroup);
+				moveLightToGroup(getActivity(), light, selectedGroupId, 100, nameForNewGroup);
 			}
 		}
 		
-		Messages.showMainMessage(k(), "FragmentLightsWizard", 0);
+		Messages.showMainMessage(getActivity(), "FragmentLightsWizard", 0);
 		
 	}
 	
@@ -425,7 +425,7 @@ public class LightRenameFragment extends BaseAirFragment implements View.OnClick
 	}
 	
 	private void resetSelection(){
-		InputMethodManager imm = (InputMethodManager)k().getSystemService(
+		InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(
 			      Context.INPUT_METHOD_SERVICE);
 		if(sceneNameEdit != null){
 			imm.hideSoftInputFromWindow(sceneNameEdit.getWindowToken(), 0);
@@ -495,7 +495,7 @@ public class LightRenameFragment extends BaseAirFragment implements View.OnClick
 				break;
 			case R.id.btnCancel:
 				// Cancel sends no messages, and edits are dropped.
-				Messages.showMainMessage(k(), "FragmentLightsWizard", R.anim.slide_out_left);
+				Messages.showMainMessage(getActivity(), "FragmentLightsWizard", R.anim.slide_out_left);
 				break;
 			default:
 				break;

@@ -93,7 +93,7 @@ class LightRowHolder extends LightBaseViewHolder {
         enabledCheckBox = (CheckBox) itemView.findViewById(R.id.light_checkbox_image);
         enabledCheckBox.setChecked(true);
         enabledCheckBox.setOnClickListener(this);
-        blockUpdateTask = new DelayedUnblockTask(a.getContext());
+        blockUpdateTask = new DelayedUnblockTask(itemView.getContext());
     }
 
     /**
@@ -138,9 +138,9 @@ class LightRowHolder extends LightBaseViewHolder {
             // Types 2 and 3 look the light up by position in the scene-edit list. Every other type
             // uses the favourites list.
             if (viewType == 2 || viewType == 3) {
-                light = masterStore.lightStores.lightStore.getLightAtPositionForSceneEdit(e());
+                light = masterStore.lightStores.lightStore.getLightAtPositionForSceneEdit(getAdapterPosition());
             } else {
-                light = masterStore.lightStores.lightFavourites.getLightFavourite(e());
+                light = masterStore.lightStores.lightFavourites.getLightFavourite(getAdapterPosition());
             }
             if (light == null) {
                 Log.d(TAG, "Warning clicking null light");
@@ -201,8 +201,8 @@ class LightRowHolder extends LightBaseViewHolder {
         }
         // Removing the task first keeps only one pending unblock, so an earlier timer cannot end
         // the block early.
-        a.getHandler().removeCallbacks(blockUpdateTask);         // remove old delayed timer, if any
-        a.getHandler().postDelayed(blockUpdateTask, 4000);    // restart timer
+        itemView.getHandler().removeCallbacks(blockUpdateTask);         // remove old delayed timer, if any
+        itemView.getHandler().postDelayed(blockUpdateTask, 4000);    // restart timer
     }
 
     /**
@@ -322,7 +322,7 @@ class LightRowHolder extends LightBaseViewHolder {
         // rebound.
         unregisterBroadcasts();
         Log.d(TAG, "registerBroadcasts " + lightId);
-        Context context = a.getContext();
+        Context context = itemView.getContext();
         if (context != null) {
             // intent filter for light data update broadcasts
             IntentFilter filter = new IntentFilter("com.renrilin.advantage.lightDataUpdate");
@@ -342,12 +342,12 @@ class LightRowHolder extends LightBaseViewHolder {
     // unregister this object's broadcast receivers
     void unregisterBroadcasts() {
         Log.d(TAG, "unregisterBroadcasts " + lightId);
-        Context context = a.getContext();
+        Context context = itemView.getContext();
         try {
             LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
             // A pending unblock is dropped here too. An active block then stays set until another
             // click posts a new timer.
-            a.getHandler().removeCallbacks(blockUpdateTask);
+            itemView.getHandler().removeCallbacks(blockUpdateTask);
         } catch (IllegalArgumentException e) {
             Messages.logError(e);
         }

@@ -87,7 +87,7 @@ public class LightsAlarmFragment extends BaseAirFragment implements View.OnClick
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View layout;
-        if (HardwareDetector.isAaServiceDevice(i())) {
+        if (HardwareDetector.isAaServiceDevice(getContext())) {
             layout = inflater.inflate(R.layout.fragment_alarm_times, container, false);
         } else {
             layout = inflater.inflate(R.layout.fragment_alarm_times_phone, container, false);
@@ -120,7 +120,7 @@ public class LightsAlarmFragment extends BaseAirFragment implements View.OnClick
 
 
         deleteButtonLayout = layout.findViewById(R.id.delete_button_layout);
-        if (!HardwareDetector.isAaServiceDevice(k())) {
+        if (!HardwareDetector.isAaServiceDevice(getActivity())) {
             layout.findViewById(R.id.layout_plan_summary).setVisibility(View.GONE);
             deleteButtonLayout.setVisibility(View.GONE);
         }
@@ -132,7 +132,7 @@ public class LightsAlarmFragment extends BaseAirFragment implements View.OnClick
                 @Override
             public boolean onTouch(View arg0, MotionEvent event) {
                 if (programNameText.getVisibility() == View.VISIBLE) {
-                    InputMethodManager inputManager = (InputMethodManager) k().getSystemService(Context.INPUT_METHOD_SERVICE);
+                    InputMethodManager inputManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                     inputManager.hideSoftInputFromWindow(programNameText.getWindowToken(), 0);
                 }
                 return false;
@@ -196,7 +196,7 @@ public class LightsAlarmFragment extends BaseAirFragment implements View.OnClick
            }
        });
 
-        k().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
 
         return layout;
     }
@@ -327,7 +327,7 @@ public class LightsAlarmFragment extends BaseAirFragment implements View.OnClick
     private void clearAlarm(Alarm alarm, MasterStore store) {
         alarm.name = "";
         saveAlarm(alarm);
-        store.lightStores.lightAlarms.deleteAlarm(i(), alarm.id);
+        store.lightStores.lightAlarms.deleteAlarm(getContext(), alarm.id);
     }
 
 
@@ -414,7 +414,7 @@ public class LightsAlarmFragment extends BaseAirFragment implements View.OnClick
                 setHelpVisible(helpToggle.isChecked());
                 break;
             case R.id.btnBack:
-                Messages.showMainMessage(k(), "FragmentLightsSummary", 0);
+                Messages.showMainMessage(getActivity(), "FragmentLightsSummary", 0);
                 break;
             case R.id.btnContinue:
                 if (programNameText.getText() != null) {
@@ -462,7 +462,7 @@ public class LightsAlarmFragment extends BaseAirFragment implements View.OnClick
                                     WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
                             dialog.show();
                             // ----------- below maintains full screen mode when dialog open
-                            dialog.getWindow().getDecorView().setSystemUiVisibility(k().getWindow().getDecorView().getSystemUiVisibility());
+                            dialog.getWindow().getDecorView().setSystemUiVisibility(getActivity().getWindow().getDecorView().getSystemUiVisibility());
                             // Clear the not focusable flag from the window
                             dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
                             // ----------
@@ -475,17 +475,17 @@ public class LightsAlarmFragment extends BaseAirFragment implements View.OnClick
                         if (!lightStores.lightStore.newAlarm) {
                             final Alarm alarm = lightAlarms.getAlarm(lightStores.lightStore.editAlarmData.id);
                             if (alarm != null) {
-                                alarm.update(i(), store.lightStores.lightStore.editAlarmData, null);
+                                alarm.update(getContext(), store.lightStores.lightStore.editAlarmData, null);
                             } else {
                                 Log.d(logTag, "Trying to edit null alarm");
                             }
                         } else {
-                            lightAlarms.addAlarm(i(), store.lightStores.lightStore.editAlarmData,
+                            lightAlarms.addAlarm(getContext(), store.lightStores.lightStore.editAlarmData,
                                     lightAlarms.numberOfRealAlarms());
                         }
                     }
                 }
-                Messages.showMainMessage(k(), "FragmentLightsSummary", 0);
+                Messages.showMainMessage(getActivity(), "FragmentLightsSummary", 0);
                 break;
             case R.id.btnDelete:
                 showDeleteDialog();
@@ -569,7 +569,7 @@ public class LightsAlarmFragment extends BaseAirFragment implements View.OnClick
     }
 
     private void saveAlarm(Alarm alarm) {
-        LightController.getInstance().sendLightAlarm(k(), alarm);
+        LightController.getInstance().sendLightAlarm(getActivity(), alarm);
     }
 
 
@@ -580,7 +580,7 @@ public class LightsAlarmFragment extends BaseAirFragment implements View.OnClick
         // Closes any dialog still open so only one is held in the dialog field.
         dismissDialog();
 
-        dialog = new Dialog(i());
+        dialog = new Dialog(getContext());
 
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_snapshot_edit);
@@ -608,7 +608,7 @@ public class LightsAlarmFragment extends BaseAirFragment implements View.OnClick
                             clearAlarm(store.lightStores.lightStore.editAlarmData, store);
                         }
                     }
-                    Messages.showMainMessage(k(), "FragmentLightsSummary", 0);
+                    Messages.showMainMessage(getActivity(), "FragmentLightsSummary", 0);
                 }
             });
         }

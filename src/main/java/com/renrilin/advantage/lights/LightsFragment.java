@@ -35,16 +35,16 @@ public class LightsFragment extends BaseAirFragment {
 	    recyclerView.setHasFixedSize(true);
 
         // Column count depends on orientation
-        int config = l().getConfiguration().orientation;
+        int config = getResources().getConfiguration().orientation;
         GridLayoutManager layoutManager;
         // Any orientation other than landscape, including undefined, uses the portrait column
         // count.
         if (config == Configuration.ORIENTATION_LANDSCAPE) {
             layoutManager = new GridLayoutManager(container.getContext(),
-                    l().getInteger(R.integer.number_lights_horizontal));
+                    getResources().getInteger(R.integer.number_lights_horizontal));
         } else {
             layoutManager = new GridLayoutManager(container.getContext(),
-                    l().getInteger(R.integer.number_lights_portrait));
+                    getResources().getInteger(R.integer.number_lights_portrait));
         }
         recyclerView.setLayoutManager(layoutManager);
 	    // The adapter is given the same layout manager that the view uses.
@@ -65,7 +65,7 @@ public class LightsFragment extends BaseAirFragment {
         // these files takes.
         synchronized (MasterStore.class) {
 	        MasterStore globalStore = MasterStore.getInstance();
-	        globalStore.lightStores.lightStore.setBlockLightUpdates(i(), false);
+	        globalStore.lightStores.lightStore.setBlockLightUpdates(getContext(), false);
 			globalStore.lightStores.lightStore.setLightsPaused(false);
 		}
 

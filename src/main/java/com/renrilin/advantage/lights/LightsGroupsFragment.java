@@ -64,12 +64,12 @@ public class LightsGroupsFragment extends BaseAirFragment implements View.OnClic
         }
         synchronized (MasterStore.class) {
             // Light updates are unblocked whenever this screen becomes visible.
-            MasterStore.getInstance().lightStores.lightStore.setBlockLightUpdates(i(), false);
+            MasterStore.getInstance().lightStores.lightStore.setBlockLightUpdates(getContext(), false);
         }
 
         final IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.renrilin.advantage.lightGroupUpdate");
-        LocalBroadcastManager.getInstance(i()).registerReceiver(groupUpdateReceiver, intentFilter);
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(groupUpdateReceiver, intentFilter);
     }
 
     @Override
@@ -78,7 +78,7 @@ public class LightsGroupsFragment extends BaseAirFragment implements View.OnClic
         try {
             // Unregistering a receiver that was never registered throws IllegalArgumentException;
             // it is logged and ignored.
-            LocalBroadcastManager.getInstance(i()).unregisterReceiver(groupUpdateReceiver);
+            LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(groupUpdateReceiver);
         } catch (IllegalArgumentException ex) {
             Messages.logError(ex);
         }
@@ -87,7 +87,7 @@ public class LightsGroupsFragment extends BaseAirFragment implements View.OnClic
     @Override
     public void onClick(View view) {
         // Only btnBack is given this listener, so every click goes back to the setup screen.
-        Messages.showMainMessage(k(), "FragmentLightsSetup", R.anim.slide_out_right);
+        Messages.showMainMessage(getActivity(), "FragmentLightsSetup", R.anim.slide_out_right);
     }
 
     private static class GroupUpdateReceiver extends BroadcastReceiver {

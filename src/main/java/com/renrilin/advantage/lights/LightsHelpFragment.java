@@ -26,7 +26,7 @@ public class LightsHelpFragment extends HelpWebViewFragment {
             case "FragmentLights":
                 // The groups page has a separate variant for devices that isAaServiceDevice
                 // reports.
-                if (HardwareDetector.isAaServiceDevice(i())) {
+                if (HardwareDetector.isAaServiceDevice(getContext())) {
                     url = "file:///android_asset/light_help_groups_tsp.html";
                 } else {
                     url = "file:///android_asset/light_help_groups.html";

@@ -129,7 +129,7 @@ public class LightsSceneEditFragment extends  com.renrilin.advantage.BaseAirFrag
 
     // Creates the scene edit view
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(
                 R.layout.fragment_scene_times, container, false);
@@ -138,11 +138,11 @@ public class LightsSceneEditFragment extends  com.renrilin.advantage.BaseAirFrag
         recyclerView.setHasFixedSize(true);
 
         GridLayoutManager layoutManager;
-        if ( l().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            int tot = l().getInteger(R.integer.number_lights_horizontal_edit_scene);
+        if ( getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            int tot = getResources().getInteger(R.integer.number_lights_horizontal_edit_scene);
             layoutManager = new GridLayoutManager(container.getContext(),tot);
         } else {
-            layoutManager = new GridLayoutManager(container.getContext(), l().getInteger(R.integer.number_lights_portrait));
+            layoutManager = new GridLayoutManager(container.getContext(), getResources().getInteger(R.integer.number_lights_portrait));
         }
         recyclerView.setLayoutManager(layoutManager);
 
@@ -200,7 +200,7 @@ public class LightsSceneEditFragment extends  com.renrilin.advantage.BaseAirFrag
             public boolean onTouch(View v, MotionEvent event) {
                 if (nameEdit.getVisibility() == View.VISIBLE) {
                     InputMethodManager imm = (InputMethodManager)
-                            k()
+                            getActivity()
                                     .getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(nameEdit.getWindowToken(), 0);
                 }
@@ -267,7 +267,7 @@ public class LightsSceneEditFragment extends  com.renrilin.advantage.BaseAirFrag
 
         // With ADJUST_NOTHING, the activity window is neither resized nor panned when the soft
         // keyboard opens.
-        k().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
         return view;
     }
 
@@ -327,12 +327,12 @@ public class LightsSceneEditFragment extends  com.renrilin.advantage.BaseAirFrag
 
     // Registers for updates and loads the edited scene into the views
     @Override
-    public void q() {
-        super.q();
+    public void onResume() {
+        super.onResume();
         adapter.registerListener();
 
         IntentFilter filter = new IntentFilter("com.renrilin.advantage.lightSunsetTimeUpdate");
-        LocalBroadcastManager.getInstance(i()).registerReceiver(sunsetReceiver, filter); // register
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(sunsetReceiver, filter); // register
 
         // The hour is moved off whatever it currently shows (0 becomes 1, anything else becomes 0)
         // before the scene's values are set below. The minute is handled the same way.
@@ -520,17 +520,17 @@ public class LightsSceneEditFragment extends  com.renrilin.advantage.BaseAirFrag
             LightSceneStore lightSceneStore = masterStore.lightStores.lightScenes;
 
             // finally delete from our local store
-            if (AppPrefs.isSceneFavourite(i(),scene.id ))
-                AppPrefs.toggleSceneFavourite(i(),scene.id );
-            lightSceneStore.deleteScene(i(),scene.id);
+            if (AppPrefs.isSceneFavourite(getContext(),scene.id ))
+                AppPrefs.toggleSceneFavourite(getContext(),scene.id );
+            lightSceneStore.deleteScene(getContext(),scene.id);
         }
 
     }
 
     // Stores the edited start time, closes dialogs and unregisters
     @Override
-    public void r() {
-        super.r();
+    public void onPause() {
+        super.onPause();
         synchronized (MasterStore.class) {
             MasterStore masterStore = MasterStore.getInstance();
             masterStore.lightStores.lightStore.newScene = false;
@@ -547,7 +547,7 @@ public class LightsSceneEditFragment extends  com.renrilin.advantage.BaseAirFrag
         // The snackbar field is static and shared across instances, so it is cleared here as well
         // as dismissed.
         if (snackbar != null) {
-            snackbar.c();
+            snackbar.dismiss();
             snackbar = null;
         }
         helpToggle.setChecked(false);
@@ -555,7 +555,7 @@ public class LightsSceneEditFragment extends  com.renrilin.advantage.BaseAirFrag
         // An IllegalArgumentException from unregistering is logged rather than allowed to end the
         // pause.
         try {
-            LocalBroadcastManager.getInstance(i()).unregisterReceiver(sunsetReceiver); // de-register
+            LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(sunsetReceiver); // de-register
         } catch (IllegalArgumentException e) {
             Messages.logError(e);
         }
@@ -590,7 +590,7 @@ public class LightsSceneEditFragment extends  com.renrilin.advantage.BaseAirFrag
                     masterStore.lightStores.lightStore.editSceneData.timerEnabled = enableToggle.isChecked();
                     fillLightsIntoScene(masterStore.lightStores.lightStore);
                 }
-                Messages.showMainMessage(k(), "FragmentLightsSetLocation", 0);
+                Messages.showMainMessage(getActivity(), "FragmentLightsSetLocation", 0);
                 break;
             }
 
@@ -604,7 +604,7 @@ public class LightsSceneEditFragment extends  com.renrilin.advantage.BaseAirFrag
             }
 
             case R.id.btnBack: {
-                Messages.showMainMessage(k(), "FragmentLightsScenes", 0);
+                Messages.showMainMessage(getActivity(), "FragmentLightsScenes", 0);
                 break;
             }
             case R.id.btnContinue: {
@@ -648,16 +648,16 @@ public class LightsSceneEditFragment extends  com.renrilin.advantage.BaseAirFrag
                             // If the original scene is not found, the scene has still been sent by
                             // saveScene above; only the local copy is left unchanged.
                             if (originalScene != null)
-                                originalScene.update(i(),masterStore.lightStores.lightStore.editSceneData, null);
+                                originalScene.update(getContext(),masterStore.lightStores.lightStore.editSceneData, null);
                             else
                                 Log.d(TAG, "Trying to edit null scene");
                         } else {
-                            lightSceneStore.addScene(i(),masterStore.lightStores.lightStore.editSceneData, lightSceneStore.numberOfRealScenes());
+                            lightSceneStore.addScene(getContext(),masterStore.lightStores.lightStore.editSceneData, lightSceneStore.numberOfRealScenes());
                         }
                     }
                 }
 
-                Messages.showMainMessage(k(), "FragmentLightsScenes", 0);
+                Messages.showMainMessage(getActivity(), "FragmentLightsScenes", 0);
 
                 break;
             }
@@ -694,7 +694,7 @@ public class LightsSceneEditFragment extends  com.renrilin.advantage.BaseAirFrag
                     // takes the update path instead of adding it again.
                     masterStore.lightStores.lightStore.newScene = false;
                 }
-                Messages.showMainText(k(), "Running scene");
+                Messages.showMainText(getActivity(), "Running scene");
                 break;
             }
             case R.id.btnSunday:
@@ -758,7 +758,7 @@ public class LightsSceneEditFragment extends  com.renrilin.advantage.BaseAirFrag
             // focus is allowed again afterwards.
             dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
             dialog.show();
-            dialog.getWindow().getDecorView().setSystemUiVisibility(k()
+            dialog.getWindow().getDecorView().setSystemUiVisibility(getActivity()
                     .getWindow().getDecorView().getSystemUiVisibility());
             dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
             dialog.setCanceledOnTouchOutside(false);
@@ -768,13 +768,13 @@ public class LightsSceneEditFragment extends  com.renrilin.advantage.BaseAirFrag
     }
 
     private void saveScene(LightScene editSceneData) {
-        LightController.getInstance().sendLightScene(k(), editSceneData);
+        LightController.getInstance().sendLightScene(getActivity(), editSceneData);
     }
 
     private void showDeleteDialog() {
 
         dismissDialog();
-        dialog = new Dialog(i());
+        dialog = new Dialog(getContext());
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_snapshot_edit);
         dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
@@ -803,7 +803,7 @@ public class LightsSceneEditFragment extends  com.renrilin.advantage.BaseAirFrag
                                 deleteScene(masterStore.lightStores.lightStore.editSceneData);
                         }
 
-                        Messages.showMainMessage(k(), "FragmentLightsScenes", 0);
+                        Messages.showMainMessage(getActivity(), "FragmentLightsScenes", 0);
                     }
                 });
             }

@@ -15,7 +15,7 @@ import com.renrilin.advantage.myair4.R;
 public class LightsSetupFragment extends ActivationFragment2 implements OnClickListener {
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_lights_setup, container, false);
         // A NullPointerException during binding is ignored, and the view is still returned with
         // whatever listeners were already set.

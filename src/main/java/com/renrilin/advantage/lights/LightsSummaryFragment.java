@@ -77,7 +77,7 @@ public class LightsSummaryFragment extends BaseAirFragment {
      */
     public static void setPercentHeight(View tv, float percentage) {
         PercentLayoutHelper.PercentLayoutParams c = (PercentLayoutHelper.PercentLayoutParams) tv.getLayoutParams();
-        c.a().d = (percentage);
+        c.getPercentLayoutInfo().topMarginPercent = (percentage);
     }
 
     /**
@@ -85,7 +85,7 @@ public class LightsSummaryFragment extends BaseAirFragment {
      * again. Must run after the help views are looked up, because it changes their height and
      * visibility.
      */
-    public void bindFavouriteScenes(@SuppressWarnings("UnusedParameters") android.support.v4.app.i fragment, View view) {
+    public void bindFavouriteScenes(@SuppressWarnings("UnusedParameters") android.support.v4.app.Fragment fragment, View view) {
 
         View v1 = view.findViewById(R.id.light_scene_1);
         v1.setVisibility(View.INVISIBLE);
@@ -109,7 +109,7 @@ public class LightsSummaryFragment extends BaseAirFragment {
             MasterStore master = MasterStore.getInstance();
             int position = 0;
 
-            master.lightStores.lightStore.initFavouritesScenes(i());
+            master.lightStores.lightStore.initFavouritesScenes(getContext());
             // The four built-in scenes get a fixed icon. Any other id is looked up in the scene
             // list and gets imageId 0.
             for (String id : master.lightStores.lightStore.favScenes) {
@@ -148,7 +148,7 @@ public class LightsSummaryFragment extends BaseAirFragment {
             // In landscape, the help text height depends on how many favourite ids were counted: 0
             // gives 43%, 1 gives 52%, 2 gives 61%.
             if (position == 0) {
-                if (l().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+                if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                     LightsSummaryFragment.setPercentHeight(favouriteScenesHelp, 0.43f);
                 } else {
                     // In portrait with no favourites, the first slot is removed from layout
@@ -156,12 +156,12 @@ public class LightsSummaryFragment extends BaseAirFragment {
                     sceneViews.get(0).setVisibility(View.GONE);
                 }
             } else if (position == 1) {
-                if (l().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+                if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                     LightsSummaryFragment.setPercentHeight(favouriteScenesHelp, 0.52f);
                 }
 
             } else if (position == 2) {
-                if (l().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+                if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                     LightsSummaryFragment.setPercentHeight(favouriteScenesHelp, 0.61f);
                 }
             }
@@ -181,7 +181,7 @@ public class LightsSummaryFragment extends BaseAirFragment {
      * other help view shows for zero or one alarm. In landscape its height is then 52% or 61%.
      */
     private void updateMyTimeHelp(MasterStore master) {
-        if (!HardwareDetector.isAaServiceDevice(i())) {
+        if (!HardwareDetector.isAaServiceDevice(getContext())) {
             if (master.lightStores.lightAlarms.numberOfRealAlarms() == 0) {
                 mytimeHelp.setVisibility(View.VISIBLE);
             } else {
@@ -191,13 +191,13 @@ public class LightsSummaryFragment extends BaseAirFragment {
             if (master.lightStores.lightAlarms.numberOfRealAlarms() == 0) {
                 mytimeHelpForTsp.setVisibility(View.VISIBLE);
 
-                if (l().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+                if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                     LightsSummaryFragment.setPercentHeight(mytimeHelpForTsp, 0.52f);
                 }
             } else if (master.lightStores.lightAlarms.numberOfRealAlarms() == 1) {
                 mytimeHelpForTsp.setVisibility(View.VISIBLE);
 
-                if (l().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+                if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                     LightsSummaryFragment.setPercentHeight(mytimeHelpForTsp, 0.61f);
                 }
             } else {
@@ -212,7 +212,7 @@ public class LightsSummaryFragment extends BaseAirFragment {
      */
     private void bindSceneButton(String id, String name, int imageId, View view) {
         Button button = (Button) view.findViewById(R.id.light_scene_button);
-        button.setOnClickListener(new SceneClickListener(k(), i(), id, name));
+        button.setOnClickListener(new SceneClickListener(getActivity(), getContext(), id, name));
 
         Button textButton = (Button) view.findViewById(R.id.light_scene_name);
         // Ids longer than three characters show the scene name and clear the image. Shorter ids
@@ -261,7 +261,7 @@ public class LightsSummaryFragment extends BaseAirFragment {
 
         // use a Grid layout manager
         RecyclerView.LayoutManager layoutManager;
-        if (l().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             layoutManager = new GridLayoutManager(container.getContext(), 2);
         } else {
             layoutManager = new GridLayoutManager(container.getContext(), 2);
@@ -284,7 +284,7 @@ public class LightsSummaryFragment extends BaseAirFragment {
         RecyclerView alarmsRecyclerView = (RecyclerView) view.findViewById(R.id.recycler_view_lights_alarms);
         RecyclerView.LayoutManager alarmsLayoutManager;
         // The alarm grid has one column in landscape and two in portrait.
-        if (l().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             alarmsLayoutManager = new GridLayoutManager(container.getContext(), 1);
         } else {
             alarmsLayoutManager = new GridLayoutManager(container.getContext(), 2);
@@ -297,7 +297,7 @@ public class LightsSummaryFragment extends BaseAirFragment {
                 openAlarmEditor(position);
             }
         };
-        alarmsAdapter = new LightAlarmAdapter(l().getColor(R.color.white), l().getColor(R.color.darkgrey), l().getColor(R.color.lightgrey), listener);
+        alarmsAdapter = new LightAlarmAdapter(getResources().getColor(R.color.white), getResources().getColor(R.color.darkgrey), getResources().getColor(R.color.lightgrey), listener);
         alarmsRecyclerView.setAdapter(alarmsAdapter);
 
         return view;
@@ -371,7 +371,7 @@ public class LightsSummaryFragment extends BaseAirFragment {
         @Override
         public void run() {
             if (snackbar != null) {
-                snackbar.c();
+                snackbar.dismiss();
             }
         }
     }
@@ -487,12 +487,12 @@ public class LightsSummaryFragment extends BaseAirFragment {
             }
         }
         // Navigation happens after the store lock is released.
-        Messages.showMainMessage(k(), "FragmentLightsAlarmSetTime", 0);
+        Messages.showMainMessage(getActivity(), "FragmentLightsAlarmSetTime", 0);
     }
 
     @Override
-    public void q() {
-        super.q();
+    public void onResume() {
+        super.onResume();
 
         // Every registration here has a matching unregister in r().
         summaryAdapter.registerListener();
@@ -504,14 +504,14 @@ public class LightsSummaryFragment extends BaseAirFragment {
         filter.addAction("com.renrilin.advantage.lightAlarmUpdate");
         filter.addAction("com.renrilin.advantage.numberOfLightAlarmUpdate");
         filter.addAction("com.renrilin.advantage.lightSunsetTimeUpdate");
-        LocalBroadcastManager.getInstance(i()).registerReceiver(receiver, filter);
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(receiver, filter);
 
         synchronized (MasterStore.class) {
             MasterStore master = MasterStore.getInstance();
 
             // Updates are unblocked and favourites resumed here. r() pauses favourites again.
-            master.lightStores.lightStore.setBlockLightUpdates(i(), false);
-            master.lightStores.lightFavourites.setFavouritesPaused(i(), false);
+            master.lightStores.lightStore.setBlockLightUpdates(getContext(), false);
+            master.lightStores.lightFavourites.setFavouritesPaused(getContext(), false);
 
             // The help text shows only while there are no favourite lights.
             if (master.lightStores.lightFavourites.numberOfFavourites() == 0) {
@@ -525,24 +525,24 @@ public class LightsSummaryFragment extends BaseAirFragment {
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onPause() {
+        super.onPause();
 
         // The snackbar is static, so it is cleared here to avoid leaving one from this screen.
         if (snackbar != null) {
-            snackbar.c();
+            snackbar.dismiss();
             snackbar = null;
         }
 
         // A failed unregister is logged, not thrown, so the rest of the teardown still runs.
         try {
-            LocalBroadcastManager.getInstance(i()).unregisterReceiver(receiver);
+            LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(receiver);
         } catch (IllegalArgumentException e) {
             Messages.logError(e);
         }
 
         synchronized (MasterStore.class) {
-            MasterStore.getInstance().lightStores.lightFavourites.setFavouritesPaused(i(), true);
+            MasterStore.getInstance().lightStores.lightFavourites.setFavouritesPaused(getContext(), true);
         }
         summaryAdapter.unregisterListener();
         alarmsAdapter.unregisterListener();

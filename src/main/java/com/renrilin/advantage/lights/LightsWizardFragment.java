@@ -105,7 +105,7 @@ public class LightsWizardFragment extends BaseAirFragment implements View.OnClic
                         synchronized (MasterStore.class) {
                             Light light = MasterStore.getInstance().lightStores.lightStore.getLight("4f00006");
                             if (light != null)
-                                Messages.showMainMessageWithExtra(k(),
+                                Messages.showMainMessageWithExtra(getActivity(),
                                         "FragmentLightsRenameLight",
                                         0, light.id);
                         }
@@ -121,33 +121,33 @@ public class LightsWizardFragment extends BaseAirFragment implements View.OnClic
     }
 
     @Override
-    public void q() {
-        super.q();
+    public void onResume() {
+        super.onResume();
 
         synchronized (MasterStore.class) {
             MasterStore master = MasterStore.getInstance();
             // Unblocks light updates before listening, so state broadcasts can arrive.
-            master.lightStores.lightStore.setBlockLightUpdates(i(), false);
+            master.lightStores.lightStore.setBlockLightUpdates(getContext(), false);
         }
 
         IntentFilter filter = new IntentFilter("com.renrilin.advantage.lightStateUpdate");
-        LocalBroadcastManager.getInstance(k()).registerReceiver(receiver, filter);
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(receiver, filter);
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onPause() {
+        super.onPause();
 
         try {
             // r() undoes the registration made in q(). A failure is logged, not thrown.
-            LocalBroadcastManager.getInstance(k()).unregisterReceiver(receiver);
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(receiver);
         } catch (IllegalArgumentException e) {
             Messages.logError(e);
         }
     }
 
     private void openRenameScreen(String id) {
-        Messages.showMainMessageWithExtra(k(), "FragmentLightsRenameLight",
+        Messages.showMainMessageWithExtra(getActivity(), "FragmentLightsRenameLight",
                 0, id);
     }
 
@@ -156,6 +156,6 @@ public class LightsWizardFragment extends BaseAirFragment implements View.OnClic
      */
     @Override
     public void onClick(@SuppressWarnings("UnusedParameters") View v) {
-        Messages.showMainMessage(k(), "FragmentLightsSetup", 0);
+        Messages.showMainMessage(getActivity(), "FragmentLightsSetup", 0);
     }
 }

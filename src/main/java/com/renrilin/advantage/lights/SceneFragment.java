@@ -77,7 +77,7 @@ public class SceneFragment extends BaseAirFragment implements View.OnClickListen
 
     // sets a percentage value in the view's percent layout info
     public static void setLayoutPercent(View v, float percent) {
-        ((android.support.percent.PercentLayoutHelper.PercentLayoutParams) v.getLayoutParams()).getPercentLayoutInfo().c = percent;
+        ((android.support.percent.PercentLayoutHelper.PercentLayoutParams) v.getLayoutParams()).getPercentLayoutInfo().leftMarginPercent = percent;
     }
 
     @Override
@@ -204,7 +204,7 @@ public class SceneFragment extends BaseAirFragment implements View.OnClickListen
 
             // INVISIBLE rather than GONE keeps the card's space, so the other summary cards don't
             // shift when there is no scene or sunset time.
-            if (!HardwareDetector.isAaServiceDevice(k())) {
+            if (!HardwareDetector.isAaServiceDevice(getActivity())) {
                 // show sunset summary
                 if (scene == null || sunsetText == null || sunsetText.isEmpty()) {
                     // set to invisible but still take up space
@@ -245,7 +245,7 @@ public class SceneFragment extends BaseAirFragment implements View.OnClickListen
         fullLightSceneButton.setText("");
 
         // setup image
-        if (!HardwareDetector.isAaServiceDevice(k())) {
+        if (!HardwareDetector.isAaServiceDevice(getActivity())) {
             // Only the sunset summary binds the sunset fields. For the other scenes they stay as
             // they were.
             if (sceneID.equals(SceneIds.SCENE_MY_SUNSET.id)) {
@@ -341,13 +341,13 @@ public class SceneFragment extends BaseAirFragment implements View.OnClickListen
         LightScene scene = new LightScene(sceneName, gname, null);
 
         // run scene
-        LightController.getInstance().runLightScene(i(), scene);
+        LightController.getInstance().runLightScene(getContext(), scene);
 
-        if (!HardwareDetector.isAaServiceDevice(i())) {
+        if (!HardwareDetector.isAaServiceDevice(getContext())) {
             // tell user whats up
-            AppUtils.broadcastAction(k(), "Running scene - " + gname + "\nTo edit scene use your wall mounted touch screen");
+            AppUtils.broadcastAction(getActivity(), "Running scene - " + gname + "\nTo edit scene use your wall mounted touch screen");
         } else {
-            AppUtils.broadcastAction(k(), "Running scene - " + gname);
+            AppUtils.broadcastAction(getActivity(), "Running scene - " + gname);
         }
     }
 
@@ -359,21 +359,21 @@ public class SceneFragment extends BaseAirFragment implements View.OnClickListen
     }
 
     private void hideKeyboard() {
-        InputMethodManager inputMgr = (InputMethodManager) k().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager inputMgr = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         inputMgr.hideSoftInputFromWindow(editText.getWindowToken(), 0);
     }
 
     private void openSetTime() {
-        AppUtils.showMainMessage(k(), "FragmentLightsSceneSetTime", 0);
+        AppUtils.showMainMessage(getActivity(), "FragmentLightsSceneSetTime", 0);
         cancelEdit();
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Holds the context weakly, so a task still queued on the static handler doesn't keep it
         // alive.
-        unblockTask = new UnblockSceneUpdatesTask(i());
+        unblockTask = new UnblockSceneUpdatesTask(getContext());
     }
 
     /**
@@ -400,8 +400,8 @@ public class SceneFragment extends BaseAirFragment implements View.OnClickListen
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onPause() {
+        super.onPause();
 
         // The snackbar is static, so it is dismissed and cleared here to keep a later instance
         // from acting on a stale one.
@@ -412,8 +412,8 @@ public class SceneFragment extends BaseAirFragment implements View.OnClickListen
 
         synchronized (MasterStore.class) {
             MasterStore masterStore = MasterStore.getInstance();
-            masterStore.lightStores.lightScenes.setScenesPaused(i(), true);
-            masterStore.lightStores.lightScenes.setBlockSceneUpdates(i(), false);
+            masterStore.lightStores.lightScenes.setScenesPaused(getContext(), true);
+            masterStore.lightStores.lightScenes.setBlockSceneUpdates(getContext(), false);
         }
         // Removes any queued unblock so it can't run after blocking was already cleared above.
         handler.removeCallbacks(unblockTask);
@@ -424,15 +424,15 @@ public class SceneFragment extends BaseAirFragment implements View.OnClickListen
 
         // A failure to unregister is logged rather than thrown.
         try {
-            LocalBroadcastManager.getInstance(i()).unregisterReceiver(sceneReceiver);
+            LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(sceneReceiver);
         } catch (IllegalArgumentException e) {
             AppUtils.logError(e);
         }
     }
 
     @Override
-    public void q() {
-        super.q();
+    public void onResume() {
+        super.onResume();
 
         // register listener
         adapter.registerSceneListener();
@@ -441,31 +441,31 @@ public class SceneFragment extends BaseAirFragment implements View.OnClickListen
             MasterStore masterStore = MasterStore.getInstance();
 
             // Make sure scenes are not paused and refresh if they have become unblocked
-            masterStore.lightStores.lightScenes.setScenesPaused(i(), false);
-            masterStore.lightStores.lightScenes.setBlockSceneUpdates(i(), false);
+            masterStore.lightStores.lightScenes.setScenesPaused(getContext(), false);
+            masterStore.lightStores.lightScenes.setBlockSceneUpdates(getContext(), false);
 
-            if (AppPrefs.isSceneFavourite(i(), SceneIds.SCENE_MY_WELCOME.id)) {
+            if (AppPrefs.isSceneFavourite(getContext(), SceneIds.SCENE_MY_WELCOME.id)) {
                 Log.d(TAG, "MyWelcome is fav");
                 favouriteWelcomeButton.setImageResource(R.drawable.light_star_full);
             } else {
                 favouriteWelcomeButton.setImageResource(R.drawable.light_star_empty);
             }
 
-            if (AppPrefs.isSceneFavourite(i(), SceneIds.SCENE_MY_GOODBYE.id)) {
+            if (AppPrefs.isSceneFavourite(getContext(), SceneIds.SCENE_MY_GOODBYE.id)) {
                 Log.d(TAG, "MyGoodbye is fav");
                 favouriteGoodbyeButton.setImageResource(R.drawable.light_star_full);
             } else {
                 favouriteGoodbyeButton.setImageResource(R.drawable.light_star_empty);
             }
 
-            if (AppPrefs.isSceneFavourite(i(), SceneIds.SCENE_MY_ECO.id)) {
+            if (AppPrefs.isSceneFavourite(getContext(), SceneIds.SCENE_MY_ECO.id)) {
                 Log.d(TAG, "MyEco is fav");
                 favouriteEcoButton.setImageResource(R.drawable.light_star_full);
             } else {
                 favouriteEcoButton.setImageResource(R.drawable.light_star_empty);
             }
 
-            if (AppPrefs.isSceneFavourite(i(), SceneIds.SCENE_MY_SUNSET.id)) {
+            if (AppPrefs.isSceneFavourite(getContext(), SceneIds.SCENE_MY_SUNSET.id)) {
                 Log.d(TAG, "MySunset is fav");
                 favouriteSunsetButton.setImageResource(R.drawable.light_star_full);
             } else {
@@ -473,7 +473,7 @@ public class SceneFragment extends BaseAirFragment implements View.OnClickListen
             }
 
             // make sure scenes list is correct order
-            masterStore.lightStores.lightStore.initFavouritesScenes(i());
+            masterStore.lightStores.lightStore.initFavouritesScenes(getContext());
 
             // set up 'no custom scenes' text
             updateNoScenesHelp(masterStore);
@@ -483,7 +483,7 @@ public class SceneFragment extends BaseAirFragment implements View.OnClickListen
         final IntentFilter filter = new IntentFilter("com.renrilin.advantage.lightSunsetTimeUpdate");
         filter.addAction("com.renrilin.advantage.lightSceneUpdate");
         filter.addAction("com.renrilin.advantage.numberOfLightSceneUpdate");
-        LocalBroadcastManager.getInstance(i()).registerReceiver(sceneReceiver, filter);
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(sceneReceiver, filter);
     }
 
     /**
@@ -494,7 +494,7 @@ public class SceneFragment extends BaseAirFragment implements View.OnClickListen
         hideKeyboard();
         synchronized (MasterStore.class) {
             MasterStore masterStore = MasterStore.getInstance();
-            masterStore.lightStores.lightScenes.setScenesPaused(i(), false);
+            masterStore.lightStores.lightScenes.setScenesPaused(getContext(), false);
         }
     }
 
@@ -646,7 +646,7 @@ public class SceneFragment extends BaseAirFragment implements View.OnClickListen
 
         }
         // show scene times screen
-        AppUtils.showMainMessage(k(), "FragmentLightsSceneSetTime", 0);
+        AppUtils.showMainMessage(getActivity(), "FragmentLightsSceneSetTime", 0);
     }
 
     // assigns a new id that is not already used
@@ -862,7 +862,7 @@ public class SceneFragment extends BaseAirFragment implements View.OnClickListen
      * and hidden otherwise.
      */
     private void updateNoScenesHelp(MasterStore masterStore) {
-        if (!HardwareDetector.isAaServiceDevice(i())) {
+        if (!HardwareDetector.isAaServiceDevice(getContext())) {
             if (masterStore.lightStores.lightScenes.numberOfRealScenes() == 0) {
                 if (null != helpTextView) {
                     helpTextView.setVisibility(View.VISIBLE);

@@ -44,11 +44,11 @@ class SceneListAdapter extends RecyclerView.Adapter implements LightSceneStore.S
     }
 
     /**
-     * Here d registers the row's broadcasts and c unregisters them, the reverse of the pairing in
+     * Here onViewDetachedFromWindow registers the row's broadcasts and onViewAttachedToWindow unregisters them, the reverse of the pairing in
      * LightGroupsAdapter.
      */
     @Override
-    public void d(RecyclerView.ViewHolder holder) {
+    public void onViewDetachedFromWindow(RecyclerView.ViewHolder holder) {
         if (holder instanceof SceneRowHolder) {
             SceneRowHolder sceneRowHolder = (SceneRowHolder) holder;
             sceneRowHolder.registerBroadcasts();
@@ -56,7 +56,7 @@ class SceneListAdapter extends RecyclerView.Adapter implements LightSceneStore.S
     }
 
     @Override
-    public void c(RecyclerView.ViewHolder holder) {
+    public void onViewAttachedToWindow(RecyclerView.ViewHolder holder) {
         if (holder instanceof SceneRowHolder) {
             SceneRowHolder sceneRowHolder = (SceneRowHolder) holder;
             sceneRowHolder.unregisterBroadcasts();
@@ -75,19 +75,19 @@ class SceneListAdapter extends RecyclerView.Adapter implements LightSceneStore.S
     @Override
     public void onSceneRemoved(String sceneId, int groupPos, int scenePos) {
         Log.d(TAG, "Removing scene " + sceneId + " from " + groupPos);
-        c(groupPos, scenePos);
+        notifyItemRangeRemoved(groupPos, scenePos);
     }
 
     @Override
     public void onSceneAdded(String sceneId, int groupPos, int scenePos) {
         Log.d(TAG, "Scene added " + sceneId + " at " + groupPos);
-        b(groupPos, scenePos);
+        notifyItemRangeInserted(groupPos, scenePos);
     }
 
     @Override
     public void onSceneUpdated(String sceneId, int groupPos) {
         Log.d(TAG, "Scene updated " + sceneId + " at " + groupPos);
-        c(groupPos);
+        notifyItemChanged(groupPos);
     }
 
     /**

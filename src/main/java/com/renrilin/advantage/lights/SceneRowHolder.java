@@ -126,21 +126,21 @@ class SceneRowHolder extends LightBaseViewHolder {
                         // The listener hears about the favourite toggle only when
                         // toggleSceneFavourite returns false.
                         if (!AppPrefs.toggleSceneFavourite(v.getContext(), sceneId)) {
-                            listener.onFavouriteClicked(e());
+                            listener.onFavouriteClicked(getAdapterPosition());
                         }
                     }
                     break;
                 case R.id.button_edit_scene:
                     Log.d(TAG, "edit scene button pressed");
-                    listener.onEditClicked(e());
+                    listener.onEditClicked(getAdapterPosition());
                     break;
                 case R.id.light_scene_button:
                 case R.id.light_scene_button_for_phone:
                 case R.id.full_light_scene_button:
                     Log.d(TAG, "light scene button pressed");
                     // In an empty slot the play buttons open the editor instead of playing.
-                    if (emptySlotShown) listener.onEditClicked(e());
-                    else listener.onPlayClicked(e());
+                    if (emptySlotShown) listener.onEditClicked(getAdapterPosition());
+                    else listener.onPlayClicked(getAdapterPosition());
                     break;
                 default:
                     break;

@@ -32,9 +32,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.a.a_2;
-import com.a.b.b_2;
-import com.a.b.c_2;
+import com.androidquery.AQuery;
+import com.androidquery.callback.AjaxCallback;
+import com.androidquery.callback.AjaxStatus;
 import com.renrilin.advantage.Messages;
 import com.renrilin.advantage.data.AirSystem;
 import com.renrilin.advantage.lighting.ConfigStore;
@@ -45,7 +45,7 @@ import com.renrilin.advantage.myair4.R;
  * Lets the user enter a postcode and country, resolves them to coordinates and a sunset time, and
  * saves them only after a successful lookup.
  */
-public class SetLocationFragment extends android.support.v4.app.i implements OnClickListener, OnItemSelectedListener {
+public class SetLocationFragment extends android.support.v4.app.Fragment implements OnClickListener, OnItemSelectedListener {
 
     private static final String logTag = "com.renrilin.advantage.lights.o";
     private static Handler handler = new Handler();
@@ -65,7 +65,7 @@ public class SetLocationFragment extends android.support.v4.app.i implements OnC
     private LinearLayout sunsetLocationNotFoundLayout;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Wires up the views and listeners; a lookup starts on the keyboard's Done action or when
         // the postcode reaches four characters.
         View view = inflater.inflate(R.layout.fragment_set_location, container, false);
@@ -107,11 +107,11 @@ public class SetLocationFragment extends android.support.v4.app.i implements OnC
                 // Four characters triggers the lookup automatically. Any other length hides Save,
                 // so editing a found postcode requires a new lookup before saving.
                 if (s.length() == 4) {
-                    InputMethodManager imm = (InputMethodManager) k().getSystemService(
+                    InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(
                             Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(postCodeField.getWindowToken(), 0);
                     saveButton.setVisibility(View.INVISIBLE);
-                    lookupLocationFromPostCode(i());
+                    lookupLocationFromPostCode(getContext());
                 } else {
                     saveButton.setVisibility(View.INVISIBLE);
                 }
@@ -199,11 +199,11 @@ public class SetLocationFragment extends android.support.v4.app.i implements OnC
         if (postCode != null && country != null) {
             String encodedParam = postCode + "," + country;
             String geocodeUrl = "http://maps.googleapis.com/maps/api/geocode/json?address=" + encodedParam + "&sensor=true";
-            a_2 imgLoader = new a_2(context);
-            imgLoader.a(geocodeUrl, JSONObject.class, new b_2<JSONObject>() {
+            AQuery imgLoader = new AQuery(context);
+            imgLoader.ajax(geocodeUrl, JSONObject.class, new AjaxCallback<JSONObject>() {
 
                 @Override
-                public void a(String url, JSONObject json, c_2 status) {
+                public void callback(String url, JSONObject json, AjaxStatus status) {
                     // A null reply is reported as no internet connection. A reply without "OK",
                     // with a failed parse, or in another country reports location not found.
                     if (json != null) {
@@ -243,7 +243,7 @@ public class SetLocationFragment extends android.support.v4.app.i implements OnC
                         }
                         showSunsetTime(null, false);
                     } else {
-                        Log.d(logTag, "ajax error:" + status.g());
+                        Log.d(logTag, "ajax error:" + status.getMessage());
                         showSunsetTime(null, true);
                     }
                 }
@@ -254,24 +254,24 @@ public class SetLocationFragment extends android.support.v4.app.i implements OnC
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onPause() {
+        super.onPause();
         hideKeyboard();
     }
 
     private void hideKeyboard() {
-        InputMethodManager inputMgr = (InputMethodManager) k().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager inputMgr = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         inputMgr.hideSoftInputFromWindow(postCodeField.getWindowToken(), 0);
         postCodeField.setVisibility(View.GONE);
     }
 
     @Override
-    public void q() {
+    public void onResume() {
         // Fills the fields from the stored system settings under the same lock that Save uses.
-        super.q();
+        super.onResume();
         // the code that should update view elements goes here
         synchronized (SettingsRepository.class) {
-            AirSystem system = SettingsRepository.getAirSystem(i());
+            AirSystem system = SettingsRepository.getAirSystem(getContext());
             String country = system.system.country;
             String postCode = system.system.postCode;
             String sunsetTime = system.myLights.system.sunsetTime;
@@ -291,7 +291,7 @@ public class SetLocationFragment extends android.support.v4.app.i implements OnC
                     countrySpinner.setSelection(0);
             }
             postCodeField.requestFocus();
-            InputMethodManager inputMgr = (InputMethodManager) k().getSystemService(
+            InputMethodManager inputMgr = (InputMethodManager) getActivity().getSystemService(
                     Context.INPUT_METHOD_SERVICE);
             inputMgr.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
             this.sunsetTime = sunsetTime;
@@ -307,7 +307,7 @@ public class SetLocationFragment extends android.support.v4.app.i implements OnC
         int id = v.getId();
         // Cancel and a successful save both return to the same main message.
         if (id == R.id.btnCancel) {
-            Messages.showMainMessage(k(), "FragmentLightsSceneSetTime", 0);
+            Messages.showMainMessage(getActivity(), "FragmentLightsSceneSetTime", 0);
         } else if (id == R.id.btnSave) {
             // store sunset time
             if (sunsetTime != null && !sunsetTime.isEmpty()) {
@@ -321,7 +321,7 @@ public class SetLocationFragment extends android.support.v4.app.i implements OnC
                     store.updateSystem(context, system);
                 }
                 // switch back to main view
-                Messages.showMainMessage(k(), "FragmentLightsSceneSetTime", 0);
+                Messages.showMainMessage(getActivity(), "FragmentLightsSceneSetTime", 0);
             } else {
                 // With no sunset time, a dialog explains the failure instead of saving.
                 unableToSaveDialog = new Dialog(v.getContext());
@@ -352,7 +352,7 @@ public class SetLocationFragment extends android.support.v4.app.i implements OnC
                 // so that
                 // the alert also hides the navbar if necessary
                 unableToSaveDialog.getWindow().getDecorView()
-                        .setSystemUiVisibility(k().getWindow().getDecorView().getSystemUiVisibility());
+                        .setSystemUiVisibility(getActivity().getWindow().getDecorView().getSystemUiVisibility());
                 // make the dialog focusable again
                 unableToSaveDialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
                 // The dialog can only be closed with OK.

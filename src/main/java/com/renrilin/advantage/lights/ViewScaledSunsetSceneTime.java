@@ -71,7 +71,7 @@ public class ViewScaledSunsetSceneTime extends AutoSizeButton {
                 Log.d(TAG, "ACTION_UP");
                 handler.removeCallbacks(longPressRunnable);
 
-                // Set by the runnable after it has reported, or by cancelLongPress. Either way,
+                // Set by the runnable after it has reported, or by cancelPendingLongPress. Either way,
                 // this release reports nothing more.
                 if (longPressDone)
                     break;
@@ -95,12 +95,12 @@ public class ViewScaledSunsetSceneTime extends AutoSizeButton {
                 getHitRect(hitRect);
 
                 if (!hitRect.contains(x, y))
-                    cancelLongPress();
+                    cancelPendingLongPress();
                 break;
 
             case MotionEvent.ACTION_CANCEL:
                 Log.d(TAG, "ACTION_CANCEL");
-                cancelLongPress();
+                cancelPendingLongPress();
                 break;
         }
 
@@ -110,7 +110,7 @@ public class ViewScaledSunsetSceneTime extends AutoSizeButton {
     /**
      * Marking the press done makes the coming ACTION_UP report neither a tap nor a long press.
      */
-    private void cancelLongPress() {
+    private void cancelPendingLongPress() {
         Log.d(TAG, "ACTION_CANCEL");
         handler.removeCallbacks(longPressRunnable);
         longPressDone = true;
