@@ -45,7 +45,7 @@ public class ActivationFragment
             case R.id.imgBackBtn:
                 // Back navigates only when the highest activation status is below noCode.
                 // Otherwise the user stays on this page.
-                if (AirconHelper.getHighestActivationCodeStatus().getValue() < AirconData.AirconStatus.noCode.getValue())
+                if (AirconHelper.getActivationCodeStatus().getValue() < AirconData.AirconStatus.noCode.getValue())
                 {
                     Messages.showMainMessage(getActivity(), "FragmentAirconsSetup", 0);
                 }
@@ -153,7 +153,7 @@ public class ActivationFragment
 
             // An expired system hides Back, so leaving needs a code. INVISIBLE keeps the button's
             // space in the layout.
-            if (AirconHelper.getHighestActivationCodeStatus() == AirconData.AirconStatus.expired)
+            if (AirconHelper.getActivationCodeStatus() == AirconData.AirconStatus.expired)
             {
                 backButton.setVisibility(View.INVISIBLE);
             } else
@@ -189,7 +189,7 @@ public class ActivationFragment
             //Sends entered activation code from current system
             AirconHelper.sendActivationCode(getActivity(), textEntered, AirconData.ActivationCode.unlock);
 
-            if (AirconHelper.getHighestActivationCodeStatus() == AirconData.AirconStatus.expired)
+            if (AirconHelper.getActivationCodeStatus() == AirconData.AirconStatus.expired)
             {
                 Messages.showMainMessage(getActivity(), "FragmentAircon", 0);
             } else
@@ -200,7 +200,7 @@ public class ActivationFragment
         {
             // For shorter input, a status below expired returns to setup. At expired or above, the
             // keyboard is reopened and the user stays here.
-            if (AirconHelper.getHighestActivationCodeStatus().getValue() < AirconData.AirconStatus.expired.getValue())
+            if (AirconHelper.getActivationCodeStatus().getValue() < AirconData.AirconStatus.expired.getValue())
             {
                 Messages.showMainMessage(getActivity(), "FragmentAirconsSetup", 0);
             } else

@@ -92,7 +92,7 @@ public abstract class ActivationFragment2 extends BaseAirFragment implements Vie
                 commissioningData.systemType = masterStore.getSystemType();
             }
             commissioningData.numZonesWanted = AirconHelper.getNoOfZones();
-            commissioningData.activationCodeStatus = AirconHelper.getHighestActivationCodeStatus();
+            commissioningData.activationCodeStatus = AirconHelper.getActivationCodeStatus();
             commissioningData.numConstantZonesWanted = AirconHelper.getNoOfConstants();
             commissioningData.dealerPhoneNumber = AirconHelper.getDealerPhoneNumber();
             commissioningData.dealerLogoNumber = AirconHelper.getLogoPin();
@@ -101,7 +101,7 @@ public abstract class ActivationFragment2 extends BaseAirFragment implements Vie
             commissioningData.constantZones[2] = AirconHelper.getConstant2();
             commissioningData.constantZones[3] = AirconHelper.getConstant3();
 
-            commissioningData.demoMode = AirconHelper.isDemoMode();
+            commissioningData.demoMode = AirconHelper.isDemo();
             commissioningData.myZoneNumber = AirconHelper.getMyZone();
             commissioningData.freshAirState = AirconHelper.getFreshAirStatus();
             commissioningData.showMeasuredTemp = AirconHelper.getShowMeasuredTemp();
@@ -225,7 +225,7 @@ public abstract class ActivationFragment2 extends BaseAirFragment implements Vie
         super.onResume();
         AppPrefs.setAppStartWithLights(getActivity(), false);
         // Refreshes first so the screen is current before any update broadcast arrives. The
-        // registration is undone in r().
+        // registration is undone in onPause().
         refreshStatus();
         IntentFilter statusIntentFilter = new IntentFilter(
                 "com.renrilin.advantage.systemDataUpdate");
@@ -274,7 +274,7 @@ public abstract class ActivationFragment2 extends BaseAirFragment implements Vie
         if (!codeEntryActive) {
             // The activation button appears only on service devices and only when some status
             // ranks above noCode. The code field stays hidden until the button is tapped.
-            if ((AirconHelper.getHighestActivationCodeStatus().getValue() > AirconData.AirconStatus.noCode.getValue()) && (HardwareDetector.isAaServiceDevice(getActivity()))) {
+            if ((AirconHelper.getActivationCodeStatus().getValue() > AirconData.AirconStatus.noCode.getValue()) && (HardwareDetector.isAaServiceDevice(getActivity()))) {
                 activationButton.setVisibility(View.VISIBLE);
                 activationCodeEdit.setVisibility(View.GONE);
             } else {
@@ -311,7 +311,7 @@ public abstract class ActivationFragment2 extends BaseAirFragment implements Vie
     public void onClick(View v) {
         synchronized (MasterStore.class) {
             MasterStore store = MasterStore.getInstance();
-            AirconData airconData = store.getAircon();
+            AirconData airconData = store.getCurrentAircon();
             // Any click other than the activation button closes code entry. The button comes back
             // if the stored status is above noCode.
             if (v.getId() != R.id.layoutactivation) {
@@ -331,7 +331,7 @@ public abstract class ActivationFragment2 extends BaseAirFragment implements Vie
                 break;
             case R.id.layoutactivation:
                 // Code entry opens only while some activation code status ranks above noCode.
-                if (AirconHelper.getHighestActivationCodeStatus().getValue() > AirconData.AirconStatus.noCode.getValue()) {
+                if (AirconHelper.getActivationCodeStatus().getValue() > AirconData.AirconStatus.noCode.getValue()) {
                     activationButton.setVisibility(View.GONE);
                     activationCodeEdit.setVisibility(View.VISIBLE);
                     codeEntryActive = true;
@@ -393,8 +393,8 @@ public abstract class ActivationFragment2 extends BaseAirFragment implements Vie
                 Messages.showMainMessage(getActivity(), "FragmentAdvanced", 0);
                 break;
             case R.id.buttonSetTime:
-                prepareSetTime();
-                showSetTime();
+                restoreFragmentState();
+                openDateSettings();
                 break;
             case R.id.remote_access:
                 // Service devices open the remote access screen. Other devices confirm before all

@@ -26,6 +26,7 @@ import com.renrilin.advantage.data.AirSystem;
 import com.renrilin.advantage.data.AirconData;
 import com.renrilin.advantage.lighting.ConfigStore;
 import com.renrilin.advantage.lighting.LightController;
+import com.renrilin.advantage.lighting.LightRequestReceiver;
 import com.renrilin.advantage.lighting.RampSettings;
 import com.renrilin.advantage.lighting.SettingsRepository;
 import com.renrilin.advantage.lighting.SettingsStore;
@@ -63,6 +64,7 @@ public class ActivityMain extends BaseScanActivity implements View.OnClickListen
     private final MinuteTickReceiver minuteTickReceiver = new MinuteTickReceiver();
     private final CloseAppReceiver closeAppReceiver = new CloseAppReceiver();
     private final DataReceiver dataReceiver = new DataReceiver();
+    private final LightRequestReceiver lightRequestReceiver = new LightRequestReceiver();
     private final SwipeHandler swipeHandler = new SwipeHandler();
 
 
@@ -154,7 +156,7 @@ public class ActivityMain extends BaseScanActivity implements View.OnClickListen
     public void showHeaderSnackBar(final String message) {
         HeaderFragment h = (HeaderFragment) getSupportFragmentManager().findFragmentByTag("FragmentHeader");
         if (h != null) {
-            h.showSnackBar(message);
+            h.showSnackbar(message);
         } else {
             Log.d(TAG, "FragmentHeader is null in displayCustomSnackBar");
         }
@@ -221,7 +223,7 @@ public class ActivityMain extends BaseScanActivity implements View.OnClickListen
 
 
     private void replaceFragment(final String fragmentTag, int transition) {
-        CommonFuncs.getInstance().setCustomKey("screenz", fragmentTag);
+        Crashlytics.setString("screenz", fragmentTag);
 
         mainHandler.removeCallbacks(fragmentSwitchTask);
 
@@ -388,7 +390,7 @@ public class ActivityMain extends BaseScanActivity implements View.OnClickListen
 
             HeaderFragment h = (HeaderFragment) getSupportFragmentManager().findFragmentByTag("FragmentHeader");
             if (h != null) {
-                h.setCurrentFragment(fragmentTag);
+                h.selectTab(fragmentTag);
             } else {
                 Log.d(TAG, "FragmentHeader is null in replaceFragment");
             }
@@ -452,7 +454,7 @@ public class ActivityMain extends BaseScanActivity implements View.OnClickListen
     private void configureSystemType() {
         synchronized (MasterStore.class) {
             final MasterStore master = MasterStore.getInstance();
-            switch (AppPrefs.getDemoSystemType(this)) {
+            switch (AppPrefs.getDemoModeState(this)) {
                 case 0:
                     DemoSystemLoader.loadDemoSystem(this, false, false);
                     master.masterData.system.hasAircons = true;
@@ -581,6 +583,7 @@ public class ActivityMain extends BaseScanActivity implements View.OnClickListen
                     IntentFilter filter = new IntentFilter("com.renrilin.advantage.systemDataUpdate");
                     filter.addAction("com.renrilin.advantage.connectionIssue");
                     LocalBroadcastManager.getInstance(this).registerReceiver(dataReceiver, filter);
+                    LocalBroadcastManager.getInstance(this).registerReceiver(lightRequestReceiver, new IntentFilter(LightRequestReceiver.ACTION));
                 }
             }
         }
@@ -644,7 +647,7 @@ public class ActivityMain extends BaseScanActivity implements View.OnClickListen
             // every minute send a request to the CB for its data
 
             settingsStore.sendRequest(context, configStore.getStatusRequest());
-            settingsStore.sendRequest(context, controller.getStatusRequest(context));
+            settingsStore.sendRequest(context, controller.refreshAndGetStatus(context));
 
 
             if (MasterStore.guiState.get() != 3) {
@@ -748,7 +751,7 @@ public class ActivityMain extends BaseScanActivity implements View.OnClickListen
 
                                 // Every path in this branch returns, so the activation and AA4
                                 // checks below run only in the other states.
-                                NetworkScanner.localScannerStopped.set(false);
+                                LocalScanner.scanning.set(false);
                                 MasterStore.guiState.set(5);
                                 if (m.masterData.system.needsUpdate != null && m.masterData.system.needsUpdate == true) {
                                     Messages.showMainMessageWithExtra(activityMain,
@@ -761,7 +764,7 @@ public class ActivityMain extends BaseScanActivity implements View.OnClickListen
                         }
 
                     } else if (MasterStore.guiState.get() == 4) {
-                        NetworkScanner.localScannerStopped.set(false);
+                        LocalScanner.scanning.set(false);
                         MasterStore.guiState.set(5);
 
                         synchronized (MasterStore.class) {
@@ -782,7 +785,7 @@ public class ActivityMain extends BaseScanActivity implements View.OnClickListen
 
                     // Nothing shown here resets aa4ErrorShown, so once set the AA4 error screen is
                     // not shown again.
-                    if (AirconHelper.getControllerType().equals("AA4") && !aa4ErrorShown.get()) {
+                    if (AirconHelper.getAirconErrorCode().equals("AA4") && !aa4ErrorShown.get()) {
                         Log.d(TAG, "dataSystemData changed - AA4 error");
                         activityMain.navigateTo("FragmentAA4Error", 0);
                         aa4ErrorShown.set(true);
@@ -943,7 +946,7 @@ public class ActivityMain extends BaseScanActivity implements View.OnClickListen
         if (HardwareDetector.isAaConfigDevice(this)
                 || HardwareDetector.isDemoBuild(this)
                 || !HardwareDetector.isAaServiceDevice(this)
-                || AppPrefs.getPreloadState(this) == 2
+                || AppPrefs.getOneTimeShowPreLoadingScreen(this) == 2
                 || !packageName.get().contains("myair5")) {
             chooseStartScreen();
         } else {
@@ -956,7 +959,7 @@ public class ActivityMain extends BaseScanActivity implements View.OnClickListen
      */
     @Override
     public void onFinished() {
-        AppPrefs.setPreloadState(this, 2);
+        AppPrefs.setOneTimeShowPreLoadingScreen(this, 2);
         chooseStartScreen();
     }
 
@@ -1002,7 +1005,7 @@ public class ActivityMain extends BaseScanActivity implements View.OnClickListen
                 try {
                     LocalBroadcastManager.getInstance(this).unregisterReceiver(dataReceiver);
                 } catch (IllegalArgumentException ile) {
-                    Messages.logException(ile);
+                    CommonFuncs.logException(ile);
                 }
 
                 Intent firebaseIntent = new Intent(this, FirebaseComms.class);
@@ -1014,7 +1017,7 @@ public class ActivityMain extends BaseScanActivity implements View.OnClickListen
         stopAll();
         stopLocalScanAndSystemScan();
         stopSystemScan();
-        NetworkScanner.localScannerStopped.set(false);
+        LocalScanner.scanning.set(false);
         mainHandler.removeCallbacks(fragmentSwitchTask);
         mainHandler.removeCallbacks(clearTransitionTask);
         mainHandler.removeCallbacks(startupTask);
@@ -1036,8 +1039,9 @@ public class ActivityMain extends BaseScanActivity implements View.OnClickListen
             try {
                 LocalBroadcastManager.getInstance(this).unregisterReceiver(dataReceiver);
             } catch (IllegalArgumentException ile) {
-                Messages.logException(ile);
+                CommonFuncs.logException(ile);
             }
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(lightRequestReceiver);
         }
         unregisterNetworkReceiver();
         activityRef = null;
@@ -1051,38 +1055,38 @@ public class ActivityMain extends BaseScanActivity implements View.OnClickListen
         try {
             unregisterReceiver(minuteTickReceiver);
         } catch (IllegalArgumentException ile) {
-            Messages.logException(ile);
+            CommonFuncs.logException(ile);
         }
 
         try {
             unregisterReceiver(connectivityReceiver);
         } catch (IllegalArgumentException ile) {
-            Messages.logException(ile);
+            CommonFuncs.logException(ile);
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             try {
                 unregisterReceiver(uartReceiver);
             } catch (IllegalArgumentException ile) {
-                Messages.logException(ile);
+                CommonFuncs.logException(ile);
             }
 
             try {
                 unregisterReceiver(uartOldReceiver);
             } catch (IllegalArgumentException ile) {
-                Messages.logException(ile);
+                CommonFuncs.logException(ile);
             }
 
             try {
                 unregisterReceiver(uartNoPermissionReceiver);
             } catch (IllegalArgumentException ile) {
-                Messages.logException(ile);
+                CommonFuncs.logException(ile);
             }
 
             try {
                 unregisterReceiver(packageUpgradeReceiver);
             } catch (IllegalArgumentException ile) {
-                Messages.logException(ile);
+                CommonFuncs.logException(ile);
             }
 
         }
@@ -1090,7 +1094,7 @@ public class ActivityMain extends BaseScanActivity implements View.OnClickListen
         try {
             LocalBroadcastManager.getInstance(this).unregisterReceiver(closeAppReceiver);
         } catch (IllegalArgumentException ile) {
-            Messages.logException(ile);
+            CommonFuncs.logException(ile);
         }
 
         if (HardwareDetector.isAaServiceDevice(this)) {
@@ -1237,9 +1241,9 @@ public class ActivityMain extends BaseScanActivity implements View.OnClickListen
             }
 
             Log.d(TAG, "updateLocalStoreAndBroadcast in useDevice");
-            masterStore.updateLocalStoreAndBroadcast(this, airSystem, false);
+            masterStore.applyMasterData(this, airSystem, false);
 
-            AirconHelper.refreshAircons();
+            AirconHelper.ensureSelectedAircon();
 
             if (airSystem.aircons.size() > 0) {
                 // aircons is keyed and sorted, so this takes the aircon with the lowest key.
@@ -1430,7 +1434,7 @@ public class ActivityMain extends BaseScanActivity implements View.OnClickListen
      */
     private boolean checkActivation() {
         if (HardwareDetector.isAaServiceDevice(this) && !wifiName.get().equals("FragmentActivation")) {
-            if (AirconHelper.getActivationStatus() == AirconData.AirconStatus.expired) {
+            if (AirconHelper.getActivationCodeStatus() == AirconData.AirconStatus.expired) {
                 Log.d(TAG, "Activation code changed");
                 if (!wifiName.get().equals("FragmentActivation")) {
                     navigateTo("FragmentActivation", 0);
@@ -1438,11 +1442,11 @@ public class ActivityMain extends BaseScanActivity implements View.OnClickListen
                 return true;
             }
         } else {
-            if (wifiName.get().equals("FragmentActivation") && AirconHelper.getActivationStatus() == AirconData.AirconStatus.noCode) {
+            if (wifiName.get().equals("FragmentActivation") && AirconHelper.getActivationCodeStatus() == AirconData.AirconStatus.noCode) {
                 navigateTo("FragmentAirconsSetup", 0);
             }
         }
-        if (AirconHelper.getActivationStatus().equals(AirconData.AirconStatus.expired) && !wifiName.get().equals("FragmentActivation")) {
+        if (AirconHelper.getActivationCodeStatus().equals(AirconData.AirconStatus.expired) && !wifiName.get().equals("FragmentActivation")) {
             navigateTo("FragmentActivation", 0);
         }
         return false;
@@ -1672,7 +1676,7 @@ public class ActivityMain extends BaseScanActivity implements View.OnClickListen
                 final LightController controller = LightController.getInstance();
 
                 settingsStore.sendRequest(activityMain, configStore.getStatusRequest());
-                settingsStore.sendRequest(activityMain, controller.getStatusRequest(activityMain));
+                settingsStore.sendRequest(activityMain, controller.refreshAndGetStatus(activityMain));
             }
 
             // Runs on all devices, before the cached system is tried.
@@ -1687,7 +1691,7 @@ public class ActivityMain extends BaseScanActivity implements View.OnClickListen
             } else {
                 Log.d(TAG, "Searching for http clients");
                 BaseScanActivity.updateNetworkInfo(activityMain);
-                NetworkScanner.localScannerStopped.set(false);
+                LocalScanner.scanning.set(false);
                 // The scanner runs on its own thread, so the main thread is not blocked while it
                 // searches.
                 new Thread(activityMain.localScanner).start();
@@ -1763,7 +1767,7 @@ public class ActivityMain extends BaseScanActivity implements View.OnClickListen
             // Zero systems means keep waiting. Exactly one local and one remote system is used
             // directly. Any other count is left to the user, and the task is not rescheduled.
             if (numberOfLocalSystems == 0) {
-                if (NetworkScanner.localScannerStopped.get()) {
+                if (LocalScanner.scanning.get()) {
                     Log.d(TAG, "Choose Devices - Still looking for local systems");
                 }
                 activityMain.mainHandler.postDelayed(activityMain.chooseDevicesTask, 30000); //reset this

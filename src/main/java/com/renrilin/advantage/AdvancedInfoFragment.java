@@ -93,13 +93,13 @@ public class AdvancedInfoFragment
                 }
 
 
-                Messages.sendEmail(SupportContacts.SUPPORT_EMAILS, AirconHelper.getAdvancedInfoTitle(),
-                        AirconHelper.buildSupportEmail(getActivity()) + "\n Remote access logs \n" + logSb.toString());
+                Messages.sendEmail(SupportContacts.SUPPORT_EMAILS, AirconHelper.getInfoCaptureTitle(),
+                        AirconHelper.getSupportEmailBody(getActivity()) + "\n Remote access logs \n" + logSb.toString());
             }
         });
 
         // The system ID panel is hidden when the firmware is supported or the package is zone10.
-        if (AirconHelper.isFirmwareSupported()|| ActivityMain.packageName.get().contains("zone10"))
+        if (AirconHelper.isNewCbFirmware()|| ActivityMain.packageName.get().contains("zone10"))
         {
             LinearLayout systemIdLayout = (LinearLayout) rootView.findViewById(R.id.systemIdLayout);
             systemIdLayout.setVisibility(View.GONE);
@@ -162,14 +162,14 @@ public class AdvancedInfoFragment
 
     public void updateInfo()
     {
-        desc1Text.setText(AirconHelper.buildDeviceReport(getActivity()));
+        desc1Text.setText(AirconHelper.getDeviceInfo(getActivity()));
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
         {
-            desc2Text.setText(AirconHelper.buildSystemReport(getActivity()));
-            desc3Text.setText(AirconHelper.buildTspReport(getActivity()));
+            desc2Text.setText(AirconHelper.getServiceInfo(getActivity()));
+            desc3Text.setText(AirconHelper.getSystemDetails(getActivity()));
         } else
         {
-            desc2Text.setText(AirconHelper.buildFullReport(getActivity()));
+            desc2Text.setText(AirconHelper.getAirconInfo(getActivity()));
         }
 
 

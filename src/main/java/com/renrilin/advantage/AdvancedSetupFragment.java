@@ -99,7 +99,7 @@ public class AdvancedSetupFragment extends BaseAirFragment implements View.OnCli
         ConstraintLayout layoutActualTemps = rootView.findViewById(R.id.layoutActualTemps);
         // On supported hardware or a supported app revision, the measured-temp row shows unless
         // the package name contains "zone10". Otherwise it is always hidden.
-        if (HardwareDetector.isSupportedDevice(getContext()) || AirconHelper.isAppRevSupported()) {
+        if (HardwareDetector.isAaServiceDevice(getContext()) || AirconHelper.isMyAppRevSupported()) {
             if (ActivityMain.packageName.get().contains("zone10")) {
                 layoutActualTemps.setVisibility(ConstraintLayout.GONE);
             }
@@ -114,7 +114,7 @@ public class AdvancedSetupFragment extends BaseAirFragment implements View.OnCli
         ConstraintLayout layoutGoogleHome = rootView.findViewById(R.id.layoutGoogleHome);
 
         // The clock-setting row appears only on supported hardware.
-        if (!HardwareDetector.isSupportedDevice(getContext())) {
+        if (!HardwareDetector.isAaServiceDevice(getContext())) {
             layoutSetTime.setVisibility(ConstraintLayout.GONE);
         } else {
             layoutSetTime.setVisibility(ConstraintLayout.VISIBLE);
@@ -126,7 +126,7 @@ public class AdvancedSetupFragment extends BaseAirFragment implements View.OnCli
 
         // Needs both supported hardware and a package name containing "myair5". Listeners are
         // attached only then, so the toggle and add button stay inert otherwise.
-        if (HardwareDetector.isSupportedDevice(getContext()) && ActivityMain.packageName.get().contains("myair5")) {
+        if (HardwareDetector.isAaServiceDevice(getContext()) && ActivityMain.packageName.get().contains("myair5")) {
             layoutGoogleHome.setVisibility(ConstraintLayout.VISIBLE);
             toggleGoogleHome.setOnChangeListener(this);
             addGoogleHomeButton.setOnClickListener(this);
@@ -162,7 +162,7 @@ public class AdvancedSetupFragment extends BaseAirFragment implements View.OnCli
         }
 
         // Show actual temp switch if need be
-        actualTempsOn = AirconHelper.isShowMeasuredTemp();
+        actualTempsOn = AirconHelper.getShowMeasuredTemp();
         if (actualTempsOn) {
             toggleActualTemps.setState(1);
         } else {
@@ -173,8 +173,8 @@ public class AdvancedSetupFragment extends BaseAirFragment implements View.OnCli
         // Status above noCode on supported hardware shows the row with only the button. The edit
         // field always starts hidden.
         if (!activationCodeEntry) {
-            if (AirconHelper.getAirconStatus().getValue() > AirconData.AirconStatus.noCode.getValue() &&
-                    HardwareDetector.isSupportedDevice(getActivity())) {
+            if (AirconHelper.getActivationCodeStatus().getValue() > AirconData.AirconStatus.noCode.getValue() &&
+                    HardwareDetector.isAaServiceDevice(getActivity())) {
                 activationLayout.setVisibility(ConstraintLayout.VISIBLE);
                 activationCodeEdit.setVisibility(View.GONE);
             } else {
@@ -228,7 +228,7 @@ public class AdvancedSetupFragment extends BaseAirFragment implements View.OnCli
             String formattedDate = df.format(c);
             timeAndDateText.setText(formattedDate);
 
-            if (HardwareDetector.isSupportedDevice(getContext())) {
+            if (HardwareDetector.isAaServiceDevice(getContext())) {
                 final ActivityMain activityMain = ActivityMain.requireActivityMain();
                 if (activityMain != null) {
                     // ACTION_TIME_TICK arrives once a minute and only to receivers registered in
@@ -271,21 +271,21 @@ public class AdvancedSetupFragment extends BaseAirFragment implements View.OnCli
         // button back when the activation row applies.
         if (view.getId() != R.id.btnEnterActivationCode) {
             hideActivationKeyboard();
-            if (AirconHelper.getAirconStatus().getValue() > AirconData.AirconStatus.noCode.getValue() &&
-                    HardwareDetector.isSupportedDevice(getContext())) {
+            if (AirconHelper.getActivationCodeStatus().getValue() > AirconData.AirconStatus.noCode.getValue() &&
+                    HardwareDetector.isAaServiceDevice(getContext())) {
                 enterActivationCodeButton.setVisibility(View.VISIBLE);
             }
         }
 
         switch (view.getId()) {
             case R.id.btnBack:
-               navigateBack();
+               openCurrentFragment();
                 break;
 
             case R.id.btnEnterActivationCode:
                 // Opens the field only when status is above noCode. ADJUST_NOTHING lets the
                 // keyboard overlay the layout instead of resizing it.
-                if (AirconHelper.getAirconStatus().getValue() > AirconData.AirconStatus.noCode.getValue()) {
+                if (AirconHelper.getActivationCodeStatus().getValue() > AirconData.AirconStatus.noCode.getValue()) {
                     enterActivationCodeButton.setVisibility(View.GONE);
                     activationCodeEdit.setVisibility(View.VISIBLE);
                     activationCodeEntry = true;
@@ -302,8 +302,8 @@ public class AdvancedSetupFragment extends BaseAirFragment implements View.OnCli
                 break;
 
             case R.id.btnSetTime:
-                prepareSetTime();
-                openSetTime();
+                restoreFragmentState();
+                openDateSettings();
                 break;
             case R.id.btnAddGoogleHome:
                 Messages.showMainMessage(getActivity(), "FragmentGoogleHome", 0);
@@ -492,8 +492,8 @@ public class AdvancedSetupFragment extends BaseAirFragment implements View.OnCli
                         Log.d(TAG, "systemData changed - updating");
                         // The toggle is updated only when the stored flag differs from what is
                         // shown.
-                        if (activity.actualTempsOn != AirconHelper.isShowMeasuredTemp().booleanValue()) {
-                            activity.actualTempsOn = AirconHelper.isShowMeasuredTemp();
+                        if (activity.actualTempsOn != AirconHelper.getShowMeasuredTemp().booleanValue()) {
+                            activity.actualTempsOn = AirconHelper.getShowMeasuredTemp();
                             if (activity.actualTempsOn) {
                                 activity.toggleActualTemps.setState(1);
                             } else {

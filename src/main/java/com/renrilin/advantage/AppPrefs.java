@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
-import com.renrilin.advantage.data.LightStore;
+import com.renrilin.advantage.data.DataConstants;
 import com.renrilin.advantage.model.MasterStore;
 
 import java.lang.reflect.Type;
@@ -348,7 +348,7 @@ public class AppPrefs {
         } else {
             // A new favourite is refused, returning false, once the list already holds the
             // maximum. Removing a favourite is always allowed.
-            if (scenesFavouritesList.size() >= LightStore.MAX_NO_OF_FAVOURITE_SCENES.intValue()) {
+            if (scenesFavouritesList.size() >= DataConstants.MAX_NO_OF_FAVOURITE_SCENES.intValue()) {
                 return false;
             }
             scenesFavouritesList.add(code);

@@ -93,6 +93,13 @@ public class AppVersionChecker extends Thread {
         return false;
     }
 
+    /**
+     * The Play Store app is on this device, so an update can be fetched from it.
+     */
+    static boolean isPlayStoreAvailable(Context context) {
+        return packageChecker.getVersionCode(context, "com.android.vending") > 0;
+    }
+
     private static boolean isWacaInstalled(Context context){
         // True when the needsUpdate check passes for either package. Each package is checked
         // against its own minimum, and aamyapp2 is checked first.
@@ -109,12 +116,12 @@ public class AppVersionChecker extends Thread {
     }
 
     @SuppressWarnings("BooleanMethodIsAlwaysInverted")
-    boolean isAaServiceAvailable(Context context) {
+    public boolean isAaServiceAvailable(Context context) {
         return HardwareDetector.isAaServiceDevice(context) && isAaServiceInstalled(context);
     }
 
     @SuppressWarnings("BooleanMethodIsAlwaysInverted")
-    boolean isAaService2Available(Context context) {
+    public boolean isAaService2Available(Context context) {
         return HardwareDetector.isAaServiceDevice(context) && isAaService2Installed(context);
     }
 
@@ -223,6 +230,7 @@ public class AppVersionChecker extends Thread {
             public void onResponse(Call call, Response response) {
                 // Every path that yields no body string leaves the current minimum versions
                 // unchanged.
+                checking.set(true);
                 if(response.isSuccessful()) {
                     ResponseBody responseBody = response.body();
 

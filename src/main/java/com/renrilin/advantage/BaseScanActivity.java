@@ -126,7 +126,7 @@ public abstract class BaseScanActivity extends android.support.v7.app.AppCompatA
     }
 
     //Start the polling by creating the thread
-    void startSystemScan(ActivityMain launchActivity) {
+    protected void startSystemScan(Context launchActivity) {
         stopSystemScan();
         mainScanThread = new PollingThread(launchActivity);
         mainScanThread.start();

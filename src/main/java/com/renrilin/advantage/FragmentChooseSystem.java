@@ -225,7 +225,7 @@ public class FragmentChooseSystem extends Fragment implements View.OnClickListen
             PollingThread.stopPolling();
             synchronized (MasterStore.class) {
                 MasterStore ms = MasterStore.getInstance();
-                ms.dataManager.clearAllDataStores();
+                ms.lightStores.clearAllDataStores();
             }
 
             FirebaseComms fc = FirebaseComms.getInstance();

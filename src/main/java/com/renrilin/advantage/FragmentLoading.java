@@ -135,7 +135,7 @@ public class FragmentLoading extends Fragment implements ValueAnimator.AnimatorU
                 // The subject uses the code shown at the time of the click, e.g. "AA46 Unable to
                 // connect" after showError(1).
                 String subject = errorCodeText.getText().toString() + " Unable to connect";
-                StringBuilder sb = new StringBuilder(AirconHelper.buildSupportEmail(getActivity()));
+                StringBuilder sb = new StringBuilder(AirconHelper.getSupportEmailBody(getActivity()));
                 sb.append(buildDeviceIdsText());
                 Messages.sendEmail(SupportContacts.SUPPORT_EMAILS, subject, sb.toString());
             }

@@ -220,7 +220,7 @@ public class HeaderFragment extends BaseAirFragment
                 // from a tab earlier in that order slides left, and anything else slides right.
                 // For SetUp, FragmentLights also counts as earlier. currentFragment must be
                 // non-null here, because equals is called on it.
-                if (ActivityMain.currentFragment.get().equals("FragmentAircon")) {
+                if (ActivityMain.wifiName.get().equals("FragmentAircon")) {
                     navigate("FragmentZones", R.anim.slide_out_left);
                 } else {
                     navigate("FragmentZones", R.anim.slide_out_right);
@@ -228,7 +228,7 @@ public class HeaderFragment extends BaseAirFragment
                 break;
             case R.id.Programs:
                 programsToggle.setChecked(true); // override any radio behaviour
-                if (ActivityMain.currentFragment.get().equals("FragmentZones") || ActivityMain.currentFragment.get().equals("FragmentAircon")) {
+                if (ActivityMain.wifiName.get().equals("FragmentZones") || ActivityMain.wifiName.get().equals("FragmentAircon")) {
                     navigate("FragmentPrograms", R.anim.slide_out_left);
                 } else {
                     navigate("FragmentPrograms", R.anim.slide_out_right);
@@ -236,17 +236,17 @@ public class HeaderFragment extends BaseAirFragment
                 break;
             case R.id.SetUp:
                 setUpToggle.setChecked(true); // override any radio behaviour
-                if (ActivityMain.currentFragment.get().equals("FragmentZones")
-                        || ActivityMain.currentFragment.get().equals("FragmentAircon")
-                        || ActivityMain.currentFragment.get().equals("FragmentPrograms")
-                        || ActivityMain.currentFragment.get().equals("FragmentLights")) {
+                if (ActivityMain.wifiName.get().equals("FragmentZones")
+                        || ActivityMain.wifiName.get().equals("FragmentAircon")
+                        || ActivityMain.wifiName.get().equals("FragmentPrograms")
+                        || ActivityMain.wifiName.get().equals("FragmentLights")) {
                     navigate("FragmentAirconsSetup", R.anim.slide_out_left);
                 } else {
                     navigate("FragmentAirconsSetup", R.anim.slide_out_right);
                 }
                 break;
             case R.id.Help:
-                String localAircon = ActivityMain.currentFragment.get();
+                String localAircon = ActivityMain.wifiName.get();
                 // A switch on a null String throws NullPointerException, so currentFragment must
                 // hold a value when Help is tapped.
                 switch(localAircon) {
@@ -294,7 +294,7 @@ public class HeaderFragment extends BaseAirFragment
                 break;
             case R.id.lights_detail:
                 lightsDetailToggle.setChecked(true); // override any radio behaviour
-                if (ActivityMain.currentFragment.get().equals("FragmentLightsSummary")) {
+                if (ActivityMain.wifiName.get().equals("FragmentLightsSummary")) {
                     navigate("FragmentLights", R.anim.slide_out_left);
                 } else {
                     navigate("FragmentLights", R.anim.slide_out_right);
@@ -302,7 +302,7 @@ public class HeaderFragment extends BaseAirFragment
                 break;
             case R.id.lights_scenes:
                 lightsScenesToggle.setChecked(true); // override any radio behaviour
-                if (ActivityMain.currentFragment.get().equals("FragmentLightsSetup") || ActivityMain.currentFragment.get().equals("FragmentLightsHelp")) {
+                if (ActivityMain.wifiName.get().equals("FragmentLightsSetup") || ActivityMain.wifiName.get().equals("FragmentLightsHelp")) {
                     navigate("FragmentLightsScenes", R.anim.slide_out_right);
                 } else {
                     navigate("FragmentLightsScenes", R.anim.slide_out_left);
@@ -313,7 +313,7 @@ public class HeaderFragment extends BaseAirFragment
                 navigate("FragmentLightsSetup", R.anim.slide_out_left);
                 break;
             case R.id.lights_help:
-                String localLight = ActivityMain.currentFragment.get();
+                String localLight = ActivityMain.wifiName.get();
                 switch(localLight) {
                     case "FragmentLightsHelp":
                         // Already on help - need to change lights fragment to be same
@@ -385,12 +385,12 @@ public class HeaderFragment extends BaseAirFragment
         }
 
         // Select the currently active fragment
-        String currentFragment = ActivityMain.currentFragment.get();
+        String currentFragment = ActivityMain.wifiName.get();
         if (currentFragment != null) {
             selectTab(currentFragment);
         }
 
-        AirconHelper.getSelectedAirconId();
+        AirconHelper.ensureSelectedAircon();
         updateLogo();
     }
 
@@ -443,12 +443,12 @@ public class HeaderFragment extends BaseAirFragment
                     // The order matters. updateUpgradeBar may show the upgrade bar, and selectTab
                     // then hides it again when the current fragment is a loading-type screen,
                     // because the hidden header path sets upgradeBar to GONE.
-                    owner.selectTab(ActivityMain.currentFragment.get());
+                    owner.selectTab(ActivityMain.wifiName.get());
                     break;
                 case "com.renrilin.advantage.systemDataUpdate":
                     // System has been changed re-position tab buttons
                     owner.updateUpgradeBar();
-                    owner.selectTab(ActivityMain.currentFragment.get());
+                    owner.selectTab(ActivityMain.wifiName.get());
                     // Update the logo to reflect potential change in aircon type
                     owner.updateLogo();
                     break;
@@ -911,7 +911,7 @@ public class HeaderFragment extends BaseAirFragment
         synchronized (MasterStore.class) {
             // The product logo follows the current aircon, so it must be refreshed whenever the
             // current aircon or the system data changes.
-            if (AirconHelper.isZone10WithOtherUnitType(MasterStore.getInstance().getCurrentAircon())) {
+            if (AirconHelper.isZone10WithoutUnitType26(MasterStore.getInstance().getCurrentAircon())) {
                 productLogo.setImageResource(R.drawable.zone10e_plus_logo);
             } else {
                 productLogo.setImageResource(R.drawable.aircon_tab_logo);
@@ -1046,7 +1046,7 @@ public class HeaderFragment extends BaseAirFragment
                     // leave this header showing with stale tabs.
                     updateTabLogos(masterStore.masterData.aircons.size());
                     updateLogo();
-                    selectTab(ActivityMain.currentFragment.get());
+                    selectTab(ActivityMain.wifiName.get());
                 }
                 break;
             default:

@@ -30,9 +30,9 @@ class MessageSendThread extends Thread {
      */
     private static final String TAG = "com.renrilin.advantage.ai";
     /**
-     * boolean to indicate that the thread is running
+     * true until stopSending(), so a stop that comes before the thread runs still holds
      */
-    private boolean running = false;
+    private boolean running = true;
     /**
      * count of retries used for the current message request. Retries timeout after three attempts
      * and we move to the next message
@@ -205,7 +205,6 @@ class MessageSendThread extends Thread {
         // Anything queued before the thread started is discarded.
         messageQueue.clear();
         recentMessages.clear();
-        running = true;
         while (running) {
             SystemClock.sleep(100);
             System.currentTimeMillis();
@@ -221,8 +220,9 @@ class MessageSendThread extends Thread {
                     } else {
                         Messages.broadcastAction(context, "com.renrilin.advantage.connectionIssue");
                     }
-                    retryCount = 0;
                 }
+                // each request gets its own count of attempts
+                retryCount = 0;
 
                 synchronized (messageQueue) {
                     if (messageQueue.size() != 0) {

@@ -143,7 +143,7 @@ public class RemoteSystemStore {
             keys.addAll(systems.keySet());
             for (String k : keys) {
                 DeviceEntry current = systems.get(k);
-                if (e.rid !=null && current.rid !=null && current.rid.equals(e.rid)) {
+                if (e.rid !=null && !e.rid.isEmpty() && current.rid !=null && current.rid.equals(e.rid)) {
                     remove.add(k);
                 }
             }
@@ -152,7 +152,7 @@ public class RemoteSystemStore {
             }
 
             // limit the number of stored systems
-            if (systems.size() > 10) {
+            if (systems.size() >= 10) {
                 return false;
             }
 

@@ -61,7 +61,7 @@ public class StatusInfoFragment extends android.support.v4.app.Fragment implemen
                 message += "no";
             }
             message += "\nMobile connected: ";
-            if (ActivityMain.mobileConnected) {
+            if (ActivityMain.mobileData) {
                 message += "yes";
             } else {
                 message += "no";

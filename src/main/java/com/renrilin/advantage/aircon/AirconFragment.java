@@ -125,7 +125,7 @@ public class AirconFragment extends BaseAirFragment implements View.OnClickListe
         intentFilter.addAction("com.renrilin.advantage.zoneDataUpdate");
         intentFilter.addAction("com.renrilin.advantage.numberOfAirconsUpdate");
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(receiver, intentFilter);
-        AirconHelper.getSelectedAirconId();
+        AirconHelper.ensureSelectedAircon();
         updateButtons();
 
         // The blink animation object is shared with updateWarnings. This sets its duration to 1000
@@ -190,13 +190,13 @@ public class AirconFragment extends BaseAirFragment implements View.OnClickListe
     private void updateWarnings() {
         boolean warning = false;
         boolean show = false;
-        if (AirconHelper.hasError()) {
+        if (AirconHelper.hasSystemError()) {
             final String str = "Active Warnings - click to view";
             programStatusText.setText(str);
             warningIcon.setImageResource(R.drawable.exclamation_round_background);
             warning = true;
             show = true;
-        } else if (AirconHelper.isOn() && AirconHelper.getFreshAirStatus().equals(AirconData.FreshAirState.on)) {
+        } else if (AirconHelper.isAirconOn() && AirconHelper.getFreshAirStatus().equals(AirconData.FreshAirState.on)) {
             final String str = "FreshAir is using outside air - click to view";
             programStatusText.setText(str);
             warningIcon.setImageResource(R.drawable.exclamation_round_green_background);
@@ -267,7 +267,7 @@ public class AirconFragment extends BaseAirFragment implements View.OnClickListe
             }
         }
 
-        setPowerState(AirconHelper.isOn(), powerButton);
+        setPowerState(AirconHelper.isAirconOn(), powerButton);
         // Refresh first so the temperature shown below is the current mode's target.
         AirconHelper.refreshTargetTemperature();
         showTemperature(AirconHelper.getTargetTemperature());
@@ -291,7 +291,7 @@ public class AirconFragment extends BaseAirFragment implements View.OnClickListe
 
         // The thermometer is disabled in fan mode without a valid MyZone, and in dry mode without
         // temperature control; otherwise it is enabled.
-        if ((AirconHelper.getAirconMode().equals(AcMode.vent) && !AirconHelper.isMyZoneValid()) ||
+        if ((AirconHelper.getAirconMode().equals(AcMode.vent) && !AirconHelper.isMyZoneInRange()) ||
                 (AirconHelper.getAirconMode().equals(AcMode.dry) && !AirconHelper.isTemperatureControlAvailable())) {
             thermometer.setDisabled(true, AirconHelper.getTargetTemperature());
         } else {
@@ -301,10 +301,10 @@ public class AirconFragment extends BaseAirFragment implements View.OnClickListe
         // set button selections
         updateModeButtons(AirconHelper.getAirconMode());
 
-        updateFanSpeed(AirconHelper.getFan());
+        updateFanSpeed(AirconHelper.getFanSpeed());
 
         updateWarnings();
-        AirconHelper.updateCountdownLabel(null, timerToggleButton, startTimerButton);
+        AirconHelper.showCountDown(null, timerToggleButton, startTimerButton);
     }
 
     @Override
@@ -316,16 +316,16 @@ public class AirconFragment extends BaseAirFragment implements View.OnClickListe
             // Follows the same order as updateWarnings, except the FreshAir check here does not
             // need the aircon to be on. With none of the three conditions, the click does nothing.
             if (id == R.id.txtprogramRunning || id == R.id.warningExclamation) {
-                if (AirconHelper.hasError()) {
-                    Messages.showFragment(getActivity(), "FragmentAirconsSetup", R.anim.slide_out_left);
+                if (AirconHelper.hasSystemError()) {
+                    Messages.showMainMessage(getActivity(), "FragmentAirconsSetup", R.anim.slide_out_left);
                     return;
                 }
                 if (AirconHelper.getFreshAirStatus().equals(AirconData.FreshAirState.on)) {
-                    Messages.showFragment(getActivity(), "FragmentZones", R.anim.slide_out_left);
+                    Messages.showMainMessage(getActivity(), "FragmentZones", R.anim.slide_out_left);
                     return;
                 }
                 if (Messages.getBlankValue() != null) {
-                    Messages.showFragment(getActivity(), "FragmentPrograms", R.anim.slide_out_left);
+                    Messages.showMainMessage(getActivity(), "FragmentPrograms", R.anim.slide_out_left);
                 }
                 return;
             }
@@ -333,7 +333,7 @@ public class AirconFragment extends BaseAirFragment implements View.OnClickListe
                 case R.id.buttonMyStartTimer:
                     break;
                 case R.id.buttonMyTimerOff:
-                    AirconHelper.resetCountdown(getActivity(), null, timerToggleButton, startTimerButton);
+                    AirconHelper.cancelCountDown(getActivity(), null, timerToggleButton, startTimerButton);
                     return;
                 case R.id.mode_cooling:
                     // Mode clicks update the buttons before sending the mode. The target
@@ -367,7 +367,7 @@ public class AirconFragment extends BaseAirFragment implements View.OnClickListe
                     if (AirconHelper.refreshTargetTemperature()) {
                         showTemperature(AirconHelper.getTargetTemperature());
                     }
-                    if (AirconHelper.isMyZoneValid()) {
+                    if (AirconHelper.isMyZoneInRange()) {
                         thermometer.setDisabled(false, AirconHelper.getTargetTemperature());
                         return;
                     }
@@ -387,16 +387,16 @@ public class AirconFragment extends BaseAirFragment implements View.OnClickListe
             }
         }
         // timer toggle and start timer buttons
-        AirconHelper.toggleCountdown(getActivity(), AirconHelper.isOn(), null, timerToggleButton, startTimerButton);
+        AirconHelper.updateCountDown(getActivity(), AirconHelper.isAirconOn(), null, timerToggleButton, startTimerButton);
     }
 
     @Override
     public void onChanged(ViewPowerToggleButton button) {
         // Sends the opposite of the stored on state; the button's own state is not read.
-        AirconHelper.updateAirconSync(getActivity(), !AirconHelper.isOn());
+        AirconHelper.updateAirconSync(getActivity(), !AirconHelper.isAirconOn());
         updateWarnings();
         // Any power change resets the countdown.
-        AirconHelper.resetCountdown(getActivity(), null, timerToggleButton, startTimerButton);
+        AirconHelper.cancelCountDown(getActivity(), null, timerToggleButton, startTimerButton);
         updateModeButtons(AirconHelper.getAirconMode());
     }
 
@@ -458,7 +458,7 @@ public class AirconFragment extends BaseAirFragment implements View.OnClickListe
 
         // The off styling applies whatever mode is selected. This keeps the last mode checked
         // while the aircon is off.
-        if (AirconHelper.isOn()) {
+        if (AirconHelper.isAirconOn()) {
 
             animateTextColor(colorInt);
             coolButton.setBackgroundResource(R.drawable.left_blue_button);
@@ -490,7 +490,7 @@ public class AirconFragment extends BaseAirFragment implements View.OnClickListe
 
     private void updateFanSpeed(FanSpeed fan) {
 
-        if (AirconHelper.isAutoFanSupported()) {
+        if (AirconHelper.isAutoFanAvailable()) {
             // Labels are replaced only when the count must change, so a refresh does not reset
             // them. With auto support there are four labels, otherwise three.
             if (fanSpeedView.labelCount != 4) {
@@ -521,7 +521,7 @@ public class AirconFragment extends BaseAirFragment implements View.OnClickListe
     }
 
     @Override
-    public void onSpeedChange(int speed) {
+    public void onValueChanged(int speed) {
         Log.d(LOG_TAG, "Fan speed change " + String.valueOf(speed));
         // Any index outside 0 to 3 is ignored.
         switch (speed) {

@@ -30,8 +30,8 @@ public class AirconHelp extends HelpWebViewFragment {
                     // The current aircon is read under the MasterStore class lock, the same lock
                     // AirconFragment uses.
                     synchronized (MasterStore.class) {
-                        AirconHelper.getSelectedAirconId();
-                        if (AirconHelper.isZone10WithOtherUnitType(MasterStore.getInstance().getCurrentAircon())) {
+                        AirconHelper.ensureSelectedAircon();
+                        if (AirconHelper.isZone10WithoutUnitType26(MasterStore.getInstance().getCurrentAircon())) {
                             return "file:///android_asset/aircon_help_zones_zone10e+.html";
                         } else {
                             return "file:///android_asset/aircon_help_zones_zone10e.html";
@@ -46,8 +46,8 @@ public class AirconHelp extends HelpWebViewFragment {
                 pkgName = ActivityMain.packageName.get();
                 if (pkgName.contains("zone10")) {
                     synchronized (MasterStore.class) {
-                        AirconHelper.getSelectedAirconId();
-                        if (AirconHelper.isZone10WithOtherUnitType(MasterStore.getInstance().getCurrentAircon())) {
+                        AirconHelper.ensureSelectedAircon();
+                        if (AirconHelper.isZone10WithoutUnitType26(MasterStore.getInstance().getCurrentAircon())) {
                             return "file:///android_asset/aircon_help_plans_zone10e+.html";
                         } else {
                             return "file:///android_asset/aircon_help_plans_zone10e.html";

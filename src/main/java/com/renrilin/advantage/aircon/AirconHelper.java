@@ -619,16 +619,16 @@ public class AirconHelper {
     public static String ensureSelectedAircon() {
         synchronized (MasterStore.class) {
             MasterStore masterStore = MasterStore.getInstance();
-            String airconId = masterStore.getSelectedAirconId();
+            String airconId = masterStore.getCurrentAirconKey();
             if (airconId == null) {
-                airconId = masterStore.getLastUsedAirconId();
+                airconId = masterStore.getDefaultAirconKey();
                 if (airconId == null && masterStore.masterData.aircons.size() > 0) {
                     // if last used aircon isnt set
                     // just select first one
                     airconId = masterStore.masterData.aircons.entrySet().iterator().next().getKey();
                 }
                 if (airconId != null) {
-                    masterStore.selectAircon(airconId);
+                    masterStore.setCurrentAirconKey(airconId);
                 }
             }
             return airconId;
@@ -665,6 +665,14 @@ public class AirconHelper {
             result = true;
         }
         return result;
+    }
+
+    /**
+     * A zone10 aircon of unit type 26 shows no power button, so it has to be on for its zones to
+     * work.
+     */
+    public static boolean needsTurningOn(AirconData aircon) {
+        return isZone10WithUnitType26(aircon) && aircon.info.state != ToggleState.on;
     }
 
     /**
@@ -712,7 +720,7 @@ public class AirconHelper {
         synchronized (MasterStore.class) {
             MasterStore masterStore = MasterStore.getInstance();
             if (selectedAircon != null) {
-                masterStore.selectAircon(selectedAircon);
+                masterStore.setCurrentAirconKey(selectedAircon);
             }
             AirconData aircon = masterStore.getCurrentAircon();
             Integer toOff = getCountDownToOff(aircon);
@@ -730,7 +738,7 @@ public class AirconHelper {
                 }
                 toOn = 0;
             }
-            masterStore.setCountDowns(context, null, toOn, toOff);
+            masterStore.setCountdownTimers(context, null, toOn, toOff);
             // Passing null avoids a second selection, since the aircon chosen above is still
             // current.
             showCountDown(null, mainNoACLabel, scheduleNoAcIcon);
@@ -746,7 +754,7 @@ public class AirconHelper {
         synchronized (MasterStore.class) {
             MasterStore masterStore = MasterStore.getInstance();
             if (selectedAircon != null) {
-                masterStore.selectAircon(selectedAircon);
+                masterStore.setCurrentAirconKey(selectedAircon);
             }
             AirconData aircon = masterStore.getCurrentAircon();
             Integer toOn = getCountDownToOn(aircon);
@@ -767,10 +775,10 @@ public class AirconHelper {
         synchronized (MasterStore.class) {
             MasterStore masterStore = MasterStore.getInstance();
             if (selectedAircon != null) {
-                masterStore.selectAircon(selectedAircon);
+                masterStore.setCurrentAirconKey(selectedAircon);
             }
             // Zero for both clears the on and off countdowns together.
-            masterStore.setCountDowns(context, null, 0, 0);
+            masterStore.setCountdownTimers(context, null, 0, 0);
             showCountDown(null, mainNoACLabel, scheduleNoAcIcon);
             return;
         }
@@ -915,7 +923,7 @@ public class AirconHelper {
         }
         synchronized (MasterStore.class) {
             MasterStore masterStore = MasterStore.getInstance();
-            info += "\nAAService Version: " + masterStore.getAaServiceVersion();
+            info += "\nAAService Version: " + masterStore.getAaServiceRev();
             info += "\nTSP Model: " + masterStore.getTspModel();
         }
 
@@ -965,36 +973,36 @@ public class AirconHelper {
     private static String getInstalledAppsInfo(Context context) {
         CommonFuncs cf = new CommonFuncs();
         String info = "";
-        int aaServiceStatus = cf.getPackageState(context, "com.renrilin.advantage.aaservice");
-        info += "AAService: " + cf.getPackageVersion(context, "com.renrilin.advantage.aaservice")
-                + " (" + cf.describeState(aaServiceStatus) + ")\n";
-        if (cf.isLegacyServiceRunning(context)) {
+        int aaServiceStatus = cf.getVersionCode(context, "com.renrilin.advantage.aaservice");
+        info += "AAService: " + cf.getVersionName(context, "com.renrilin.advantage.aaservice")
+                + " (" + cf.describeStatus(aaServiceStatus) + ")\n";
+        if (cf.runningOnAAServiceV1(context)) {
             info += "AAService v1 is running\n";
         }
 
-        int aaService2Status = cf.getPackageState(context, "com.renrilin.advantage.aaservice2");
-        info += "AAService2: " + cf.getPackageVersion(context, "com.renrilin.advantage.aaservice2")
-                + " (" + cf.describeState(aaService2Status) + ")\n";
+        int aaService2Status = cf.getVersionCode(context, "com.renrilin.advantage.aaservice2");
+        info += "AAService2: " + cf.getVersionName(context, "com.renrilin.advantage.aaservice2")
+                + " (" + cf.describeStatus(aaService2Status) + ")\n";
 
-        int wacaStatus = cf.getPackageState(context, "com.advantage.air.aamyapp");
-        info += "WACA: " + cf.getPackageVersion(context, "com.advantage.air.aamyapp")
-                + " (" + cf.describeState(wacaStatus) + ")\n";
+        int wacaStatus = cf.getVersionCode(context, "com.advantage.air.aamyapp");
+        info += "WACA: " + cf.getVersionName(context, "com.advantage.air.aamyapp")
+                + " (" + cf.describeStatus(wacaStatus) + ")\n";
 
-        int waca2Status = cf.getPackageState(context, "com.advantage.air.aamyapp2");
-        info += "WACA2: " + cf.getPackageVersion(context, "com.advantage.air.aamyapp2")
-                + " (" + cf.describeState(waca2Status) + ")\n";
+        int waca2Status = cf.getVersionCode(context, "com.advantage.air.aamyapp2");
+        info += "WACA2: " + cf.getVersionName(context, "com.advantage.air.aamyapp2")
+                + " (" + cf.describeStatus(waca2Status) + ")\n";
 
-        int aaConfigStatus = cf.getPackageState(context, "com.renrilin.advantage.aaconfig");
-        info += "AAConfig: " + cf.getPackageVersion(context, "com.renrilin.advantage.aaconfig")
-                + " (" + cf.describeState(aaConfigStatus) + ")\n";
+        int aaConfigStatus = cf.getVersionCode(context, "com.renrilin.advantage.aaconfig");
+        info += "AAConfig: " + cf.getVersionName(context, "com.renrilin.advantage.aaconfig")
+                + " (" + cf.describeStatus(aaConfigStatus) + ")\n";
 
-        int aaConfig2Status = cf.getPackageState(context, "com.renrilin.advantage.aaconfig2");
-        info += "AAConfig2: " + cf.getPackageVersion(context, "com.renrilin.advantage.aaconfig2")
-                + " (" + cf.describeState(aaConfig2Status) + ")\n";
+        int aaConfig2Status = cf.getVersionCode(context, "com.renrilin.advantage.aaconfig2");
+        info += "AAConfig2: " + cf.getVersionName(context, "com.renrilin.advantage.aaconfig2")
+                + " (" + cf.describeStatus(aaConfig2Status) + ")\n";
 
-        int wakeupStatus = cf.getPackageState(context, "com.renrilin.advantage.aawakeupscreen");
-        info += "TapTapToWake: " + cf.getPackageVersion(context, "com.renrilin.advantage.aawakeupscreen")
-                + " (" + cf.describeState(wakeupStatus) + ")\n";
+        int wakeupStatus = cf.getVersionCode(context, "com.renrilin.advantage.aawakeupscreen");
+        info += "TapTapToWake: " + cf.getVersionName(context, "com.renrilin.advantage.aawakeupscreen")
+                + " (" + cf.describeStatus(wakeupStatus) + ")\n";
 
         return info;
     }
@@ -1025,10 +1033,10 @@ public class AirconHelper {
      */
     private static String getAllAirconsInfo(Context context, MasterStore masterStore) {
         StringBuilder myInfo = new StringBuilder("\n");
-        String origAircon = masterStore.getSelectedAirconId();
+        String origAircon = masterStore.getCurrentAirconKey();
         boolean empty = true;
         for (String airconId : masterStore.masterData.aircons.keySet()) {
-            masterStore.selectAircon(airconId);
+            masterStore.setCurrentAirconKey(airconId);
             myInfo.append(AirconHelper.getAirconInfo(context)).append("\n");
             myInfo.append("RFID: ").append(AirconHelper.getRfSysId()).append("\n\n");
             empty = false;
@@ -1037,7 +1045,7 @@ public class AirconHelper {
         if (empty) {
             myInfo = new StringBuilder("No Aircon found\n");
         }
-        masterStore.selectAircon(origAircon);
+        masterStore.setCurrentAirconKey(origAircon);
         return myInfo.toString();
     }
 

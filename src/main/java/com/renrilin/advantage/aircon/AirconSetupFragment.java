@@ -116,7 +116,7 @@ public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle sa
     final Button zoneSetupButton = (Button) v.findViewById(R.id.buttonZoneSetup);
     zoneSetupButton.setOnClickListener(this);
 
-    if (AirconHelper.isFirmwareSupported() && HardwareDetector.isAaServiceDevice(getContext())) {
+    if (AirconHelper.isNewCbFirmware() && HardwareDetector.isAaServiceDevice(getContext())) {
         zoneSetupButton.setText(R.string.zoneSetupButtonStringWithSysIdSensor);
     } else {
         zoneSetupButton.setText(R.string.zoneSetupString);
@@ -191,7 +191,7 @@ public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle sa
     public void onResume() {
         super.onResume();
 
-        AirconHelper.getSelectedAirconId();
+        AirconHelper.ensureSelectedAircon();
         refreshStatus();
 
         // These three actions must match the cases handled in DataUpdateReceiver.onReceive; a new
@@ -242,7 +242,7 @@ public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle sa
             statusMessage += Messages.getErrorCode(getContext()) + ".\n\n";
         } else {
             warningIcon.setVisibility(View.GONE);
-            if (AirconHelper.hasZone1Error()) {
+            if (AirconHelper.hasZoneOneError()) {
                 String msg = "";
                 if (HardwareDetector.isAaServiceDevice(getContext())) {
                     msg += "Error AA83 - ";
@@ -252,7 +252,7 @@ public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle sa
                 msg += getResources().getString(R.string.tempSensorNotConfiguredString) + "\n\n";
                 statusMessage += msg;
                 hasError = true;
-            } else if (AirconHelper.hasAnyZoneError()) {
+            } else if (AirconHelper.hasZoneError()) {
                 statusMessage += getResources().getString(R.string.zoneWarningsActionString) + "\n\n";
                 hasError = true;
             }
@@ -448,7 +448,7 @@ public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle sa
             }
 
             commissioningData.numZonesWanted = AirconHelper.getNoOfZones();
-            commissioningData.activationCodeStatus = AirconHelper.getHighestActivationCodeStatus();
+            commissioningData.activationCodeStatus = AirconHelper.getActivationCodeStatus();
             commissioningData.numConstantZonesWanted = AirconHelper.getNoOfConstants();
             commissioningData.dealerPhoneNumber = AirconHelper.getDealerPhoneNumber();
             commissioningData.dealerLogoNumber = AirconHelper.getLogoPin();
@@ -456,7 +456,7 @@ public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle sa
             commissioningData.constantZones[1] = AirconHelper.getConstant1();
             commissioningData.constantZones[2] = AirconHelper.getConstant2();
             commissioningData.constantZones[3] = AirconHelper.getConstant3();
-            commissioningData.demoMode = AirconHelper.isDemoMode();
+            commissioningData.demoMode = AirconHelper.isDemo();
             commissioningData.myZoneNumber = AirconHelper.getMyZone();
             commissioningData.freshAirState = AirconHelper.getFreshAirStatus();
             commissioningData.showMeasuredTemp = AirconHelper.getShowMeasuredTemp();

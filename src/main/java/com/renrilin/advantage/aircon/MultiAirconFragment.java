@@ -220,7 +220,7 @@ public class MultiAirconFragment extends BaseAirFragment implements View.OnClick
         // Clears the aircon left selected by other screens, so this screen starts with no current
         // aircon.
         synchronized (MasterStore.class) {
-            MasterStore.getInstance().setCurrentAirconUID(null);
+            MasterStore.getInstance().setCurrentAirconKey(null);
         }
     }
 
@@ -240,7 +240,7 @@ public class MultiAirconFragment extends BaseAirFragment implements View.OnClick
                     MasterStore store = MasterStore.getInstance();
                     for (Map.Entry<String, AirconData> airconEntry : store.masterData.aircons.entrySet()) {
                         String airconKey = airconEntry.getKey();
-                        store.setCurrentAirconUID(airconKey);
+                        store.setCurrentAirconKey(airconKey);
                         break;
                     }
                 }
@@ -344,13 +344,13 @@ public class MultiAirconFragment extends BaseAirFragment implements View.OnClick
                     // The current aircon is set again here because the helper checks below (zone
                     // error, filter warning, error, countdown) read whichever aircon is current.
                     // The call above left it null.
-                    store.setCurrentAirconUID(airconKey);
+                    store.setCurrentAirconKey(airconKey);
                     // The aircon's own error lights the warning only when the system error code is
                     // also set to something other than noError.
                     if (aircon.info.airconErrorCode != null && !aircon.info.airconErrorCode.isEmpty() && store.masterData.system.tspErrorCode != null && store.masterData.system.tspErrorCode != SystemErrorCode.noError) {
                         warningLayouts.get(i).setVisibility(View.VISIBLE);
                         warningTouchAreas.get(i).setVisibility(View.VISIBLE);
-                    } else if (AirconHelper.hasAnyZoneError() || AirconHelper.isFilterWarning() || AirconHelper.hasError()) {
+                    } else if (AirconHelper.hasZoneError() || AirconHelper.isFilterWarning() || AirconHelper.hasSystemError()) {
                         warningLayouts.get(i).setVisibility(View.VISIBLE);
                         warningTouchAreas.get(i).setVisibility(View.VISIBLE);
                     } else {
@@ -358,9 +358,9 @@ public class MultiAirconFragment extends BaseAirFragment implements View.OnClick
                         warningTouchAreas.get(i).setVisibility(View.INVISIBLE);
                     }
 
-                    AirconHelper.updateCountdownLabel(airconKey, timerToggles.get(i), startTimerButtons.get(i));
+                    AirconHelper.showCountDown(airconKey, timerToggles.get(i), startTimerButtons.get(i));
                     // Cleared so no aircon stays selected after the refresh.
-                    store.setCurrentAirconUID(null);
+                    store.setCurrentAirconKey(null);
                 }
             } else {
                 // The last unused slot is removed from the layout. Earlier unused slots stay
@@ -385,11 +385,11 @@ public class MultiAirconFragment extends BaseAirFragment implements View.OnClick
                 if (airconUID != null) {
                     synchronized (MasterStore.class) {
                         MasterStore store = MasterStore.getInstance();
-                        store.setCurrentAirconUID(airconUID);
+                        store.setCurrentAirconKey(airconUID);
                     }
                     int index = findAirconIndex(v);
                     // isOn reads the current aircon, which was set just above.
-                    AirconHelper.applyCountdown(getActivity(), AirconHelper.isOn(), airconUID, timerToggles.get(index), startTimerButtons.get(index));
+                    AirconHelper.updateCountDown(getActivity(), AirconHelper.isAirconOn(), airconUID, timerToggles.get(index), startTimerButtons.get(index));
                 }
                 break;
             case R.id.airconWarningTouchArea:
@@ -401,14 +401,14 @@ public class MultiAirconFragment extends BaseAirFragment implements View.OnClick
                         MasterStore store = MasterStore.getInstance();
                         AirconData aircon = store.getAircon(airconUID);
                         if (aircon != null) {
-                            store.setCurrentAirconUID(airconUID);
+                            store.setCurrentAirconKey(airconUID);
                             if (aircon.info.airconErrorCode != null && !aircon.info.airconErrorCode.isEmpty()) {
                                 Messages.showMainMessage(getActivity(), "FragmentAirconsSetup", 0);
                             } else if (store.masterData.system.tspErrorCode != null && store.masterData.system.tspErrorCode != SystemErrorCode.noError) {
                                 Messages.showMainMessage(getActivity(), "FragmentAirconsSetup", 0);
-                            } else if (AirconHelper.hasAirconSetupWarning()) {
+                            } else if (AirconHelper.hasZoneOneError()) {
                                 Messages.showMainMessage(getActivity(), "FragmentAirconsSetup", 0);
-                            } else if (AirconHelper.hasAnyZoneError()) {
+                            } else if (AirconHelper.hasZoneError()) {
                                 Messages.showMainMessage(getActivity(), "FragmentZones", 0);
                             } else if (AirconHelper.isFilterWarning()) {
                                 Messages.showMainMessage(getActivity(), "FragmentAirconsSetup", 0);
@@ -425,7 +425,7 @@ public class MultiAirconFragment extends BaseAirFragment implements View.OnClick
                     Log.d(TAG, "Opening aircon " + airconUID);
                     synchronized (MasterStore.class) {
                         MasterStore store = MasterStore.getInstance();
-                        store.setCurrentAirconUID(airconUID);
+                        store.setCurrentAirconKey(airconUID);
                     }
                     Messages.showMainMessage(getActivity(), "FragmentAircon", 0);
                 }
@@ -450,7 +450,7 @@ public class MultiAirconFragment extends BaseAirFragment implements View.OnClick
             case R.id.buttonTimerOff:
                 if (airconUID != null) {
                     int index = findAirconIndex(v);
-                    AirconHelper.resetCountdown(getActivity(), airconUID, timerToggles.get(index), startTimerButtons.get(index));
+                    AirconHelper.cancelCountDown(getActivity(), airconUID, timerToggles.get(index), startTimerButtons.get(index));
                 }
                 break;
         }
@@ -468,14 +468,14 @@ public class MultiAirconFragment extends BaseAirFragment implements View.OnClick
                 MasterStore store = MasterStore.getInstance();
                 // State 1 means on, the same as in setAirconPower.
                 if (powerToggles.get(index).getState() == 1) {
-                    store.setAirconState(getContext(), airconUID, true);
+                    store.setAirconPower(getContext(), airconUID, true);
                 } else {
-                    store.setAirconState(getContext(), airconUID, false);
+                    store.setAirconPower(getContext(), airconUID, false);
                 }
                 updateModeDisplay(store, airconUID, temperatureViews.get(index), specialTemperatureViews.get(index), index);
             }
             // Any countdown is reset after a manual power change.
-            AirconHelper.resetCountdown(getActivity(), airconUID, timerToggles.get(index), startTimerButtons.get(index));
+            AirconHelper.cancelCountDown(getActivity(), airconUID, timerToggles.get(index), startTimerButtons.get(index));
         }
     }
 
@@ -515,12 +515,12 @@ public class MultiAirconFragment extends BaseAirFragment implements View.OnClick
         synchronized (MasterStore.class) {
             MasterStore store = MasterStore.getInstance();
             for (String airconKey : store.masterData.aircons.keySet()) {
-                store.setAirconState(getContext(), airconKey, on);
+                store.setAirconPower(getContext(), airconKey, on);
             }
             for (int i = 0; i < 4; i++) {
                 if (airconViews.get(i).getTag() != null) {
                     setAirconPower(i, on);
-                    AirconHelper.resetCountdown(getActivity(), airconViews.get(i).getTag().toString(), timerToggles.get(i), startTimerButtons.get(i));
+                    AirconHelper.cancelCountDown(getActivity(), airconViews.get(i).getTag().toString(), timerToggles.get(i), startTimerButtons.get(i));
                 }
             }
         }
@@ -554,10 +554,10 @@ public class MultiAirconFragment extends BaseAirFragment implements View.OnClick
     private void updateFanSpeedText(String key, TextView fanSpeedView) {
         synchronized (MasterStore.class) {
             MasterStore store = MasterStore.getInstance();
-            store.setCurrentAirconUID(key);
+            store.setCurrentAirconKey(key);
             // AirconHelper.getFan reads the current aircon set just above. A fan value not listed
             // leaves the text unchanged.
-            switch (AirconHelper.getFan()) {
+            switch (AirconHelper.getFanSpeed()) {
                 case off:
                     fanSpeedView.setText("off");
                     break;
@@ -585,7 +585,7 @@ public class MultiAirconFragment extends BaseAirFragment implements View.OnClick
      * current here, and the current aircon is null again on return.
      */
     private void updateModeDisplay(MasterStore store, String key, TextView temperature, TextView special, int index) {
-        store.setCurrentAirconUID(key);
+        store.setCurrentAirconKey(key);
         AcMode mode = AirconHelper.getAirconMode();
         // The target temperature is refreshed before it is read, so it reflects the aircon just
         // made current.
@@ -599,7 +599,7 @@ public class MultiAirconFragment extends BaseAirFragment implements View.OnClick
         // colour when it is off.
         switch (mode) {
             case cool:
-                if (AirconHelper.isOn()) {
+                if (AirconHelper.isAirconOn()) {
                     setTextColorRes(temperature, R.color.cool);
                 } else {
                     setTextColorRes(temperature, R.color.mode_off_gradient_start);
@@ -612,7 +612,7 @@ public class MultiAirconFragment extends BaseAirFragment implements View.OnClick
                 // Dry shows a temperature only when temperature control is available. Otherwise
                 // the word "dry" is shown instead.
                 if (AirconHelper.isTemperatureControlAvailable()) {
-                    if (AirconHelper.isOn()) {
+                    if (AirconHelper.isAirconOn()) {
                         setTextColorRes(temperature, R.color.dry);
                     } else {
                         setTextColorRes(temperature, R.color.mode_off_gradient_start);
@@ -622,7 +622,7 @@ public class MultiAirconFragment extends BaseAirFragment implements View.OnClick
                     special.setVisibility(View.INVISIBLE);
 
                 } else {
-                    if (AirconHelper.isOn()) {
+                    if (AirconHelper.isAirconOn()) {
                         setTextColorRes(special, R.color.dry);
                     } else {
                         setTextColorRes(special, R.color.mode_off_gradient_start);
@@ -633,7 +633,7 @@ public class MultiAirconFragment extends BaseAirFragment implements View.OnClick
                 }
                 break;
             case heat:
-                if (AirconHelper.isOn()) {
+                if (AirconHelper.isAirconOn()) {
                     setTextColorRes(temperature, R.color.heat);
                 } else {
                     setTextColorRes(temperature, R.color.mode_off_gradient_start);
@@ -643,7 +643,7 @@ public class MultiAirconFragment extends BaseAirFragment implements View.OnClick
                 special.setVisibility(View.INVISIBLE);
                 break;
             case vent:
-                if (AirconHelper.isOn()) {
+                if (AirconHelper.isAirconOn()) {
                     setTextColorRes(special, R.color.fan);
                 } else {
                     setTextColorRes(special, R.color.mode_off_gradient_start);
@@ -653,7 +653,7 @@ public class MultiAirconFragment extends BaseAirFragment implements View.OnClick
                 special.setVisibility(View.VISIBLE);
                 break;
         }
-        store.setCurrentAirconUID(null);
+        store.setCurrentAirconKey(null);
     }
 
     private void setTextColorRes(TextView textView, int id) {

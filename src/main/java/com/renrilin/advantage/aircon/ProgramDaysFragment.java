@@ -85,7 +85,7 @@ public class ProgramDaysFragment extends BaseAirFragment implements View.OnClick
                 // PROGRAMS - save the plan and go back to the programs screen
                 synchronized (MasterStore.class) {
                     MasterStore store = MasterStore.getInstance();
-                    AirconHelper.saveSnapshot(getActivity(), store.snapshotBuffer);
+                    AirconHelper.updateSnapshot(getActivity(), store.snapshotBuffer);
                 }
                 Messages.showMainMessage(getActivity(), "FragmentPrograms", 0);
                 break;

@@ -180,7 +180,7 @@ public class ProgramSnapshotViewHolder extends LightBaseViewHolder implements Vi
             AirconControl.is24HourFormat();
             // startTime and stopTime are split into hours and minutes by / 60 and % 60; e.g. 1290
             // gives 21:30, shown as "09:30 PM".
-            if (AirconControl.usesStartTimeOnly(store.getAircon())) {
+            if (AirconHelper.isZone10WithUnitType26(store.getCurrentAircon())) {
                 // add the hours and minutes to a calendar
                 startCalendar.set(Calendar.HOUR_OF_DAY, program.startTime / 60);
                 startCalendar.set(Calendar.MINUTE, program.startTime % 60);

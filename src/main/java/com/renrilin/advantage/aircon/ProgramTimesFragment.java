@@ -478,7 +478,7 @@ public class ProgramTimesFragment extends BaseAirFragment implements View.OnClic
                         MasterStore store = MasterStore.getInstance();
                         // With runNow false, saving stores the plan without starting it.
                         store.snapshotBuffer.runNow = false;
-                        AirconHelper.saveSnapshot(getActivity(), store.snapshotBuffer);
+                        AirconHelper.updateSnapshot(getActivity(), store.snapshotBuffer);
                     }
 
                     Messages.showMainMessage(getActivity(), "FragmentPrograms", 0);
@@ -535,7 +535,7 @@ public class ProgramTimesFragment extends BaseAirFragment implements View.OnClic
                     // Same save as Continue but with runNow true, so the plan is started as it is
                     // stored.
                     store.snapshotBuffer.runNow = true;
-                    AirconHelper.saveSnapshot(getActivity(), store.snapshotBuffer);
+                    AirconHelper.updateSnapshot(getActivity(), store.snapshotBuffer);
                 }
 
                 //display message

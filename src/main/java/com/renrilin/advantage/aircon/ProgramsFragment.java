@@ -169,9 +169,9 @@ public class ProgramsFragment extends BaseAirFragment {
             recyclerView.setLayoutManager(new GridLayoutManager(view.getContext(), 1));   // show all programs in one scrolling column
         }
 
-        ProgramViewHolder.OnProgramSelectedListener listener = new ProgramViewHolder.OnProgramSelectedListener() {
+        ProgramSnapshotViewHolder.OnSnapshotSelectedListener listener = new ProgramSnapshotViewHolder.OnSnapshotSelectedListener() {
             @Override
-            public void onProgramSelected(int index) {
+            public void onSnapshotSelected(int index) {
                 showDialog(index);
             }
         };
@@ -281,14 +281,14 @@ public class ProgramsFragment extends BaseAirFragment {
         if (isNewSnapshot) {
             // if new snapshot we copy none of the config items
             masterStore.snapshotBuffer.startTime = Calendar.getInstance().get(Calendar.HOUR_OF_DAY) * 60 + Calendar.getInstance().get(Calendar.MINUTE);
-            masterStore.snapshotBuffer.stopTime = (Calendar.getInstance().get(Calendar.HOUR_OF_DAY) + 2) * 60 + Calendar.getInstance().get(Calendar.MINUTE);
+            masterStore.snapshotBuffer.stopTime = ((Calendar.getInstance().get(Calendar.HOUR_OF_DAY) + 2) * 60 + Calendar.getInstance().get(Calendar.MINUTE)) % (24 * 60);
             masterStore.snapshotBuffer.activeDays = 0;
             masterStore.snapshotBuffer.initialiseAirconsCollection(masterStore.masterData.aircons);
             // Builds and variants whose package name contains "zone10" use a separate summary
             // generator.
             if (ActivityMain.packageName.get().contains("zone10")) {
                 masterStore.snapshotBuffer.summary = masterStore.snapshotBuffer.generateSummaryForZone10e
-                        (AirconHelper.isZone10WithOtherUnitType(masterStore.getCurrentAircon()));
+                        (AirconHelper.isZone10WithoutUnitType26(masterStore.getCurrentAircon()));
             } else {
                 masterStore.snapshotBuffer.summary = masterStore.snapshotBuffer.generateSummary();
             }
@@ -300,6 +300,8 @@ public class ProgramsFragment extends BaseAirFragment {
 
             masterStore.snapshotBuffer.summary = sourceSnapshot.summary;
             masterStore.snapshotBuffer.enabled = sourceSnapshot.enabled;
+            // the plan's aircon settings stay as stored, not those of a plan added before
+            masterStore.snapshotBuffer.aircons.clear();
         }
 
         // Every path that fills the buffer ends by requesting the set-time screen.

@@ -131,7 +131,7 @@ public class ZoneSensorPairingFragment extends BaseAirFragment
         greenDotIcon = rootView.findViewById(R.id.greenDotIcon);
 
         // show pair button only for AA service devices
-        if (!HardwareDetector.isAaServiceDevice(getContext()) || !AirconHelper.isFirmwareSupported()) {
+        if (!HardwareDetector.isAaServiceDevice(getContext()) || !AirconHelper.isNewCbFirmware()) {
             // Both checks must pass to show pairing controls. INVISIBLE keeps the button's layout
             // space, while GONE collapses the status text.
             sensorPairButton.setVisibility(View.INVISIBLE);
@@ -218,7 +218,7 @@ public class ZoneSensorPairingFragment extends BaseAirFragment
      * unsupported hardware only the hint is hidden, and sensorPaired is left unchanged.
      */
     private void updateSensorUi(ZoneData zone) {
-        if (HardwareDetector.isAaServiceDevice(getContext()) && AirconHelper.isFirmwareSupported()) {
+        if (HardwareDetector.isAaServiceDevice(getContext()) && AirconHelper.isNewCbFirmware()) {
             // Orientation selects the portrait or landscape wording of the hint.
             Resources resources = getResources();
             Configuration config = resources.getConfiguration();

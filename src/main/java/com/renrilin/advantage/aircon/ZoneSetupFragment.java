@@ -64,8 +64,8 @@ public class ZoneSetupFragment extends BaseAirFragment implements View.OnClickLi
         View v = inflater.inflate(com.renrilin.advantage.myair4.R.layout.fragment_zone_setup, container, false); // Inflate fragment layout view
         v.findViewById(com.renrilin.advantage.myair4.R.id.btnBack).setOnClickListener(this);
         TextView txtTitle = v.findViewById(com.renrilin.advantage.myair4.R.id.titleTxt);
-        if (AirconControl.hasZoneSensors() &&
-                HardwareDetector.canPairSensors(getContext()))  txtTitle.setText(com.renrilin.advantage.myair4.R.string.zoneSetupStringWithSysIdSensor);
+        if (AirconHelper.isNewCbFirmware() &&
+                HardwareDetector.isAaServiceDevice(getContext()))  txtTitle.setText(com.renrilin.advantage.myair4.R.string.zoneSetupStringWithSysIdSensor);
         else txtTitle.setText(com.renrilin.advantage.myair4.R.string.zoneSetupString);
         // Ten zone slots are bound unconditionally; refreshZones later hides the slots above the
         // aircon's zone count.
@@ -126,7 +126,7 @@ public class ZoneSetupFragment extends BaseAirFragment implements View.OnClickLi
         f.addAction("com.renrilin.advantage.zoneDataUpdate");
         // Pairing messages are only listened for when sensors can be paired, so that branch of the
         // receiver stays idle otherwise.
-        if (HardwareDetector.canPairSensors(getContext()))
+        if (HardwareDetector.isAaServiceDevice(getContext()))
             f.addAction("com.renrilin.advantage.zoneSensorPairingMessageReceived");
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(zoneReceiver, f);
         // Refresh after registering so updates arriving in between are not missed.
@@ -150,7 +150,7 @@ public class ZoneSetupFragment extends BaseAirFragment implements View.OnClickLi
     }
 
     private void refreshZones() {
-         zoneCount = AirconControl.getNumberOfZones();
+         zoneCount = AirconHelper.getNoOfZones();
         // Zone counts above 10 show only the first ten slots. Unused slots use INVISIBLE rather
         // than GONE, so the grid layout keeps its positions.
         for (int i = 1; i <= 10; i++) {
@@ -169,12 +169,12 @@ public class ZoneSetupFragment extends BaseAirFragment implements View.OnClickLi
 
             // The paired icon needs a non-empty UID. The wired icon below needs a null UID, so an
             // empty UID on a type 2 zone shows no icon.
-            if (zoneSensorUid!= null && !zoneSensorUid.isEmpty() && AirconControl.hasZoneSensors() &&
-                 HardwareDetector.canPairSensors(getContext())) {
+            if (zoneSensorUid!= null && !zoneSensorUid.isEmpty() && AirconHelper.isNewCbFirmware() &&
+                 HardwareDetector.isAaServiceDevice(getContext())) {
                 zonePairingStatusIcons.get(zoneNum).setImageResource(com.renrilin.advantage.myair4.R.drawable.zone_sensor_paired_svg);
                 zonePairingStatusIcons.get(zoneNum).setVisibility(View.VISIBLE);
-            } else if ( zoneSensorUid == null && AirconControl.hasZoneSensors() &&
-                    HardwareDetector.canPairSensors(getContext()) &&
+            } else if ( zoneSensorUid == null && AirconHelper.isNewCbFirmware() &&
+                    HardwareDetector.isAaServiceDevice(getContext()) &&
                     // zone type 2 has a wired temperature sensor
                     ZoneControl.getZoneType(zoneNum).equals(2)) {
                 zonePairingStatusIcons.get(zoneNum).setImageResource(
@@ -185,7 +185,7 @@ public class ZoneSetupFragment extends BaseAirFragment implements View.OnClickLi
 
             // An aircon-wide error raises the warning on every visible zone, not just the faulty
             // one.
-            if (AirconControl.hasAirconError() || ZoneControl.hasError(zoneNum) || ZoneControl.hasSecondError(zoneNum))
+            if (AirconHelper.hasZoneOneError() || ZoneControl.hasError(zoneNum) || ZoneControl.hasSecondError(zoneNum))
                 zoneWarningIcons.get(zoneNum).setVisibility(View.VISIBLE);
             else  zoneWarningIcons.get(zoneNum).setVisibility(View.INVISIBLE);
         }
@@ -216,7 +216,7 @@ public class ZoneSetupFragment extends BaseAirFragment implements View.OnClickLi
                 if(zoneNum != null ) {
                     // An aircon-wide error takes priority: the user is sent to aircon setup
                     // instead of seeing a zone dialog.
-                    if (AirconControl.hasAirconError()) {
+                    if (AirconHelper.hasZoneOneError()) {
                         Messages.showMainMessage(getActivity(), "FragmentAirconsSetup", com.renrilin.advantage.myair4.R.anim.slide_out_left);
                     } else {
                         String headingStr;
@@ -225,7 +225,7 @@ public class ZoneSetupFragment extends BaseAirFragment implements View.OnClickLi
                         // is shown. With neither flag set, no dialog opens.
                         if (ZoneControl.hasError(zoneNum)) {
                             String prefix = "Error AA88 - ";
-                            if (HardwareDetector.canPairSensors(getContext())) {
+                            if (HardwareDetector.isAaServiceDevice(getContext())) {
                                 prefix = "Error AA89 - ";
                             }
                             headingStr  = getResources().getString(com.renrilin.advantage.myair4.R.string.tsTempSensorClash);
@@ -233,7 +233,7 @@ public class ZoneSetupFragment extends BaseAirFragment implements View.OnClickLi
                         } else if (ZoneControl.hasSecondError(zoneNum)) {
                             headingStr  = getResources().getString(com.renrilin.advantage.myair4.R.string.tsLowBatteryWarning);
                             String prefix = "Error AA85 - ";
-                            if (HardwareDetector.canPairSensors(getContext())) {
+                            if (HardwareDetector.isAaServiceDevice(getContext())) {
                                 prefix = "Error AA86 - ";
                             }
                             messageStr = prefix + getResources().getString(com.renrilin.advantage.myair4.R.string.tsCheckBatteryWarning);
@@ -325,7 +325,7 @@ public class ZoneSetupFragment extends BaseAirFragment implements View.OnClickLi
                         Log.d(logTag, "systemData changed - updating");
                         // Only a change in zone count needs a full refresh; per-zone changes
                         // arrive as zoneDataUpdate.
-                        if (fragment.zoneCount != AirconControl.getNumberOfZones())
+                        if (fragment.zoneCount != AirconHelper.getNoOfZones())
                             fragment.refreshZones();
                         break;
 
@@ -353,7 +353,7 @@ public class ZoneSetupFragment extends BaseAirFragment implements View.OnClickLi
 
                         synchronized (MasterStore.class) {
 
-                            AirconData aircon = MasterStore.getInstance().getAircon();
+                            AirconData aircon = MasterStore.getInstance().getCurrentAircon();
                             Integer associatedZoneNum = null;
                             // Show the button press status in the zone that uses this sensor UID
                             for (ZoneData zone : aircon.zones.values()) {

@@ -108,15 +108,15 @@ public class ZonesFragment extends BaseAirFragment implements
         switch (i) {
             case R.id.btnMyStartTimerZone10ePlus:
             case R.id.btnMyToggleTimerZone10ePlus:
-                AirconHelper.applyCountdown(getActivity(), AirconHelper.isOn(), null, timerToggleButton, timerStartButton);
+                AirconHelper.updateCountDown(getActivity(), AirconHelper.isAirconOn(), null, timerToggleButton, timerStartButton);
                 break;
             case R.id.btnMyTimerOffZone10ePlus:
-                AirconHelper.resetCountdown(getActivity(), null, timerToggleButton, timerStartButton);
+                AirconHelper.cancelCountDown(getActivity(), null, timerToggleButton, timerStartButton);
                 break;
             case R.id.txtActiveWarning:
                 // fall through
             case R.id.warningExclamation:
-                if (AirconHelper.hasError()) {
+                if (AirconHelper.hasSystemError()) {
                     Messages.showMainMessage(getActivity(), "FragmentAirconsSetup", R.anim.slide_out_left);
                 }
                 break;
@@ -151,8 +151,8 @@ public class ZonesFragment extends BaseAirFragment implements
             case R.id.btnZone10ePlusAirconOn:
                 // The power state flips to the opposite of the current one, and any countdown is
                 // cleared afterwards.
-                AirconHelper.updateAirconSync(getActivity(), !AirconHelper.isOn());
-                AirconHelper.resetCountdown(getActivity(), null, timerToggleButton, timerStartButton);
+                AirconHelper.updateAirconSync(getActivity(), !AirconHelper.isAirconOn());
+                AirconHelper.cancelCountDown(getActivity(), null, timerToggleButton, timerStartButton);
                 break;
         }
     }
@@ -189,7 +189,7 @@ public class ZonesFragment extends BaseAirFragment implements
                 warningDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 warningDialog.setContentView(R.layout.program_clash_dialog_layout);
                 Button dialogButton = warningDialog.findViewById(R.id.buttonOK);
-                dialogButton.setOnClickListener(new OnClickListener() {
+                dialogButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View buttonView) {
                         warningDialog.dismiss();
@@ -265,8 +265,8 @@ public class ZonesFragment extends BaseAirFragment implements
             case R.id.myzone:
                 // Zone 0 is rejected, and the my zone can only be set when the my zone feature is
                 // valid. A closed zone is opened when it becomes the my zone.
-                if (zoneNo != 0 && AirconHelper.isMyZoneValid()) {
-                    AirconHelper.setMyZoneAndNotify(getActivity(), zoneNo);
+                if (zoneNo != 0 && AirconHelper.isMyZoneInRange()) {
+                    AirconHelper.setMyZone(getActivity(), zoneNo);
                     if (!ZoneControl.isZoneOpen(zoneNo)) {
                         // select zone
                         selectZone(zoneNo);
@@ -428,12 +428,12 @@ public class ZonesFragment extends BaseAirFragment implements
         intentFilter.addAction("com.renrilin.advantage.numberOfAirconsUpdate");
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(updateReceiver, intentFilter);
 
-        AirconHelper.refreshData();
+        AirconHelper.ensureSelectedAircon();
         updatePowerControls();
         initZoneButtons();
         // sets the button to the correct state (on or off)
-        setPowerButtonState(AirconHelper.isOn(), zone10PowerButton);
-        AirconHelper.updateCountdownLabel(null, timerToggleButton, timerStartButton);
+        setPowerButtonState(AirconHelper.isAirconOn(), zone10PowerButton);
+        AirconHelper.showCountDown(null, timerToggleButton, timerStartButton);
         // The blink is started again here because r() clears it.
         if (warningIcon.getVisibility() == View.VISIBLE) {
             blinkAnimation.setDuration(1000);
@@ -448,10 +448,10 @@ public class ZonesFragment extends BaseAirFragment implements
         synchronized (MasterStore.class) {
             // Power, timer and system warning controls appear only for this kind of aircon.
             // Otherwise the whole block is removed.
-            if (AirconHelper.isZone10WithOtherUnitType(MasterStore.getInstance().getCurrentAircon())) {
+            if (AirconHelper.isZone10WithoutUnitType26(MasterStore.getInstance().getCurrentAircon())) {
                 zone10PowerLayout.setVisibility(View.VISIBLE);
                 zone10PowerButton.setOnChangeListener(this);
-                if (AirconHelper.hasError()) {
+                if (AirconHelper.hasSystemError()) {
                     activeWarningText.setVisibility(View.VISIBLE);
                     warningIcon.setVisibility(View.VISIBLE);
                     // A blink that is already running is left alone so it does not restart partway
@@ -487,7 +487,7 @@ public class ZonesFragment extends BaseAirFragment implements
             // Unregister since the activity is no longer visible
             LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(updateReceiver);
         } catch (IllegalArgumentException e) {
-            Messages.logException(e);
+            Messages.logError(e);
         }
         warningIcon.clearAnimation();
     }
@@ -599,7 +599,7 @@ public class ZonesFragment extends BaseAirFragment implements
 
             // Check if the zone is the my zone
             boolean isMyZone = false;
-            if (AirconHelper.isMyZoneValid()) {
+            if (AirconHelper.isMyZoneInRange()) {
                 if (AirconHelper.getMyZone().equals(zone)) {
                     isMyZone = true;
                     // When the my zone moves, selectedZone follows it and the old row is redrawn
@@ -619,7 +619,7 @@ public class ZonesFragment extends BaseAirFragment implements
             // Only one warning is kept per zone, checked in this order. A zone 1 error marks every
             // zone with state 4, then sensor error gives 1, then the second error gives 2.
             // handleZoneClick reads these codes.
-            if (AirconHelper.hasZone1Error()) {
+            if (AirconHelper.hasZoneOneError()) {
                 zoneWarningIcons.get(zone).setVisibility(View.VISIBLE);
                 zoneWarningStates[zone - 1] = 4;
             } else if (ZoneControl.hasError(zone)) {
@@ -642,7 +642,7 @@ public class ZonesFragment extends BaseAirFragment implements
 
             if (ZoneControl.getZoneType(zone).equals(2)) {
                 // Update myzone visibility to either disabled or enabled
-                if (AirconHelper.isMyZoneValid()) {
+                if (AirconHelper.isMyZoneInRange()) {
                     if (isMyZone) {
                         myZoneIcons.get(zone).setImageResource(R.drawable.myzoneenabled);
                         measuredTempTexts.get(zone).setTextColor(getResources().getColor(R.color.darkgrey));
@@ -696,7 +696,7 @@ public class ZonesFragment extends BaseAirFragment implements
             }
 
             // The mark colour contrasts with the open or closed background of the row.
-            if (AirconHelper.hasZoneConstant(zone)) {
+            if (AirconHelper.isZoneConstant(zone)) {
                 if (ZoneControl.isZoneOpen(zone)) {
                     constantMarks.get(zone).setTextColor(getResources().getColor(R.color.white));
                 } else {
@@ -804,8 +804,8 @@ public class ZonesFragment extends BaseAirFragment implements
                             // when fresh air changes.
                             fragment.setZoneSeparatorVisible(AirconHelper.getNoOfZones());
                         }
-                        fragment.setPowerButtonState(AirconHelper.isOn(), fragment.zone10PowerButton);
-                        AirconHelper.updateCountdownLabel(null, fragment.timerToggleButton, fragment.timerStartButton);
+                        fragment.setPowerButtonState(AirconHelper.isAirconOn(), fragment.zone10PowerButton);
+                        AirconHelper.showCountDown(null, fragment.timerToggleButton, fragment.timerStartButton);
                         fragment.updatePowerControls();
                         break;
                     case "com.renrilin.advantage.zoneDataUpdate":

@@ -86,7 +86,7 @@ public class ActivityTSActivationCode1 extends BaseCommissioningActivity {
 	public void onClick(View v) {
 	    switch (v.getId()){
             case R.id.buttonBack:
-                launchActivity(ActivityTSAdvancedMenu.class, commissioningData);
+                launch(ActivityTSAdvancedMenu.class, commissioningData);
                 break;
             case R.id.buttonClear:
                 activationCodeInput.setText("");
@@ -99,6 +99,6 @@ public class ActivityTSActivationCode1 extends BaseCommissioningActivity {
      */
     private void saveActivationCode(String pin){
         commissioningData.activationCode1 = pin;
-        launchActivity(ActivityTSActivationCode2.class, commissioningData);
+        launch(ActivityTSActivationCode2.class, commissioningData);
     }
 }

@@ -116,21 +116,21 @@ public class ActivityTSActivationCode2 extends BaseCommissioningActivity {
             case R.id.buttonBack:
                 // Going back drops only the confirmation and keeps the first code.
                 commissioningData.activationCode2 = "";
-                launchActivity(ActivityTSActivationCode1.class, commissioningData);
+                launch(ActivityTSActivationCode1.class, commissioningData);
                 break;
             case R.id.buttonCodesMatch:
                 // The codes match: mark the code enabled and hand the data to the sender as an
                 // activation.
                 commissioningData.activationCodeStatus = AirconData.AirconStatus.codeEnabled;
                 commissioningData.operationType = CommissioningData.OperationType.TS_ACTIVATION;
-                launchActivity(ActivityTSSender.class, commissioningData);
+                launch(ActivityTSSender.class, commissioningData);
                 break;
             case R.id.buttonCodeFail:
                 // After a failure both codes are wiped, so the first screen starts empty.
                 activationCodeInput.setText("");
                 commissioningData.activationCode1 = "";
                 commissioningData.activationCode2 = "";
-                launchActivity(ActivityTSActivationCode1.class, commissioningData);
+                launch(ActivityTSActivationCode1.class, commissioningData);
                 break;
             case R.id.buttonClear:
                 activationCodeInput.setText("");

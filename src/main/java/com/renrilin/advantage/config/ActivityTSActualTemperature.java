@@ -54,10 +54,10 @@ public class ActivityTSActualTemperature extends BaseCommissioningActivity {
 		    commissioningData.operationType = CommissioningData.OperationType.TS_ACTUAL_TEMPERATURE_STATE;
             // The choice is committed only here, just before the data goes to the sender.
             commissioningData.showMeasuredTemp = measuredTempEnabled;
-            launchActivity(ActivityTSSender.class, commissioningData);
+            launch(ActivityTSSender.class, commissioningData);
 			break;
 		case R.id.buttonBack:
-            launchActivity(ActivityTSAdvancedMenu.class, commissioningData);
+            launch(ActivityTSAdvancedMenu.class, commissioningData);
 			break;
 		case R.id.buttonActualTemperatureEnable:
             // Each toggle swaps the two backgrounds so exactly one button shows light blue.

@@ -66,19 +66,19 @@ public class ActivityTSAdvancedMenu extends BaseCommissioningActivity {
 	public void onClick(View v) {
         switch (v.getId()) {
             case R.id.buttonFreshAir:
-                launchActivity(ActivityTSFreshAir.class, commissioningData);
+                launch(ActivityTSFreshAir.class, commissioningData);
                 break;
             case R.id.buttonTemperatureSensors:
-                launchActivity(ActivityTSTemperatureSensors.class, commissioningData);
+                launch(ActivityTSTemperatureSensors.class, commissioningData);
                 break;
             case R.id.buttonActivationCode:
-                launchActivity(ActivityTSActivationCode1.class, commissioningData);
+                launch(ActivityTSActivationCode1.class, commissioningData);
                 break;
             case R.id.buttonBalanceZones:
-                launchActivity(ActivityTSBalanceZones.class, commissioningData);
+                launch(ActivityTSBalanceZones.class, commissioningData);
                 break;
             case R.id.buttonBack:
-                launchActivity(ActivityTSLaunch.class, commissioningData);
+                launch(ActivityTSLaunch.class, commissioningData);
                 break;
         }
 	}

@@ -147,10 +147,10 @@ public class ActivityTSBalanceZones extends BaseCommissioningActivity {
                 // The label changes before launching, as feedback while the sender takes over.
                 doneButton.setText("SAVING");
                 commissioningData.operationType = CommissioningData.OperationType.TS_ZONE_BALANCING;
-                launchActivity(ActivityTSSender.class, commissioningData);
+                launch(ActivityTSSender.class, commissioningData);
                 break;
             case R.id.buttonBack:
-                launchActivity(ActivityTSAdvancedMenu.class, commissioningData);
+                launch(ActivityTSAdvancedMenu.class, commissioningData);
                 break;
             case R.id.buttonNextZone:
                 nextZone(currentZone);

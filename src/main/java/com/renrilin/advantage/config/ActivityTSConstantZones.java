@@ -264,7 +264,7 @@ public class ActivityTSConstantZones extends BaseCommissioningActivity {
                 // keeps the values already chosen.
                 if (currentZone == 1) {
                     // move back to ActivityTSNumConstants
-                    startWizardActivity(ActivityTSNumConstants.class, commissioningData);
+                    launch(ActivityTSNumConstants.class, commissioningData);
                 } else {
                     // decrement to the previous screen
                     --currentZone;
@@ -280,7 +280,7 @@ public class ActivityTSConstantZones extends BaseCommissioningActivity {
                 // ">=" lets the last wanted slot move on, and a count of 0 goes straight on.
                 if (currentZone >= commissioningData.numConstantZonesWanted) {
                     // proceed to the next activity
-                    startWizardActivity(ActivityTSDealerPIN.class, commissioningData);
+                    launch(ActivityTSDealerPIN.class, commissioningData);
                 } else {
                     // increment to the next screen
                     zoneButtons[currentZone].setVisibility(View.INVISIBLE);

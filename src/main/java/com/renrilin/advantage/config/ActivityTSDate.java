@@ -62,10 +62,10 @@ public class ActivityTSDate extends BaseScanActivity implements View.OnClickList
         btn = findViewById(R.id.buttonDoneNext);
         btn.setOnClickListener(this);
 
-        startUpdates();
+        startLocalScan();
 
         if (!HardwareDetector.isAaServiceDevice(this)) {
-            setupNonServiceDevice();
+            startSystemScan(this);
         }
         dateUpdated = false;
     }
@@ -75,7 +75,7 @@ public class ActivityTSDate extends BaseScanActivity implements View.OnClickList
         super.onResume();
 
         resetDateFields();
-        startUpdates();
+        startLocalScan();
     }
 
     @Override
@@ -83,7 +83,7 @@ public class ActivityTSDate extends BaseScanActivity implements View.OnClickList
         switch (v.getId()) {
 
             case R.id.buttonBack: {
-                BaseCommissioningActivity.startWizardActivity(this, ActivityTSDealerPhone.class, commissioningData);
+                BaseCommissioningActivity.launch(this, ActivityTSDealerPhone.class, commissioningData);
             } break;
 
             case R.id.buttonDoneNext: {
@@ -143,7 +143,7 @@ public class ActivityTSDate extends BaseScanActivity implements View.OnClickList
 
                 // perform these actions on the next activity.
                 commissioningData.operationType = CommissioningData.OperationType.TS_WIZARD;
-                BaseCommissioningActivity.startWizardActivity(this, ActivityTSSender.class, commissioningData);
+                BaseCommissioningActivity.launch(this, ActivityTSSender.class, commissioningData);
             } break;
 
             default: {
@@ -160,6 +160,6 @@ public class ActivityTSDate extends BaseScanActivity implements View.OnClickList
         super.onPause();
 
         // Pairs with the startUpdates call in onResume.
-        stopUpdates();
+        stopLocalScanAndSystemScan();
     }
 }

@@ -139,12 +139,12 @@ public class ActivityTSDealerPIN extends BaseCommissioningActivity {
 				// constantZonesLowestFirst makes the constant-zones screen open on its last slot.
 				if (commissioningData.numZonesWanted == 1) {
 					commissioningData.zoneNamesLowestFirst = false;
-					startWizardActivity(ActivityTSZoneNames.class, commissioningData);
+					launch(ActivityTSZoneNames.class, commissioningData);
 				} else if(commissioningData.numConstantZonesWanted >= 1) {
 					commissioningData.constantZonesLowestFirst = false;
-					startWizardActivity(ActivityTSConstantZones.class, commissioningData);
+					launch(ActivityTSConstantZones.class, commissioningData);
 				} else {
-					startWizardActivity(ActivityTSNumConstants.class, commissioningData);
+					launch(ActivityTSNumConstants.class, commissioningData);
 				}
 				break;
 			}
@@ -155,7 +155,7 @@ public class ActivityTSDealerPIN extends BaseCommissioningActivity {
 						commissioningData.dealerLogoNumber.length() < 4)
 					commissioningData.dealerLogoNumber = "1234";
 
-				startWizardActivity(ActivityTSDealerPhone.class, commissioningData);
+				launch(ActivityTSDealerPhone.class, commissioningData);
 				break;
 			}
 			case R.id.buttonClear: {

@@ -58,7 +58,7 @@ public class ActivityTSDealerPhone extends BaseCommissioningActivity {
 		switch (v.getId())
 		{
 			case R.id.buttonBack: {
-				startWizardActivity(ActivityTSDealerPIN.class, commissioningData);
+				launch(ActivityTSDealerPIN.class, commissioningData);
 				break;
 			}
 			case R.id.buttonDoneNext: {
@@ -77,7 +77,7 @@ public class ActivityTSDealerPhone extends BaseCommissioningActivity {
 
 				// this will send data later on the next activity, ActivityTSSender
 				commissioningData.operationType = CommissioningData.OperationType.TS_WIZARD;
-				startWizardActivity(ActivityTSSender.class, commissioningData);
+				launch(ActivityTSSender.class, commissioningData);
 				break;
 			}
 			case R.id.buttonClear: {

@@ -85,7 +85,7 @@ public class ActivityTSFreshAir extends BaseCommissioningActivity {
 
             case R.id.buttonBack: {
                 // go to the advanced menu
-                startWizardActivity(ActivityTSAdvancedMenu.class, commissioningData);
+                launch(ActivityTSAdvancedMenu.class, commissioningData);
                 // Reset after leaving. onCreate reloads this from commissioningData anyway.
                 freshAirState = FreshAirState.none;
                 break;
@@ -96,7 +96,7 @@ public class ActivityTSFreshAir extends BaseCommissioningActivity {
                 commissioningData.freshAirState = freshAirState;
 
                 // send data later on the next activity, ActivityTSSender
-                startWizardActivity(ActivityTSSender.class, commissioningData);
+                launch(ActivityTSSender.class, commissioningData);
                 break;
             }
             default: break;

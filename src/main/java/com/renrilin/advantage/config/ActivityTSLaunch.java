@@ -84,11 +84,11 @@ public class ActivityTSLaunch extends BaseCommissioningActivity {
         switch (v.getId())
         {
             case R.id.buttonRunWizard:
-                startWizardActivity(ActivityTSNumZones.class, commissioningData);
+                launch(ActivityTSNumZones.class, commissioningData);
                 break;
 
             case R.id.buttonAdvanced:
-                startWizardActivity(ActivityTSAdvancedMenu.class, commissioningData);
+                launch(ActivityTSAdvancedMenu.class, commissioningData);
                 break;
 
             case R.id.buttonBack: {
@@ -115,7 +115,7 @@ public class ActivityTSLaunch extends BaseCommissioningActivity {
                 doneButton.setText("SAVE...");
 
                 // this will send data later on the next activity, ActivityTSSender
-                startWizardActivity(ActivityTSSender.class, commissioningData);
+                launch(ActivityTSSender.class, commissioningData);
                 break;
             }
             default: break;

@@ -135,7 +135,7 @@ public class ActivityTSNumConstants extends BaseCommissioningActivity
             {
                 // The zone count screen sets this back to true only when its Next is pressed.
                 commissioningData.zoneNamesLowestFirst = false;
-                openActivity(ActivityTSNumZones.class, commissioningData);
+                launch(ActivityTSNumZones.class, commissioningData);
                 break;
             }
             case R.id.buttonDoneNext:
@@ -156,7 +156,7 @@ public class ActivityTSNumConstants extends BaseCommissioningActivity
                     }
                     commissioningData.constantZonesLowestFirst = true;
 
-                    openActivity(ActivityTSConstantZones.class, commissioningData);
+                    launch(ActivityTSConstantZones.class, commissioningData);
                 }
                 else
                 {
@@ -165,7 +165,7 @@ public class ActivityTSNumConstants extends BaseCommissioningActivity
                     commissioningData.constantZones[1] = 0;
                     commissioningData.constantZones[2] = 0;
                     commissioningData.constantZones[3] = 0;
-                    openActivity(ActivityTSDealerPIN.class, commissioningData);
+                    launch(ActivityTSDealerPIN.class, commissioningData);
                 }
                 break;
             }

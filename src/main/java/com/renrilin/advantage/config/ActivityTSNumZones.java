@@ -195,12 +195,12 @@ public class ActivityTSNumZones extends BaseCommissioningActivity
                     // Set true on Next; the constants screen sets it false when its Back returns
                     // here.
                     commissioningData.zoneNamesLowestFirst = true;
-                    openActivity(ActivityTSNumConstants.class, commissioningData);
+                    launch(ActivityTSNumConstants.class, commissioningData);
                     break;
                 }
             case R.id.buttonBack:
                 {
-                    openActivity(ActivityTSLaunch.class, commissioningData);
+                    launch(ActivityTSLaunch.class, commissioningData);
                     break;
                 }
         }

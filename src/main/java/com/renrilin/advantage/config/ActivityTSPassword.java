@@ -134,7 +134,7 @@ public class ActivityTSPassword extends BaseCommissioningActivity
      */
     private void openLaunch()
     {
-        openActivity(ActivityTSLaunch.class, commissioningData);
+        launch(ActivityTSLaunch.class, commissioningData);
     }
 
     @Override

@@ -82,7 +82,7 @@ public class ActivityTSSender extends BaseScanActivity implements View.OnClickLi
             startLocalScan();
             startLocalScan();
             if (!HardwareDetector.isAaServiceDevice(getBaseContext()))
-                startSysScan();
+                startSystemScan(ActivityTSSender.this);
             publishProgress(5);
 
             // Every read of the current aircon and every send runs under the MasterStore class
@@ -280,7 +280,7 @@ public class ActivityTSSender extends BaseScanActivity implements View.OnClickLi
                     default:
                         return;
                 }
-                BaseCommissioningActivity.launchActivity(getActivity(), returnFormClass, commissioningData);
+                BaseCommissioningActivity.launch(getActivity(), returnFormClass, commissioningData);
             }
             else
             {
@@ -316,7 +316,7 @@ public class ActivityTSSender extends BaseScanActivity implements View.OnClickLi
     {
         if (view.getId() == R.id.buttonFailed)
         {
-            BaseCommissioningActivity.launchActivity(this, ActivityMain.class, commissioningData);
+            BaseCommissioningActivity.launch(this, ActivityMain.class, commissioningData);
         }
     }
 

@@ -89,7 +89,7 @@ public class LightController extends BaseController {
     }
 
     /**
-     * Expiry is measured in CommonFuncs.uptimeSeconds. A light with expiryTime 0 is not removed on
+     * Expiry is measured in CommonFuncs.uptimeSeconds. A light with no expiryTime or 0 is not removed on
      * this sweep; it is set to 1, which is already past on the next sweep. It is removed then,
      * unless a setup message has moved its expiry forward in setLightRelayMode.
      */
@@ -98,7 +98,7 @@ public class LightController extends BaseController {
         ArrayList<String> expiredLights = new ArrayList<>();
 
         for (Light light : system.myLights.lights.values()) {
-            if (light.expiryTime == 0) {
+            if (light.expiryTime == null || light.expiryTime == 0) {
                 light.expiryTime = 1L;
             } else if (light.expiryTime < now) {
                 Log.d(TAG, "Light expired - " + light.id);
@@ -201,7 +201,7 @@ public class LightController extends BaseController {
     /**
      * Sends the state and value only; the stored light is untouched and nothing is saved.
      */
-    private void applyLightState(Context context, String id, OnOffState state, int value) {
+    private void applyLightState(Context context, String id, OnOffState state, Integer value) {
         // apply state, value to light - does not save to database
         Light dataLight = new Light();
         dataLight.id = id;
@@ -1391,7 +1391,7 @@ public class LightController extends BaseController {
      * numberClicks (starting from 0 when unset) and records the light as last used. Returns true
      * if anything changed.
      */
-    private boolean updateLightState(AirSystem system, String id, OnOffState state, int value, boolean userCommand) {
+    private boolean updateLightState(AirSystem system, String id, OnOffState state, Integer value, boolean userCommand) {
         boolean changed = false;
         Light light = system.myLights.getLightData(id);
         if (light != null) {
@@ -1401,7 +1401,7 @@ public class LightController extends BaseController {
                     light.relay = true;
                     changed = true;
                 }
-            } else if (light.value != value) {
+            } else if (!light.value.equals(value)) {
                 light.value = value;
                 if (light.relay != null && light.relay) {
                     light.relay = null;

@@ -69,7 +69,7 @@ class AlarmEditLightsAdapter extends RecyclerView.Adapter implements
             // light group header
             view = LayoutInflater.from(parent.getContext()).
                     inflate(R.layout.layout_light_group_header_in_alarm_edit, parent, false);
-            return new LightGroupViewHolder2(view, viewType);
+            return new AlarmGroupHeaderViewHolder(view, viewType);
         }
         else if (viewType == 3) {
             // relay
@@ -90,8 +90,8 @@ class AlarmEditLightsAdapter extends RecyclerView.Adapter implements
     {
         if (holder instanceof AlarmLightViewHolder)
             ((AlarmLightViewHolder) holder).bindPosition(position);
-        else if (holder instanceof LightGroupViewHolder2)
-            ((LightGroupViewHolder2)holder).bindPosition(position);
+        else if (holder instanceof AlarmGroupHeaderViewHolder)
+            ((AlarmGroupHeaderViewHolder)holder).bindPosition(position);
     }
 
     @Override
@@ -114,16 +114,16 @@ class AlarmEditLightsAdapter extends RecyclerView.Adapter implements
     public void onViewAttachedToWindow(@NonNull RecyclerView.ViewHolder holder) {
         if (holder instanceof AlarmLightViewHolder)
             ((AlarmLightViewHolder) holder).registerBroadcasts();
-        else if (holder instanceof LightGroupViewHolder2)
-            ((LightGroupViewHolder2) holder).registerBroadcasts();
+        else if (holder instanceof AlarmGroupHeaderViewHolder)
+            ((AlarmGroupHeaderViewHolder) holder).registerBroadcasts();
     }
 
     @Override
     public void onViewDetachedFromWindow(@NonNull RecyclerView.ViewHolder holder) {
         if (holder instanceof AlarmLightViewHolder)
             ((AlarmLightViewHolder) holder).unregisterBroadcasts();
-        else if (holder instanceof LightGroupViewHolder2)
-            ((LightGroupViewHolder2) holder).unregisterBroadcasts();
+        else if (holder instanceof AlarmGroupHeaderViewHolder)
+            ((AlarmGroupHeaderViewHolder) holder).unregisterBroadcasts();
     }
 
     // region LightChangeListener callbacks

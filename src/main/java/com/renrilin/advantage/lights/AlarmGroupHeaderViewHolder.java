@@ -137,7 +137,7 @@ class AlarmGroupHeaderViewHolder extends LightBaseViewHolder {
                 Log.d(TAG, "unregisterBroadcasts " + selectedLightId);
                 LocalBroadcastManager.getInstance(itemView.getContext()).unregisterReceiver(receiver);
                 // Also drops any queued reset, so it does not fire after the row is released.
-                itemView.getHandler().removeCallbacks(resetTask);
+                if (itemView.getHandler() != null) itemView.getHandler().removeCallbacks(resetTask);
             } catch (IllegalArgumentException e) {
                 Messages.logError(e);
             }

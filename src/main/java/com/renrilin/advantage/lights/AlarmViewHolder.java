@@ -10,7 +10,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.renrilin.advantage.DeviceUtils;
+import com.renrilin.advantage.HardwareDetector;
 import com.renrilin.advantage.Messages;
 import com.renrilin.advantage.model.MasterStore;
 import com.renrilin.advantage.data.Alarm;
@@ -194,7 +194,7 @@ class AlarmViewHolder extends LightBaseViewHolder {
     private void showPlaceholder() {
         // Non-service devices hide the whole row. Service devices keep it and show the plus image
         // with the text and clock hidden.
-        if (!DeviceUtils.isAaServiceDevice(sceneImage.getContext())){
+        if (!HardwareDetector.isAaServiceDevice(sceneImage.getContext())){
             rootView.setVisibility(View.INVISIBLE);
         } else {
             sceneImage.setImageResource(R.drawable.plus);

@@ -753,7 +753,7 @@ public class DemoSystemLoader {
                 instance.masterData.system.sysType = "e-zone";
             }
             // Called only once the new aircons are in the map. Its return value is discarded.
-            AirconHelper.getSelectedAirconId();
+            AirconHelper.ensureSelectedAircon();
         }
     }
 
@@ -957,7 +957,7 @@ public class DemoSystemLoader {
             }
             // As in loadDemoSystem, this is called after all overrides are applied, and its result
             // is not kept.
-            AirconHelper.getSelectedAirconId();
+            AirconHelper.ensureSelectedAircon();
         }
     }
 }

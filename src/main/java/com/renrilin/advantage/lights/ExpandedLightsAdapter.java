@@ -25,7 +25,7 @@ import java.lang.ref.WeakReference;
  * while it is registered.
  */
 class ExpandedLightsAdapter extends RecyclerView.Adapter implements
-        LightStore.LightChangeListener, LightSwipeCallback.ItemMoveListener
+        LightStore.LightChangeListener, ItemDragCallback.ItemMoveListener
 {
     private static final String logTag = "b";
 
@@ -96,7 +96,7 @@ class ExpandedLightsAdapter extends RecyclerView.Adapter implements
         super.onAttachedToRecyclerView(recyclerView);
         if (HardwareDetector.isAaServiceDevice(recyclerView.getContext())) {
             // drag to reorder lights is only enabled on supported devices
-            LightSwipeCallback lightSwipeCallback = new LightSwipeCallback(this);
+            ItemDragCallback lightSwipeCallback = new ItemDragCallback(this);
             ItemTouchHelper touchHelper = new ItemTouchHelper(lightSwipeCallback);
             touchHelper.attachToRecyclerView(recyclerView);
         }

@@ -18,7 +18,7 @@ class ItemDragCallback extends ItemTouchHelper.Callback {
     private final ItemMoveListener moveListener;
     private static final String logTag = "t";
     /**
-     * Makes sure the lift values are applied once per drag. Reset in d() so the next drag lifts
+     * Makes sure the lift values are applied once per drag. Reset in clearView() so the next drag lifts
      * again.
      */
     private boolean elevated = false;
@@ -36,7 +36,7 @@ class ItemDragCallback extends ItemTouchHelper.Callback {
                                 RecyclerView.ViewHolder viewHolder) {
         // Headers return 0 flags, so they cannot be dragged. Other holders may move up, down, left
         // and right. The second argument is 0.
-        if (viewHolder instanceof GroupHeaderViewHolder) {
+        if (viewHolder instanceof LightGroupViewHolder) {
             return 0; // cant drag header items
         } else {
             return makeMovementFlags(ItemTouchHelper.UP | ItemTouchHelper.DOWN |

@@ -4,11 +4,11 @@ import android.content.Context;
 import android.util.Log;
 
 import com.renrilin.advantage.BaseScanActivity;
-import com.renrilin.advantage.DeviceUtils;
 import com.renrilin.advantage.FirebaseComms;
+import com.renrilin.advantage.HardwareDetector;
 import com.renrilin.advantage.Messages;
 import com.renrilin.advantage.mode.OnOffState;
-import com.renrilin.advantage.common.RandomUtils;
+import com.renrilin.advantage.mode.CommonFuncs;
 import com.renrilin.advantage.model.MasterStore;
 import com.renrilin.advantage.data.Alarm;
 import com.renrilin.advantage.data.DataStores;
@@ -51,7 +51,7 @@ public class LightController {
         // Draws a new random suffix and repeats until the MasterStore lookup finds no light with
         // that id.
         while (!found) {
-            uniqueId = prefix + RandomUtils.randomHex(5);
+            uniqueId = prefix + CommonFuncs.randomHex(5);
             synchronized (MasterStore.class) {
                 MasterStore masterStore = MasterStore.getInstance();
                 DataStores lightStores = masterStore.lightStores;
@@ -123,7 +123,7 @@ public class LightController {
         sendString = "json=" + json;
         Log.d(tag, "DBG Sending setLight," + sendString);
         Messages.sendMessage(context, "setLight", sendString);
-        if (DeviceUtils.isAaServiceDevice(context)) {
+        if (HardwareDetector.isAaServiceDevice(context)) {
             FirebaseComms fbc = FirebaseComms.getInstance();
             if (fbc != null) {
                 fbc.logRemoteMessage("setLight" + json, "T");
@@ -139,7 +139,7 @@ public class LightController {
         String sendString = "json=" + json;
         Log.d(tag, "DBG Sending setLightGroup," + sendString);
         Messages.sendMessage(context, "setLightGroup", sendString);
-        if (DeviceUtils.isAaServiceDevice(context)) {
+        if (HardwareDetector.isAaServiceDevice(context)) {
             FirebaseComms fbc = FirebaseComms.getInstance();
             if (fbc != null) {
                 fbc.logRemoteMessage("setLightGroup" + json, "T");
@@ -169,7 +169,7 @@ public class LightController {
         Log.d(tag, "DBG Sending setLightScene," + sendString);
         Messages.sendMessage(context, "setLightScene", sendString);
 
-        if (DeviceUtils.isAaServiceDevice(context)) {
+        if (HardwareDetector.isAaServiceDevice(context)) {
             FirebaseComms fbc = FirebaseComms.getInstance();
             if (fbc != null) {
                 fbc.logRemoteMessage("setLightScene" + json, "T");
@@ -187,7 +187,7 @@ public class LightController {
         Log.d(tag, "DBG Sending setLightAlarm," + sendString);
         Messages.sendMessage(context, "setLightAlarm", sendString);
 
-        if (DeviceUtils.isAaServiceDevice(context)) {
+        if (HardwareDetector.isAaServiceDevice(context)) {
             FirebaseComms fbc = FirebaseComms.getInstance();
             if (fbc != null) {
                 fbc.logRemoteMessage("setLightAlarm" + json, "T");
@@ -213,7 +213,7 @@ public class LightController {
         Log.d(tag, "DBG Sending runLightScene," + sendString);
         Messages.sendMessage(context, "runLightScene", sendString);
 
-        if (DeviceUtils.isAaServiceDevice(context)) {
+        if (HardwareDetector.isAaServiceDevice(context)) {
             FirebaseComms fbc = FirebaseComms.getInstance();
             if (fbc != null) {
                 fbc.logRemoteMessage("runLightScene" + json, "T");

@@ -347,7 +347,7 @@ class LightRowHolder extends LightBaseViewHolder {
             LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
             // A pending unblock is dropped here too. An active block then stays set until another
             // click posts a new timer.
-            itemView.getHandler().removeCallbacks(blockUpdateTask);
+            if (itemView.getHandler() != null) itemView.getHandler().removeCallbacks(blockUpdateTask);
         } catch (IllegalArgumentException e) {
             Messages.logError(e);
         }

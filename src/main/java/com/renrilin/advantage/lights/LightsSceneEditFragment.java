@@ -46,7 +46,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import static com.renrilin.advantage.data.MasterScenes.SCENE_MY_SUNSET;
+import static com.renrilin.advantage.data.SceneIds.SCENE_MY_SUNSET;
 
 public class LightsSceneEditFragment extends  com.renrilin.advantage.BaseAirFragment
         implements View.OnClickListener {
@@ -118,7 +118,7 @@ public class LightsSceneEditFragment extends  com.renrilin.advantage.BaseAirFrag
     private Dialog dialog;
     /**
      * The order here, Monday to Sunday, sets each toggle's index and its tag (index + 1). The day
-     * bit maths in q() and onClick relies on it.
+     * bit maths in onResume() and onClick relies on it.
      */
     private static final int dayButtonIds[] = {R.id.btnMonday, R.id.btnTuesday,
             R.id.btnWednesday, R.id.btnThursday,
@@ -236,7 +236,7 @@ public class LightsSceneEditFragment extends  com.renrilin.advantage.BaseAirFrag
 
         enableToggle = (ToggleButton) view.findViewById(R.id.btnEnable);
         enableToggle.setChecked(true);
-        enableToggle.setOnClickListener(new OnClickListener() {
+        enableToggle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 synchronized (MasterStore.class) {
@@ -252,7 +252,7 @@ public class LightsSceneEditFragment extends  com.renrilin.advantage.BaseAirFrag
             }
         });
         disableToggle = (ToggleButton) view.findViewById(R.id.btnDisable);
-        disableToggle.setOnClickListener(new OnClickListener() {
+        disableToggle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 synchronized (MasterStore.class) {
@@ -283,7 +283,7 @@ public class LightsSceneEditFragment extends  com.renrilin.advantage.BaseAirFrag
     private final static Handler handler = new Handler();
 
     /**
-     * For the sunset scene, enabling does not restore the timer and day layouts; q() hides them
+     * For the sunset scene, enabling does not restore the timer and day layouts; onResume() hides them
      * for that scene anyway. Disabling always dims and disables both layouts.
      */
     private void applyEnabledState(LightScene editSceneData, boolean enabled) {
@@ -712,7 +712,7 @@ public class LightsSceneEditFragment extends  com.renrilin.advantage.BaseAirFrag
                         MasterStore masterStore = MasterStore.getInstance();
 
                         // The tag is 1 for Monday to 7 for Sunday, so day % 7 gives the same bit
-                        // layout as q(): Sunday is 7 % 7 = 0. The stored bit decides the new
+                        // layout as onResume(): Sunday is 7 % 7 = 0. The stored bit decides the new
                         // state, not the toggle's own checked state, and the toggle is then set to
                         // match it.
                         if ((masterStore.lightStores.lightStore.editSceneData.activeDays & (1 << (day % 7))) != 0) {
@@ -744,7 +744,7 @@ public class LightsSceneEditFragment extends  com.renrilin.advantage.BaseAirFrag
             ((TextView) dialog.findViewById(R.id.renameDescription)).setText(R.string.noLightsControlledInSceneString);
             dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
             ((Button) dialog.findViewById(R.id.buttonOK))
-                    .setOnClickListener(new OnClickListener() {
+                    .setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             dialog.dismiss();
@@ -790,7 +790,7 @@ public class LightsSceneEditFragment extends  com.renrilin.advantage.BaseAirFrag
                 editButton.setVisibility(View.GONE);
                 ((TextView) dialog.findViewById(R.id.renameDescription)).setText("are you sure?");
 
-                deleteButton.setOnClickListener(new OnClickListener() {
+                deleteButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         dismissDeleteDialog();
@@ -809,7 +809,7 @@ public class LightsSceneEditFragment extends  com.renrilin.advantage.BaseAirFrag
             }
         }
 
-        dialog.findViewById(R.id.btnCancel).setOnClickListener(new OnClickListener() {
+        dialog.findViewById(R.id.btnCancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dismissDeleteDialog();

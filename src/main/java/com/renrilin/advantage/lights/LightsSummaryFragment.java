@@ -47,7 +47,7 @@ public class LightsSummaryFragment extends BaseAirFragment {
 
     private static final Handler handler = new Handler();
     /**
-     * Static, so it is shared by every instance of this fragment. r() dismisses it and sets it
+     * Static, so it is shared by every instance of this fragment. onPause() dismisses it and sets it
      * back to null.
      */
     private static Snackbar snackbar;
@@ -494,7 +494,7 @@ public class LightsSummaryFragment extends BaseAirFragment {
     public void onResume() {
         super.onResume();
 
-        // Every registration here has a matching unregister in r().
+        // Every registration here has a matching unregister in onPause().
         summaryAdapter.registerListener();
         alarmsAdapter.registerListener();
 
@@ -509,7 +509,7 @@ public class LightsSummaryFragment extends BaseAirFragment {
         synchronized (MasterStore.class) {
             MasterStore master = MasterStore.getInstance();
 
-            // Updates are unblocked and favourites resumed here. r() pauses favourites again.
+            // Updates are unblocked and favourites resumed here. onPause() pauses favourites again.
             master.lightStores.lightStore.setBlockLightUpdates(getContext(), false);
             master.lightStores.lightFavourites.setFavouritesPaused(getContext(), false);
 

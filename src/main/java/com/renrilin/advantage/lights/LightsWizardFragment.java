@@ -139,7 +139,7 @@ public class LightsWizardFragment extends BaseAirFragment implements View.OnClic
         super.onPause();
 
         try {
-            // r() undoes the registration made in q(). A failure is logged, not thrown.
+            // onPause() undoes the registration made in onResume(). A failure is logged, not thrown.
             LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(receiver);
         } catch (IllegalArgumentException e) {
             Messages.logError(e);

@@ -69,7 +69,7 @@ class SceneEditLightsAdapter extends RecyclerView.Adapter implements
             // light group header
             view = LayoutInflater.from(parent.getContext()).
                     inflate(R.layout.layout_light_group_header_in_scene_edit, parent, false);
-            return new LightSceneViewHolder(view, viewType);
+            return new SceneGroupHeaderViewHolder(view, viewType);
         }
         else if (viewType == 3) {
             // relay
@@ -90,8 +90,8 @@ class SceneEditLightsAdapter extends RecyclerView.Adapter implements
     {
         if (holder instanceof LightRowHolder)
             ((LightRowHolder) holder).bindPosition(position);
-        else if (holder instanceof LightSceneViewHolder)
-            ((LightSceneViewHolder)holder).bindPosition(position);
+        else if (holder instanceof SceneGroupHeaderViewHolder)
+            ((SceneGroupHeaderViewHolder)holder).bindPosition(position);
     }
 
     @Override
@@ -114,16 +114,16 @@ class SceneEditLightsAdapter extends RecyclerView.Adapter implements
     public void onViewAttachedToWindow(@NonNull RecyclerView.ViewHolder holder) {
         if (holder instanceof LightRowHolder)
             ((LightRowHolder) holder).registerBroadcasts();
-        else if (holder instanceof LightSceneViewHolder)
-            ((LightSceneViewHolder) holder).registerBroadcasts();
+        else if (holder instanceof SceneGroupHeaderViewHolder)
+            ((SceneGroupHeaderViewHolder) holder).registerBroadcasts();
     }
 
     @Override
     public void onViewDetachedFromWindow(@NonNull RecyclerView.ViewHolder holder) {
         if (holder instanceof LightRowHolder)
             ((LightRowHolder) holder).unregisterBroadcasts();
-        else if (holder instanceof LightSceneViewHolder)
-            ((LightSceneViewHolder) holder).unregisterBroadcasts();
+        else if (holder instanceof SceneGroupHeaderViewHolder)
+            ((SceneGroupHeaderViewHolder) holder).unregisterBroadcasts();
     }
 
     // region LightChangeListener callbacks

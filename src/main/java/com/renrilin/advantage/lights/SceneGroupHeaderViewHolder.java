@@ -194,7 +194,7 @@ class SceneGroupHeaderViewHolder extends LightBaseViewHolder {
                 Log.d(TAG, "unregisterBroadcasts " + selectedLightId);
                 LocalBroadcastManager.getInstance(itemView.getContext()).unregisterReceiver(receiver);
                 // Also drops any queued reset, so it does not fire after the row is released.
-                itemView.getHandler().removeCallbacks(resetTask);
+                if (itemView.getHandler() != null) itemView.getHandler().removeCallbacks(resetTask);
             } catch (IllegalArgumentException e) {
                 Messages.logError(e);
             }

@@ -44,11 +44,10 @@ class SceneListAdapter extends RecyclerView.Adapter implements LightSceneStore.S
     }
 
     /**
-     * Here onViewDetachedFromWindow registers the row's broadcasts and onViewAttachedToWindow unregisters them, the reverse of the pairing in
-     * LightGroupsAdapter.
+     * A row listens for scene updates while it is on screen, as in LightGroupsAdapter.
      */
     @Override
-    public void onViewDetachedFromWindow(RecyclerView.ViewHolder holder) {
+    public void onViewAttachedToWindow(RecyclerView.ViewHolder holder) {
         if (holder instanceof SceneRowHolder) {
             SceneRowHolder sceneRowHolder = (SceneRowHolder) holder;
             sceneRowHolder.registerBroadcasts();
@@ -56,7 +55,7 @@ class SceneListAdapter extends RecyclerView.Adapter implements LightSceneStore.S
     }
 
     @Override
-    public void onViewAttachedToWindow(RecyclerView.ViewHolder holder) {
+    public void onViewDetachedFromWindow(RecyclerView.ViewHolder holder) {
         if (holder instanceof SceneRowHolder) {
             SceneRowHolder sceneRowHolder = (SceneRowHolder) holder;
             sceneRowHolder.unregisterBroadcasts();

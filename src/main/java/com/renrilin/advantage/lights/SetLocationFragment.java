@@ -314,7 +314,7 @@ public class SetLocationFragment extends android.support.v4.app.Fragment impleme
                 Context context = v.getContext();
                 ConfigStore store = ConfigStore.getInstance();
                 store.saveLocation(context, postCode, country, latitude, longitude, sunsetTime);
-                // Applies the saved location to the system settings under the lock that q() uses
+                // Applies the saved location to the system settings under the lock that onResume() uses
                 // to read them.
                 synchronized (SettingsRepository.class) {
                     AirSystem system = SettingsRepository.getAirSystem(context);

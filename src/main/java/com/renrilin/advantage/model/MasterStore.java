@@ -185,7 +185,7 @@ public class MasterStore {
 
             }
             // pass the complete system update on to RemoteSystemStore
-            RemoteSystemStore.getInstance(context).updateSystem(context, airconKey, airSystem.system);
+            RemoteSystemStore.getInstance(context).addRemoteSystem(context, airconKey, airSystem.system);
 
             // LOCAL UPDATE
             if (!noUpdate) {
