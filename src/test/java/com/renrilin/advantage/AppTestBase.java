@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
 import android.net.NetworkInfo;
@@ -14,7 +15,10 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
 
+import com.renrilin.advantage.lighting.ConfigStore;
+import com.renrilin.advantage.lighting.SettingsRepository;
 import com.renrilin.advantage.model.MasterStore;
 import com.renrilin.advantage.standin.StandInController;
 
@@ -44,6 +48,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import com.renrilin.advantage.standin.CloudStandIn;
+import com.renrilin.advantage.standin.ServiceAppStandIn;
 
 /**
  * Starts the stand-in controller, puts the phone's Wi-Fi on 127.0.0.5 (so the LAN scan stays on
@@ -117,6 +122,22 @@ public abstract class AppTestBase {
                 type, 0, true, NetworkInfo.State.CONNECTED));
     }
 
+    /**
+     * The wall touch screen: the on-wall service app (its stand-in, registered here) is installed in
+     * the given version, and the wall's own system starts empty.
+     */
+    protected static ServiceAppStandIn onTheWall(int serviceVersion) throws Exception {
+        setStatic(SettingsRepository.class, "airSystem", null);
+        setStatic(ConfigStore.class, "instance", null);
+        PackageInfo service = new PackageInfo();
+        service.packageName = "com.renrilin.advantage.aaservice";
+        service.versionCode = serviceVersion;
+        shadowOf(context().getPackageManager()).installPackage(service);
+        setStatic(HardwareDetector.class, "cachedAaServiceDevice", null);
+        setStatic(HardwareDetector.class, "cachedAaConfigDevice", null);
+        return ServiceAppStandIn.register(context());
+    }
+
     protected void startApp() {
         app = Robolectric.buildActivity(ActivityMain.class).setup();
         activity = app.get();
@@ -127,6 +148,18 @@ public abstract class AppTestBase {
         startApp();
         assertTrue("adopted the controller", runUntil(() -> MasterStore.guiState.get() == 1
                 && !screen().equals("FragmentLoading"), 15000));
+    }
+
+    /** Shows a screen as the app's navigation does and returns its view. */
+    protected View show(String tag) {
+        activity.navigateTo(tag, 0);
+        assertTrue(tag, runUntil(() -> screen().equals(tag) && view(tag) != null, 5000));
+        return view(tag);
+    }
+
+    protected View view(String tag) {
+        android.support.v4.app.Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag(tag);
+        return fragment == null ? null : fragment.getView();
     }
 
     /** The tag of the screen shown. */

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
@@ -20,17 +19,12 @@ import android.widget.TimePicker;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.renrilin.advantage.AppTestBase;
-import com.renrilin.advantage.HardwareDetector;
-import com.renrilin.advantage.lighting.ConfigStore;
-import com.renrilin.advantage.lighting.SettingsRepository;
 import com.renrilin.advantage.model.MasterStore;
 import com.renrilin.advantage.myair4.R;
-import com.renrilin.advantage.standin.ServiceAppStandIn;
 import com.renrilin.advantage.standin.StandInController;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The aircon screens' jobs from the app's start on the stand-in controller: what the user does on
@@ -62,18 +56,6 @@ public class AirconJobsTest extends AppTestBase {
         synchronized (MasterStore.class) {
             MasterStore.getInstance().setCurrentAirconKey(key);
         }
-    }
-
-    /** Shows a screen as the app's navigation does and returns its view. */
-    private View show(String tag) {
-        activity.navigateTo(tag, 0);
-        assertTrue(tag, runUntil(() -> screen().equals(tag) && view(tag) != null, 5000));
-        return view(tag);
-    }
-
-    private View view(String tag) {
-        android.support.v4.app.Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag(tag);
-        return fragment == null ? null : fragment.getView();
     }
 
     private static void touch(View view, float x, float y) {
@@ -311,13 +293,7 @@ public class AirconJobsTest extends AppTestBase {
 
     @Test
     public void wallScreenPairsRefusesAndForgetsZoneSensors() throws Exception {
-        ReflectionHelpers.setStaticField(SettingsRepository.class, "airSystem", null);
-        ReflectionHelpers.setStaticField(ConfigStore.class, "instance", null);
-        PackageInfo service = new PackageInfo();
-        service.packageName = "com.renrilin.advantage.aaservice";
-        shadowOf(context().getPackageManager()).installPackage(service);
-        ReflectionHelpers.setStaticField(HardwareDetector.class, "cachedAaServiceDevice", null);
-        ServiceAppStandIn.register(context());
+        onTheWall(0);
         editController("ac1", "cbFWRevMajor", 9);
         startApp();
         assertTrue("on the wall", runUntil(() -> MasterStore.guiState.get() == 3 && !screen().equals("FragmentLoading"), 15000));

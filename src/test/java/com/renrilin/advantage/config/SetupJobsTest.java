@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -16,12 +15,8 @@ import com.google.gson.JsonObject;
 import com.renrilin.advantage.AppTestBase;
 import com.renrilin.advantage.AppVersionChecker;
 import com.renrilin.advantage.FirebaseComms;
-import com.renrilin.advantage.HardwareDetector;
-import com.renrilin.advantage.lighting.ConfigStore;
-import com.renrilin.advantage.lighting.SettingsRepository;
 import com.renrilin.advantage.model.MasterStore;
 import com.renrilin.advantage.myair4.R;
-import com.renrilin.advantage.standin.ServiceAppStandIn;
 import com.renrilin.advantage.standin.StandInController;
 
 import org.junit.After;
@@ -48,32 +43,9 @@ public class SetupJobsTest extends AppTestBase {
 
     /** The wall touch screen, where the tech setup and the activation code entry are. */
     private void startOnTheWall() throws Exception {
-        wallDevice(0);
+        onTheWall(0);
         startApp();
         assertTrue(runUntil(() -> MasterStore.guiState.get() == 3 && !screen().equals("FragmentLoading"), 15000));
-    }
-
-    /** With serviceVersion above 0, that version of the service app is installed. */
-    private static void wallDevice(int serviceVersion) throws Exception {
-        ReflectionHelpers.setStaticField(SettingsRepository.class, "airSystem", null);
-        ReflectionHelpers.setStaticField(ConfigStore.class, "instance", null);
-        PackageInfo service = new PackageInfo();
-        service.packageName = "com.renrilin.advantage.aaservice";
-        service.versionCode = serviceVersion;
-        shadowOf(context().getPackageManager()).installPackage(service);
-        ReflectionHelpers.setStaticField(HardwareDetector.class, "cachedAaServiceDevice", null);
-        ServiceAppStandIn.register(context());
-    }
-
-    private View show(String tag) {
-        activity.navigateTo(tag, 0);
-        assertTrue(tag, runUntil(() -> screen().equals(tag) && view(tag) != null, 5000));
-        return view(tag);
-    }
-
-    private View view(String tag) {
-        android.support.v4.app.Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag(tag);
-        return fragment == null ? null : fragment.getView();
     }
 
     /** Opens the screen that this one started, as Android would. */
@@ -125,7 +97,7 @@ public class SetupJobsTest extends AppTestBase {
 
     @Test
     public void anActivationCodeTheControllerRefusesLeavesTheActivationScreen() throws Exception {
-        wallDevice(0);
+        onTheWall(0);
         JsonObject document = StandInController.document();
         document.getAsJsonObject("aircons").getAsJsonObject("ac1").getAsJsonObject("info").addProperty("activationCodeStatus", "expired");
         StandInController.setDocument(document);
@@ -160,7 +132,7 @@ public class SetupJobsTest extends AppTestBase {
     public void upgradeScreensOfferTheStoreAndLetTheUserGoOn() throws Exception {
         // the wall screen with an older service app: its store link, then "later"
         forgetVersionCheck();
-        wallDevice(4000);
+        onTheWall(4000);
         startApp();
         assertTrue(screen(), runUntil(() -> screen().equals("FragmentUpdateScreen") && view("FragmentUpdateScreen") != null, 15000));
         View row = view("FragmentUpdateScreen").findViewById(R.id.upgrade_myplace);

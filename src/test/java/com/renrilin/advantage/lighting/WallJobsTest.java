@@ -5,12 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.preference.PreferenceManager;
 import android.util.Base64;
 
 import com.renrilin.advantage.AppTestBase;
-import com.renrilin.advantage.HardwareDetector;
 import com.renrilin.advantage.Messages;
 import com.renrilin.advantage.data.AirSystem;
 import com.renrilin.advantage.data.Light;
@@ -21,7 +19,6 @@ import com.renrilin.advantage.standin.ServiceAppStandIn;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowSystemClock;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.net.InetAddress;
@@ -39,14 +36,7 @@ public class WallJobsTest extends AppTestBase {
 
     @Before
     public void serviceDevice() throws Exception {
-        ReflectionHelpers.setStaticField(SettingsRepository.class, "airSystem", null);
-        ReflectionHelpers.setStaticField(ConfigStore.class, "instance", null);
-        PackageInfo service = new PackageInfo();
-        service.packageName = "com.renrilin.advantage.aaservice";
-        shadowOf(context().getPackageManager()).installPackage(service);
-        ReflectionHelpers.setStaticField(HardwareDetector.class, "cachedAaServiceDevice", null);
-        ReflectionHelpers.setStaticField(HardwareDetector.class, "cachedAaConfigDevice", null);
-        serviceApp = ServiceAppStandIn.register(context());
+        serviceApp = onTheWall(0);
     }
 
     private void startOnTheWall() {

@@ -3,10 +3,8 @@ package com.renrilin.advantage.lights;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.pm.PackageInfo;
 import android.location.Address;
 import android.location.Geocoder;
 import android.support.v7.widget.RecyclerView;
@@ -15,14 +13,11 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.renrilin.advantage.HardwareDetector;
 import com.renrilin.advantage.data.AirSystem;
 import com.renrilin.advantage.data.LightScene;
-import com.renrilin.advantage.lighting.ConfigStore;
 import com.renrilin.advantage.lighting.SettingsRepository;
 import com.renrilin.advantage.model.MasterStore;
 import com.renrilin.advantage.myair4.R;
-import com.renrilin.advantage.standin.ServiceAppStandIn;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -43,14 +38,7 @@ public class LightsWallJobsTest extends LightsTestBase {
 
     @Before
     public void wallScreen() throws Exception {
-        ReflectionHelpers.setStaticField(SettingsRepository.class, "airSystem", null);
-        ReflectionHelpers.setStaticField(ConfigStore.class, "instance", null);
-        PackageInfo service = new PackageInfo();
-        service.packageName = "com.renrilin.advantage.aaservice";
-        shadowOf(context().getPackageManager()).installPackage(service);
-        ReflectionHelpers.setStaticField(HardwareDetector.class, "cachedAaServiceDevice", null);
-        ReflectionHelpers.setStaticField(HardwareDetector.class, "cachedAaConfigDevice", null);
-        ServiceAppStandIn.register(context());
+        onTheWall(0);
     }
 
     private void startOnTheWall() {
