@@ -6,11 +6,15 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.util.Log;
 
+import com.renrilin.advantage.Messages;
 import com.renrilin.advantage.data.AirSystem;
+import com.renrilin.advantage.data.AirconData;
 import com.renrilin.advantage.data.Alarm;
 import com.renrilin.advantage.data.LightScene;
 import com.renrilin.advantage.data.Program;
 import com.renrilin.advantage.data.SystemInfo;
+import com.renrilin.advantage.mode.ToggleState;
+import com.renrilin.advantage.model.MasterStore;
 
 import java.io.IOException;
 import java.text.ParseException;
@@ -18,6 +22,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -26,7 +31,7 @@ import java.util.TimeZone;
 import static com.renrilin.advantage.data.SceneIds.SCENE_MY_SUNSET;
 
 /**
- * The wall's scheduler and system settings: each minute it runs the scenes and alarms that are due
+ * The wall's scheduler and system settings: each minute it runs the scenes, alarms and aircon plans that are due
  * and keeps the sunset scene on today's sunset; it also holds the sunset location and pushes
  * system info and the IP address into the wall's system.
  */
@@ -151,8 +156,37 @@ public class ConfigStore {
     public void processTimers(Context context) {
     }
 
-    /** Aircon plans run on the controller, which keeps them. */
+    /**
+     * Runs the controller's aircon plans that start or stop at this minute of today: at
+     * the start each of the plan's aircons gets the settings the plan holds, at the stop it is
+     * switched off.
+     */
     public void processSchedules(Context context) {
+        Calendar now = Calendar.getInstance();
+        int dayBit = 1 << (now.get(Calendar.DAY_OF_WEEK) - 1);
+        Integer minutes = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE);
+        Map<String, AirconData> settings = new LinkedHashMap<>();
+        synchronized (MasterStore.class) {
+            for (Program plan : MasterStore.getInstance().masterData.snapshots.values()) {
+                if (!Boolean.TRUE.equals(plan.enabled) || plan.activeDays == null || (plan.activeDays & dayBit) == 0) {
+                    continue;
+                }
+                for (Map.Entry<String, AirconData> aircon : plan.aircons.entrySet()) {
+                    if (minutes.equals(plan.startTime)) {
+                        settings.put(aircon.getKey(), aircon.getValue());
+                    } else if (minutes.equals(plan.stopTime)) {
+                        AirconData off = new AirconData();
+                        off.info.state = ToggleState.off;
+                        settings.put(aircon.getKey(), off);
+                    }
+                }
+            }
+        }
+        for (Map.Entry<String, AirconData> aircon : settings.entrySet()) {
+            Map<String, AirconData> message = new HashMap<>();
+            message.put(aircon.getKey(), aircon.getValue());
+            Messages.sendMessage(context, "setAircon", "json=" + AirconData.gsonForSendingExternally.toJson(message));
+        }
     }
 
     /**

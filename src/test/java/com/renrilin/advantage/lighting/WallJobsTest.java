@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.util.Base64;
 
+import com.google.gson.JsonObject;
 import com.renrilin.advantage.AppTestBase;
 import com.renrilin.advantage.Messages;
 import com.renrilin.advantage.data.AirSystem;
@@ -15,6 +16,7 @@ import com.renrilin.advantage.data.Light;
 import com.renrilin.advantage.mode.OnOffState;
 import com.renrilin.advantage.model.MasterStore;
 import com.renrilin.advantage.standin.ServiceAppStandIn;
+import com.renrilin.advantage.standin.StandInController;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -125,11 +127,20 @@ public class WallJobsTest extends AppTestBase {
     }
 
     @Test
-    public void aSceneDueThisMinuteRuns() {
-        startOnTheWall();
-        assertTrue(runUntil(() -> wallSystem().myLights.numberLights() == 16, 5000));
+    public void aSceneAndAPlanDueThisMinuteRun() throws InterruptedException {
+        while (Calendar.getInstance().get(Calendar.SECOND) > 40) {
+            Thread.sleep(500);   // so that start and tick fall in the minute they are due
+        }
         Calendar now = Calendar.getInstance();
         int minutes = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE);
+        JsonObject document = StandInController.document();
+        JsonObject plan = document.getAsJsonObject("snapshots").getAsJsonObject("p1");
+        plan.addProperty("enabled", true);
+        plan.addProperty("activeDays", 127);
+        plan.addProperty("startTime", minutes);
+        StandInController.setDocument(document);
+        startOnTheWall();
+        assertTrue(runUntil(() -> wallSystem().myLights.numberLights() == 16, 5000));
         LightController.getInstance().setLightScene(context(), "{\"id\":\"s10002\",\"name\":\"Porch\",\"timerEnabled\":true,"
                 + "\"activeDays\":127,\"startTime\":" + minutes + ",\"lights\":{\"1e01004\":{\"id\":\"1e01004\",\"state\":\"on\",\"value\":70}}}");
         assertEquals(0, serviceApp.modules().get("1e010").stateByte[4]);
@@ -137,6 +148,9 @@ public class WallJobsTest extends AppTestBase {
         minuteTick();
         assertTrue(runUntil(() -> serviceApp.modules().get("1e010").stateByte[4] == (70 | 0x80)
                 && OnOffState.on.equals(wallSystem().myLights.getLightData("1e01004").state), 5000));
+        // the plan's settings reach the controller through the service app
+        assertTrue(runUntil(() -> "cool".equals(StandInController.document().getAsJsonObject("aircons")
+                .getAsJsonObject("ac1").getAsJsonObject("info").get("mode").getAsString()), 5000));
     }
 
     @Test
