@@ -245,7 +245,7 @@ class LightGroupViewHolder extends LightBaseViewHolder {
 
 
 
-    private static class UnblockRunnable implements Runnable {
+    static class UnblockRunnable implements Runnable {
 
         final WeakReference<Context> contextRef;
 

@@ -30,7 +30,7 @@ class LightViewHolder extends LightBaseViewHolder {
     private final LightUpdateReceiver receiver = new LightUpdateReceiver(this);
     private final TextView nameView;
     private final ViewLightInEditSceneBackground backgroundView;
-    private final UnblockTask unblockTask;
+    private final LightGroupViewHolder.UnblockRunnable unblockTask;
 
     LightViewHolder(View itemView, int viewType) {
         super(itemView);
@@ -42,7 +42,7 @@ class LightViewHolder extends LightBaseViewHolder {
             itemView.findViewById(R.id.light_minus).setOnClickListener(this);
             itemView.findViewById(R.id.light_plus).setOnClickListener(this);
         }
-        unblockTask = new UnblockTask(itemView.getContext());
+        unblockTask = new LightGroupViewHolder.UnblockRunnable(itemView.getContext());
     }
 
     @Override
@@ -150,24 +150,6 @@ class LightViewHolder extends LightBaseViewHolder {
             if (holder != null && roomId != null && roomId.equals(holder.lightId)) {
                 synchronized (MasterStore.class) {
                     holder.bindLight(MasterStore.getInstance().lightStores.lightStore.getLight(roomId));
-                }
-            }
-        }
-    }
-
-    private static class UnblockTask implements Runnable {
-        private final WeakReference<Context> contextRef;
-
-        UnblockTask(Context context) {
-            contextRef = new WeakReference<>(context);
-        }
-
-        @Override
-        public void run() {
-            Context context = contextRef.get();
-            if (context != null) {
-                synchronized (MasterStore.class) {
-                    MasterStore.getInstance().lightStores.lightStore.setBlockLightUpdates(context, false);
                 }
             }
         }

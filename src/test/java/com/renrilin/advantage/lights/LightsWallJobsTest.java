@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
 import android.support.v7.widget.RecyclerView;
@@ -43,8 +44,17 @@ public class LightsWallJobsTest extends LightsTestBase {
 
     private void startOnTheWall() {
         startApp();
-        assertTrue("the wall shows the system", runUntil(() -> MasterStore.guiState.get() == 3
+        assertTrue("the wall has the system", runUntil(() -> MasterStore.guiState.get() == 3
                 && !screen().equals("FragmentLoading") && wallSystem().myLights.numberLights() == 16, 15000));
+        // the minute tick hands the wall's lights on to its screens
+        context().sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
+        assertTrue("the wall shows its lights", runUntil(() -> shownLights() == 16, 5000));
+    }
+
+    private static int shownLights() {
+        synchronized (MasterStore.class) {
+            return MasterStore.getInstance().masterData.myLights.numberLights();
+        }
     }
 
     private static AirSystem wallSystem() {
