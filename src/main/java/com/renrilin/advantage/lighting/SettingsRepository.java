@@ -63,11 +63,18 @@ public class SettingsRepository {
     /** Writes the JSON of the system to the file and keeps the system as the cached one. */
     public static synchronized void save(Context context, AirSystem system, String json) {
         airSystem = system;
-        File file = new File(context.getFilesDir(), FILE_NAME);
+        writeFile(context, FILE_NAME, json);
+    }
+
+    /** Writes text to the named file of the app's files folder; false when it could not. */
+    static boolean writeFile(Context context, String name, String text) {
+        File file = new File(context.getFilesDir(), name);
         try (Writer writer = new OutputStreamWriter(new FileOutputStream(file), StandardCharsets.UTF_8)) {
-            writer.write(json);
+            writer.write(text);
+            return true;
         } catch (IOException e) {
             Log.d(TAG, "Could not write " + file + ": " + e);
+            return false;
         }
     }
 }

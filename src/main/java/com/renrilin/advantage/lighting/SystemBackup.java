@@ -17,12 +17,6 @@ import com.renrilin.advantage.mode.backup.LightGroup;
 import com.renrilin.advantage.mode.backup.Plan;
 import com.renrilin.advantage.mode.backup.ZoneBackup;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.OutputStreamWriter;
-import java.io.Writer;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Map;
 import java.util.TreeMap;
@@ -67,7 +61,7 @@ public class SystemBackup {
         worker.execute(new Runnable() {
             @Override
             public void run() {
-                if (write(appContext, json)) {
+                if (SettingsRepository.writeFile(appContext, FILE_NAME, json)) {
                     AppPrefs.setBackupHasRun(appContext, true);
                 }
                 holdOffUntil.set(0);
@@ -93,19 +87,8 @@ public class SystemBackup {
             Log.d(TAG, "Invalid backup message");
             return;
         }
-        if (document != null && document.systemName != null && write(context, json)) {
+        if (document != null && document.systemName != null && SettingsRepository.writeFile(context, FILE_NAME, json)) {
             AppPrefs.setBackupHasRun(context, true);
-        }
-    }
-
-    private boolean write(Context context, String json) {
-        File file = new File(context.getFilesDir(), FILE_NAME);
-        try (Writer writer = new OutputStreamWriter(new FileOutputStream(file), StandardCharsets.UTF_8)) {
-            writer.write(json);
-            return true;
-        } catch (IOException e) {
-            Log.d(TAG, "Could not write " + file + ": " + e);
-            return false;
         }
     }
 
