@@ -125,8 +125,8 @@ public class LightScene {
 	        
 
 	        
-	        // The new map replaces the old one only when it differs in size, or in state or value
-	        // for a matching id.
+	        // The new map replaces the old one only when it differs in size or ids, or in state or
+	        // value for a matching id.
 	        if (newScene.lights != null) {
 		        // check if the lights differ for the purpose of the scene
 		        if (this.lights == null || !isLightsCollectionEqualForScenePurpose(newScene.lights)) {
@@ -154,6 +154,7 @@ public class LightScene {
 	 * Compares the given lights with the lights of this scene.
 	 * They differ if
 	 * - the number of lights is different
+	 * - or a light of the new map is not in this scene
 	 * - or a light with the same id has a different state
 	 * - or a light with the same id has a new value that differs from the old one
 	 * @param newLights
@@ -164,6 +165,9 @@ public class LightScene {
 		if (this.lights.size() != newLights.size()) return false;
 		// we have the same number of lights in each
 		// check for any that are different
+		for (Light newLight: newLights.values()) {
+			if (!this.lights.containsKey(newLight.id)) return false;
+		}
 		for (Light currentLight: this.lights.values()) {
 			for (Light newLight: newLights.values()) {
 				if (currentLight.id.equals(newLight.id)) {

@@ -623,9 +623,6 @@ public class LightsSceneEditFragment extends  com.renrilin.advantage.BaseAirFrag
                         // two sends differ.
                         masterStore.lightStores.lightStore.editSceneData.runNow = null;
 
-                        masterStore.lightStores.lightStore.editSceneData.name = nameEdit
-                                .getText().toString();
-
                         fillLightsIntoScene(masterStore.lightStores.lightStore);
 
                         // With no lights in the scene, the error dialog is shown and nothing is

@@ -114,6 +114,52 @@ public class LightsWallJobsTest extends LightsTestBase {
         assertTrue(runUntil(() -> screen().equals("FragmentLightsScenes"), 5000));
     }
 
+    /** Makes a scene in the empty slot of the scenes list with this name and the light of that row. */
+    private String makeScene(int slot, String name, int lightRow) {
+        row(R.id.recycler_view_lights_scenes, slot).findViewById(R.id.full_light_scene_button).performClick();
+        assertTrue(runUntil(() -> screen().equals("FragmentLightsSceneSetTime"), 5000));
+        ((EditText) activity.findViewById(R.id.ProgramNameEditView)).setText(name);
+        View light = row(R.id.recycler_view_in_scence_edit_lights_group, lightRow);
+        String lightId = ((LightRowHolder) ((RecyclerView) activity.findViewById(
+                R.id.recycler_view_in_scence_edit_lights_group)).getChildViewHolder(light)).lightId;
+        light.findViewById(R.id.light_checkbox_image).performClick();
+        String id = edited().split(" ")[0];
+        activity.findViewById(R.id.btnContinue).performClick();
+        assertTrue("saved on the controller", runUntil(() -> wallSystem().myLights.getScene(id) != null, 5000));
+        assertTrue(runUntil(() -> screen().equals("FragmentLightsScenes"), 5000));
+        return lightId;
+    }
+
+    /** Opens the first scene's editor, gives it this name and Tuesday, and returns it as the controller then holds it. */
+    private LightScene editFirstScene(String name) {
+        row(R.id.recycler_view_lights_scenes, 0).findViewById(R.id.button_edit_scene).performClick();
+        assertTrue(runUntil(() -> screen().equals("FragmentLightsSceneSetTime") && edited().equals("s10001 Reading"), 5000));
+        ((EditText) activity.findViewById(R.id.ProgramNameEditView)).setText(name);
+        activity.findViewById(R.id.btnTuesday).performClick();
+        activity.findViewById(R.id.btnContinue).performClick();
+        runUntil(() -> wallSystem().myLights.getScene("s10001") == null
+                || wallSystem().myLights.getScene("s10001").activeDays == 4, 5000);
+        return wallSystem().myLights.getScene("s10001");
+    }
+
+    @Test
+    public void aSceneOpensWithItsOwnLightsAndKeepsThemOnContinue() {
+        startOnTheWall();
+        open("FragmentLightsScenes");
+        String reading = makeScene(0, "Reading", 1);
+        makeScene(1, "Night", 2);
+        assertEquals("[" + reading + "]", editFirstScene("Reading").lights.keySet().toString());
+    }
+
+    @Test
+    public void aClearedNameKeepsTheSceneAndItsName() {
+        startOnTheWall();
+        open("FragmentLightsScenes");
+        makeScene(0, "Reading", 1);
+        LightScene scene = editFirstScene("");
+        assertEquals("Reading", scene == null ? "deleted" : scene.name);
+    }
+
     /** The device's geocoder, which knows one postcode. */
     @Implements(Geocoder.class)
     public static class ShadowPostcodeGeocoder {
