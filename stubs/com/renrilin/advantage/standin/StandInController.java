@@ -325,6 +325,11 @@ public final class StandInController {
                 return "unknown zone " + zone.getKey();
             }
             merge(target, zone.getValue().getAsJsonObject());
+            // the zone's motion follows a new motionConfig: config 2 gives motion 20, others their value
+            if (zone.getValue().getAsJsonObject().has("motionConfig")) {
+                int config = target.get("motionConfig").getAsInt();
+                target.addProperty("motion", config == 2 ? 20 : config);
+            }
         }
         return null;
     }

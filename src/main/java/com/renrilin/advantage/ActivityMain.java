@@ -1418,12 +1418,15 @@ public class ActivityMain extends BaseScanActivity implements View.OnClickListen
 
     /**
      * setIntent makes later getIntent calls return the newest intent, not the one that created the
-     * activity.
+     * activity. An intent that names a screen (ActivityAA4Dialog's OK) shows that screen.
      */
     @Override
     protected void onNewIntent(Intent newIntent) {
         Log.d(TAG, "onNewIntent");
         if (newIntent != null) setIntent(newIntent);
+        if (newIntent != null && newIntent.getStringExtra("com.renrilin.advantage.FRAGMENT_NAME") != null) {
+            navigateTo(newIntent.getStringExtra("com.renrilin.advantage.FRAGMENT_NAME"), 0);
+        }
     }
 
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.appwidget.AppWidgetManager;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -18,6 +19,7 @@ import com.renrilin.advantage.myair4.R;
 import com.renrilin.advantage.standin.StandInController;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
 import java.net.HttpURLConnection;
@@ -174,6 +176,16 @@ public class AppStartTest extends AppTestBase {
         activity.findViewById(R.id.imgOKButtton).performClick();
         assertTrue(runUntil(() -> screen().equals("FragmentAircon"), 5000));
         assertTrue(ActivityMain.aa4ErrorShown.get());
+    }
+
+    @Test
+    public void aa4DialogOkShowsTheScreenItNames() {
+        startAndAdopt();
+        Intent named = new Intent(context(), ActivityAA4Dialog.class).putExtra("com.renrilin.advantage.FRAGMENT_NAME", "FragmentZones");
+        ActivityAA4Dialog dialog = Robolectric.buildActivity(ActivityAA4Dialog.class, named).setup().get();
+        dialog.findViewById(R.id.imgOKButtton).performClick();
+        app.newIntent(shadowOf(dialog).getNextStartedActivity());
+        assertTrue(runUntil(() -> screen().equals("FragmentZones"), 5000));
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
@@ -172,6 +173,24 @@ public class AirconJobsTest extends AppTestBase {
         kitchen.findViewById(R.id.zonename).performClick();
         assertTrue(runUntil(() -> "close".equals(zone("ac1", "z02", "state")), 10000));
         assertEquals("off", text(kitchen, R.id.zoneTemp));
+    }
+
+    @Test
+    public void zoneMotionIconSwitchesMotionOnAndOffOnTheController() {
+        JsonObject document = StandInController.document();
+        document.getAsJsonObject("aircons").getAsJsonObject("ac1").getAsJsonObject("zones").getAsJsonObject("z08").addProperty("motion", 1);
+        StandInController.setDocument(document);
+        startAndAdopt();
+        select("ac1");
+        ImageView motion = show("FragmentZones").findViewById(R.id.zone_8).findViewById(R.id.motionsensor);
+        for (int config : new int[] {2, 1}) {
+            motion.performClick();
+            int icon = config == 2 ? R.drawable.motionenabled : R.drawable.motiondisabled;
+            // once the app takes polls again, it shows the motion the controller reports
+            assertTrue("motionConfig " + config, runUntil(() -> String.valueOf(config).equals(zone("ac1", "z08", "motionConfig"))
+                    && !MasterStore.delayingUpdate.get() && zone("ac1", "z08", "motion").equals(String.valueOf(ZoneControl.getMotionConfig(8)))
+                    && shadowOf(motion.getDrawable()).getCreatedFromResId() == icon, 20000));
+        }
     }
 
     private static View planRow(RecyclerView list, int position) {
