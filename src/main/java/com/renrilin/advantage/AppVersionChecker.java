@@ -1,12 +1,14 @@
 package com.renrilin.advantage;
 
 import android.content.Context;
+import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.renrilin.advantage.data.AirSystem;
 import com.renrilin.advantage.mode.CommonFuncs;
 import com.renrilin.advantage.model.AppManifest;
 import com.renrilin.advantage.model.AppVersion;
+import com.renrilin.advantage.myair4.R;
 import com.google.gson.Gson;
 
 import okhttp3.Call;
@@ -27,6 +29,8 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public class AppVersionChecker extends Thread {
     private static final String TAG = "ah";
+    /** The setting that holds the manifest server's base address (default: the string version_server). */
+    public static final String VERSION_SERVER_SETTING = "versionServer";
     private final WeakReference<Context> contextRef;
     private static AppVersionChecker instance = null;
     private final Gson gson = new Gson();
@@ -261,18 +265,21 @@ public class AppVersionChecker extends Thread {
      */
     private String getVersionUrl() {
         String versionUrl = "";
+        Context context = contextRef.get();
+        String server = PreferenceManager.getDefaultSharedPreferences(context)
+                .getString(VERSION_SERVER_SETTING, context.getString(R.string.version_server));
         if(ActivityMain.packageName != null){
             if (ActivityMain.packageName.get().contains("myair5")){
-                return "https://app-versions.example/versionAndroidMyAir5";
+                return server + "/versionAndroidMyAir5";
             }
             if (ActivityMain.packageName.get().contains("ezone")){
-                return "https://app-versions.example/versionAndroidEzone";
+                return server + "/versionAndroidEzone";
             }
             if (ActivityMain.packageName.get().contains("myair4")){
-                return "https://app-versions.example/versionAndroidMyAir4";
+                return server + "/versionAndroidMyAir4";
             }
             if (ActivityMain.packageName.get().contains("zone10")){
-                return "https://app-versions.example/versionAndroidZone10";
+                return server + "/versionAndroidZone10";
             }
         }
         return versionUrl;

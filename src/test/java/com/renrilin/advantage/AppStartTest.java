@@ -21,9 +21,11 @@ import com.renrilin.advantage.standin.StandInController;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** The phone's jobs from ActivityMain's start, on the stand-in controller (and cloud). */
 public class AppStartTest extends AppTestBase {
@@ -186,6 +188,37 @@ public class AppStartTest extends AppTestBase {
         dialog.findViewById(R.id.imgOKButtton).performClick();
         app.newIntent(shadowOf(dialog).getNextStartedActivity());
         assertTrue(runUntil(() -> screen().equals("FragmentZones"), 5000));
+    }
+
+    /** Starts the app with a new version check, whose manifest the stand-in serves, and waits until it is read. */
+    private AtomicInteger startWithManifest(int minimum) throws Exception {
+        startWebServices().setManifest("{\"apps\":{\"myair4\":{\"version\":" + minimum + "}}}");
+        setStatic(AppVersionChecker.class, "instance", null);
+        AppVersionChecker.checking.set(false);
+        startAndAdopt();
+        assertTrue(runUntil(() -> web.served().contains("/versions/versionAndroidMyAir4") && AppVersionChecker.checking.get(), 10000));
+        Thread.sleep(300);   // the manifest is parsed just after checking is set
+        return ReflectionHelpers.getStaticField(AppVersionChecker.class, "myair4Version");
+    }
+
+    @Test
+    public void aManifestMinimumAboveThisVersionShowsTheUpgradeBar() throws Exception {
+        AtomicInteger minimum = ReflectionHelpers.getStaticField(AppVersionChecker.class, "myair4Version");
+        int builtIn = minimum.get();
+        try {
+            startWithManifest(9000);
+            // the header looks again at the next change of the system's data
+            editController("ac1", "name", "Lounge");
+            assertTrue(runUntil(() -> activity.findViewById(R.id.upgrade_bar).getVisibility() == View.VISIBLE, 10000));
+        } finally {
+            minimum.set(builtIn);
+        }
+    }
+
+    @Test
+    public void aManifestMinimumBelowTheBuiltInOneLeavesIt() throws Exception {
+        int builtIn = ReflectionHelpers.<AtomicInteger>getStaticField(AppVersionChecker.class, "myair4Version").get();
+        assertEquals(builtIn, startWithManifest(7000).get());
     }
 
     @Test

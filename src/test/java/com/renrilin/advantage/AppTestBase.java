@@ -19,6 +19,7 @@ import android.view.View;
 
 import com.renrilin.advantage.lighting.ConfigStore;
 import com.renrilin.advantage.lighting.SettingsRepository;
+import com.renrilin.advantage.lights.SetLocationFragment;
 import com.renrilin.advantage.model.MasterStore;
 import com.renrilin.advantage.standin.StandInController;
 
@@ -49,6 +50,7 @@ import java.util.function.BooleanSupplier;
 
 import com.renrilin.advantage.standin.CloudStandIn;
 import com.renrilin.advantage.standin.ServiceAppStandIn;
+import com.renrilin.advantage.standin.WebServicesStandIn;
 
 /**
  * Starts the stand-in controller, puts the phone's Wi-Fi on 127.0.0.5 (so the LAN scan stays on
@@ -62,6 +64,7 @@ public abstract class AppTestBase {
     protected ActivityMain activity;
     protected ServiceController<FirebaseComms> cloudLink;
     protected CloudStandIn cloud;
+    protected WebServicesStandIn web;
 
     /** HTTP to anything but 127.x goes to a proxy on a closed loopback port, so it fails here. */
     private static final ProxySelector LOOPBACK_ONLY = new ProxySelector() {
@@ -97,6 +100,9 @@ public abstract class AppTestBase {
         }
         if (cloud != null) {
             cloud.stop();
+        }
+        if (web != null) {
+            web.stop();
         }
         StandInController.stop();
     }
@@ -191,6 +197,15 @@ public abstract class AppTestBase {
                 .putString(FirebaseComms.SERVER_SETTING, cloud.url()).commit();
         cloud.bridge("http://127.0.0.1:" + com.renrilin.advantage.data.ApiRequest.PORT);
         return cloud;
+    }
+
+    /** The geocoding and version manifest stand-in, set as the addresses the app uses. */
+    protected WebServicesStandIn startWebServices() throws IOException {
+        web = new WebServicesStandIn(0);
+        PreferenceManager.getDefaultSharedPreferences(context()).edit()
+                .putString(SetLocationFragment.GEOCODING_SETTING, web.geocodingUrl())
+                .putString(AppVersionChecker.VERSION_SERVER_SETTING, web.versionUrl()).commit();
+        return web;
     }
 
     /** Android starts the FirebaseComms service the app asked for (Robolectric only records it). */

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.location.Address;
 import android.os.Bundle;
 import android.os.Handler;
+import android.preference.PreferenceManager;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Log;
@@ -48,6 +49,8 @@ import com.renrilin.advantage.myair4.R;
 public class SetLocationFragment extends android.support.v4.app.Fragment implements OnClickListener, OnItemSelectedListener {
 
     private static final String logTag = "com.renrilin.advantage.lights.o";
+    /** The setting that holds the geocoding service's base address (default: the string geocoding_server). */
+    public static final String GEOCODING_SETTING = "geocodingServer";
     private static Handler handler = new Handler();
     private EditText postCodeField;
     private Spinner countrySpinner;
@@ -198,7 +201,8 @@ public class SetLocationFragment extends android.support.v4.app.Fragment impleme
         // look up the location with the online geocoding api
         if (postCode != null && country != null) {
             String encodedParam = postCode + "," + country;
-            String geocodeUrl = "http://maps.googleapis.com/maps/api/geocode/json?address=" + encodedParam + "&sensor=true";
+            String geocodeUrl = PreferenceManager.getDefaultSharedPreferences(context).getString(GEOCODING_SETTING,
+                    context.getString(R.string.geocoding_server)) + "/json?address=" + encodedParam + "&sensor=true";
             AQuery imgLoader = new AQuery(context);
             imgLoader.ajax(geocodeUrl, JSONObject.class, new AjaxCallback<JSONObject>() {
 

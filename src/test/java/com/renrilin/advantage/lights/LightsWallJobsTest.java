@@ -199,6 +199,35 @@ public class LightsWallJobsTest extends LightsTestBase {
     }
 
     @Test
+    @Config(shadows = ShadowPostcodeGeocoder.class)
+    public void aPostcodeTheDeviceDoesNotKnowIsLookedUpOnTheGeocodingService() throws Exception {
+        startWebServices().addPlace("4870", "Australia", "Cairns QLD 4870, Australia", -16.92, 145.77);
+        startOnTheWall();
+        open("FragmentLightsScenes");
+        activity.findViewById(R.id.light_summary_sunset).findViewById(R.id.button_edit_scene).performClick();
+        assertTrue(runUntil(() -> screen().equals("FragmentLightsSceneSetTime") && edited().equals("s4 MySunset"), 5000));
+        activity.findViewById(R.id.btnSetLocation).performClick();
+        assertTrue(runUntil(() -> screen().equals("FragmentLightsSetLocation"), 5000));
+        EditText postCode = activity.findViewById(R.id.editPostCode);
+        View save = activity.findViewById(R.id.btnSave);
+        View notFound = activity.findViewById(R.id.sunset_location_not_found_layout);
+
+        postCode.setText("4870");
+        assertTrue(runUntil(() -> save.getVisibility() == View.VISIBLE, 10000));
+        postCode.setText("4871");
+        assertTrue(runUntil(() -> notFound.getVisibility() == View.VISIBLE, 10000));
+        assertEquals("location not found! " + View.INVISIBLE, text(notFound, R.id.location_not_found_text) + " " + save.getVisibility());
+
+        postCode.setText("4870");
+        assertTrue(runUntil(() -> save.getVisibility() == View.VISIBLE, 10000));
+        String sunset = text(activity.findViewById(R.id.sunset_location_found_layout), R.id.sunset_time_text);
+        assertTrue(sunset, sunset.matches("\\d\\d:\\d\\d [AP]M"));
+        save.performClick();
+        assertTrue(runUntil(() -> screen().equals("FragmentLightsSceneSetTime"), 5000));
+        assertEquals("4870 " + sunset, wallSystem().system.postCode + " " + wallSystem().myLights.system.sunsetTime);
+    }
+
+    @Test
     public void aLightDraggedInTheGridMovesOnTheController() {
         startOnTheWall();
         open("FragmentLights");
