@@ -53,6 +53,12 @@ public class AirconJobsTest extends AppTestBase {
         StandInController.setDocument(document);
     }
 
+    private static void editZone(String key, String zone, String field, int value) {
+        JsonObject document = StandInController.document();
+        document.getAsJsonObject("aircons").getAsJsonObject(key).getAsJsonObject("zones").getAsJsonObject(zone).addProperty(field, value);
+        StandInController.setDocument(document);
+    }
+
     private static void select(String key) {
         synchronized (MasterStore.class) {
             MasterStore.getInstance().setCurrentAirconKey(key);
@@ -101,9 +107,7 @@ public class AirconJobsTest extends AppTestBase {
 
     @Test
     public void aZoneWarningLeadsToTheZoneThatExplainsIt() {
-        JsonObject document = StandInController.document();
-        document.getAsJsonObject("aircons").getAsJsonObject("ac1").getAsJsonObject("zones").getAsJsonObject("z02").addProperty("error", 2);
-        StandInController.setDocument(document);
+        editZone("ac1", "z02", "error", 2);
         startAndAdopt();
         View root = show("FragmentMultipleAircon");
         View first = root.findViewById(R.id.aircon_1);
@@ -177,9 +181,7 @@ public class AirconJobsTest extends AppTestBase {
 
     @Test
     public void zoneMotionIconSwitchesMotionOnAndOffOnTheController() {
-        JsonObject document = StandInController.document();
-        document.getAsJsonObject("aircons").getAsJsonObject("ac1").getAsJsonObject("zones").getAsJsonObject("z08").addProperty("motion", 1);
-        StandInController.setDocument(document);
+        editZone("ac1", "z08", "motion", 1);
         startAndAdopt();
         select("ac1");
         ImageView motion = show("FragmentZones").findViewById(R.id.zone_8).findViewById(R.id.motionsensor);
