@@ -1424,9 +1424,8 @@ public class ActivityMain extends BaseScanActivity implements View.OnClickListen
     protected void onNewIntent(Intent newIntent) {
         Log.d(TAG, "onNewIntent");
         if (newIntent != null) setIntent(newIntent);
-        if (newIntent != null && newIntent.getStringExtra("com.renrilin.advantage.FRAGMENT_NAME") != null) {
-            navigateTo(newIntent.getStringExtra("com.renrilin.advantage.FRAGMENT_NAME"), 0);
-        }
+        String screen = newIntent == null ? null : newIntent.getStringExtra("com.renrilin.advantage.FRAGMENT_NAME");
+        if (screen != null) navigateTo(screen, 0);
     }
 
 

@@ -172,6 +172,21 @@ public class LightsWallJobsTest extends LightsTestBase {
         }
     }
 
+    private void editMySunset() {
+        activity.findViewById(R.id.light_summary_sunset).findViewById(R.id.button_edit_scene).performClick();
+        assertTrue(runUntil(() -> screen().equals("FragmentLightsSceneSetTime") && edited().equals("s4 MySunset"), 5000));
+    }
+
+    /** Save on the location screen with a sunset found: the wall stores it with the postcode. */
+    private String saveFoundSunset(String postCode) {
+        String sunset = text(activity.findViewById(R.id.sunset_location_found_layout), R.id.sunset_time_text);
+        assertTrue(sunset, sunset.matches("\\d\\d:\\d\\d [AP]M"));
+        activity.findViewById(R.id.btnSave).performClick();
+        assertTrue(runUntil(() -> screen().equals("FragmentLightsSceneSetTime"), 5000));
+        assertEquals(postCode + " " + sunset, wallSystem().system.postCode + " " + wallSystem().myLights.system.sunsetTime);
+        return sunset;
+    }
+
     @Test
     @Config(shadows = ShadowPostcodeGeocoder.class)
     public void builtInScenesAreNotDeletableAndMySunsetTakesItsTimeFromTheLocation() {
@@ -184,17 +199,12 @@ public class LightsWallJobsTest extends LightsTestBase {
         activity.findViewById(R.id.btnBack).performClick();
         assertTrue(runUntil(() -> screen().equals("FragmentLightsScenes"), 5000));
 
-        activity.findViewById(R.id.light_summary_sunset).findViewById(R.id.button_edit_scene).performClick();
-        assertTrue(runUntil(() -> screen().equals("FragmentLightsSceneSetTime") && edited().equals("s4 MySunset"), 5000));
+        editMySunset();
         assertEquals(View.GONE, activity.findViewById(R.id.delete_button_layout).getVisibility());
         activity.findViewById(R.id.btnSetLocation).performClick();
         assertTrue(runUntil(() -> screen().equals("FragmentLightsSetLocation"), 5000));
         ((EditText) activity.findViewById(R.id.editPostCode)).setText("2000");
-        String sunset = text(activity.findViewById(R.id.sunset_location_found_layout), R.id.sunset_time_text);
-        assertTrue(sunset, sunset.matches("\\d\\d:\\d\\d [AP]M"));
-        activity.findViewById(R.id.btnSave).performClick();
-        assertTrue(runUntil(() -> screen().equals("FragmentLightsSceneSetTime"), 5000));
-        assertEquals("2000 " + sunset, wallSystem().system.postCode + " " + wallSystem().myLights.system.sunsetTime);
+        String sunset = saveFoundSunset("2000");
         assertTrue(runUntil(() -> sunset.equals(text(activity.findViewById(R.id.layout_sunset_time), R.id.sunset_time_text)), 5000));
     }
 
@@ -204,8 +214,7 @@ public class LightsWallJobsTest extends LightsTestBase {
         startWebServices().addPlace("4870", "Australia", "Cairns QLD 4870, Australia", -16.92, 145.77);
         startOnTheWall();
         open("FragmentLightsScenes");
-        activity.findViewById(R.id.light_summary_sunset).findViewById(R.id.button_edit_scene).performClick();
-        assertTrue(runUntil(() -> screen().equals("FragmentLightsSceneSetTime") && edited().equals("s4 MySunset"), 5000));
+        editMySunset();
         activity.findViewById(R.id.btnSetLocation).performClick();
         assertTrue(runUntil(() -> screen().equals("FragmentLightsSetLocation"), 5000));
         EditText postCode = activity.findViewById(R.id.editPostCode);
@@ -220,11 +229,7 @@ public class LightsWallJobsTest extends LightsTestBase {
 
         postCode.setText("4870");
         assertTrue(runUntil(() -> save.getVisibility() == View.VISIBLE, 10000));
-        String sunset = text(activity.findViewById(R.id.sunset_location_found_layout), R.id.sunset_time_text);
-        assertTrue(sunset, sunset.matches("\\d\\d:\\d\\d [AP]M"));
-        save.performClick();
-        assertTrue(runUntil(() -> screen().equals("FragmentLightsSceneSetTime"), 5000));
-        assertEquals("4870 " + sunset, wallSystem().system.postCode + " " + wallSystem().myLights.system.sunsetTime);
+        saveFoundSunset("4870");
     }
 
     @Test
