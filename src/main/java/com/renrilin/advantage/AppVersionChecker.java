@@ -10,6 +10,7 @@ import com.renrilin.advantage.model.AppManifest;
 import com.renrilin.advantage.model.AppVersion;
 import com.renrilin.advantage.myair4.R;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -317,8 +318,14 @@ public class AppVersionChecker extends Thread {
      */
     private void updateVersions(String responseStr) {
         if (responseStr == null) return;
-        // Gson returns null for empty input, which the next line treats as no update.
-        AppManifest manifest = gson.fromJson(responseStr, AppManifest.class);
+        // Gson returns null for empty input, which the null check below treats as no update.
+        AppManifest manifest;
+        try {
+            manifest = gson.fromJson(responseStr, AppManifest.class);
+        } catch (JsonParseException e) {
+            Log.w(TAG, "Version manifest could not be parsed", e);
+            return;
+        }
         if (manifest == null) return;
 
         AppVersion myPlace = manifest.apps.get("myplace");
