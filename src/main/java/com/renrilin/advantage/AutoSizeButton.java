@@ -79,14 +79,14 @@ public abstract class AutoSizeButton extends Button {
         final int targetHeight = h - getPaddingTop() - getPaddingBottom();
 
         // look up a previously calculated size for this width and height
-        int widthIndex = 0;
+        int widthIndex = -1;
         if (widthSizes != null)
             widthIndex = widthSizes.indexOfKey(targetWidth);
         int widthSize = -1;
         if (widthIndex >= 0 && widthSizes != null)
             widthSize = widthSizes.get(targetWidth);
 
-        int heightIndex = widthIndex;
+        int heightIndex = -1;
         if (heightSizes != null)
             heightIndex = heightSizes.indexOfKey(targetHeight);
 
@@ -96,10 +96,10 @@ public abstract class AutoSizeButton extends Button {
         if (heightIndex >= 0) {
             if (heightSizes != null)
                 fittingSize = heightSizes.get(targetHeight);
-            if (widthSize != -1 && fittingSize >= widthSize)
+            if (widthSize == -1 || fittingSize >= widthSize)
                 fittingSize = widthSize;
         } else {
-            fittingSize = widthSize;
+            fittingSize = -1;
         }
 
         if (fittingSize == -1) {
