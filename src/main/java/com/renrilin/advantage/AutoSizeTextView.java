@@ -79,7 +79,7 @@ public abstract class AutoSizeTextView extends EmojiAppCompatTextView {
         if (widthIndex>=0 && widthSizes!=null)
             widthSize = widthSizes.get(targetWidth);
 
-        int heightIndex = widthIndex;
+        int heightIndex = -1;
         if(heightSizes!=null)
             heightIndex = heightSizes.indexOfKey(targetHeight);
 
@@ -89,10 +89,10 @@ public abstract class AutoSizeTextView extends EmojiAppCompatTextView {
         if (heightIndex >= 0) {
             if(heightSizes!=null)
                 fittingSize = heightSizes.get(targetHeight);
-            if (widthSize != -1 && fittingSize >= widthSize)
+            if (widthSize == -1 || fittingSize >= widthSize)
                 fittingSize = widthSize;
         } else {
-            fittingSize = widthSize;
+            fittingSize = -1;
         }
 
         if (fittingSize == -1) {
