@@ -85,6 +85,9 @@ public class GoogleHomePairFragment extends BaseAirFragment implements View.OnCl
         // Each resume starts with an empty, focused PIN field and the keyboard up. ADJUST_NOTHING
         // stops the layout resizing under the keyboard, and onPause restores ADJUST_RESIZE.
         pinEdit.setText("");
+        pinEdit.setEnabled(true);
+        startPairButton.setText("pair");
+        startPairButton.setEnabled(true);
         pinEdit.requestFocus();
         InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.showSoftInput(pinEdit, InputMethodManager.SHOW_IMPLICIT);
@@ -186,8 +189,8 @@ public class GoogleHomePairFragment extends BaseAirFragment implements View.OnCl
                         if (comms.isConnected()) {
                             if (!inputPin.isEmpty() && (inputPin.length() == 4)) {
                                 Log.d(TAG, "Pin entered");
-                                // Field and button stay disabled while pairing. Only the failure
-                                // broadcast enables them again.
+                                // Field and button stay disabled while pairing. The failure
+                                // broadcast or a later resume enables them again.
                                 pinEdit.setEnabled(false);
                                 warningIcon.setVisibility(View.GONE);
                                 statusText.setVisibility(View.GONE);
