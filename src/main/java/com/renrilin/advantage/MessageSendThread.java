@@ -347,6 +347,7 @@ class MessageSendThread extends Thread {
             m.port = cr.port;
             MessageSendThread.enqueue(m);
             MessageSendThread.enqueue(currentRequest);
+            currentRequest = null;
             return;
         }
 
