@@ -96,6 +96,7 @@ class PollingThread extends Thread {
             }
 
 
+            currentRequest = null;
             synchronized (MasterStore.class) {
                 MasterStore cd = MasterStore.getInstance();
 
