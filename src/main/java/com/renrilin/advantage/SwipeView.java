@@ -50,7 +50,7 @@ public class SwipeView extends FrameLayout {
         int action = ev.getAction() & MotionEvent.ACTION_MASK;
         switch (action) {
             case MotionEvent.ACTION_DOWN:
-                touchActive = true;
+                touchActive = !swipeLocked;
                 anchorX = lastX = ev.getX();
                 dragDelta = 0;
                 break;
@@ -86,7 +86,7 @@ public class SwipeView extends FrameLayout {
         int action = ev.getAction() & MotionEvent.ACTION_MASK;
         switch (action) {
             case MotionEvent.ACTION_DOWN:
-                touchActive = true;
+                touchActive = !swipeLocked;
                 anchorX = lastX = ev.getX();
                 dragDelta = 0;
                 return true;
