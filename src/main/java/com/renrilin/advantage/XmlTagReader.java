@@ -74,7 +74,7 @@ public class XmlTagReader {
         byte[] openTagBytes = wrapOpenTag(tag);
         int openTagOffset = indexOfBytes(0, xml, openTagBytes);
 
-        if (openTagOffset > 0) {
+        if (openTagOffset >= 0) {
             byte[] closeTagBytes = wrapCloseTag(tag);
             int closeTagOffset = indexOfBytes(openTagOffset, xml, closeTagBytes);
 
