@@ -414,6 +414,7 @@ public class AirconFragment extends BaseAirFragment implements View.OnClickListe
         colorAnimator.setDuration(2000); // milliseconds
         colorAnimator.setInterpolator(new AccelerateDecelerateInterpolator());
         colorListener.setColorRange(startColor, endColor);
+        colorAnimator.removeUpdateListener(colorListener);
         colorAnimator.addUpdateListener(colorListener);
         colorAnimator.start();
     }
