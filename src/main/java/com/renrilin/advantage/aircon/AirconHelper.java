@@ -262,15 +262,15 @@ public class AirconHelper {
             if (systemInfo.myAppRev == null) {
                 return false;
             }
-            // The revision must be exactly two dot-separated integers, checked against 15 and 316
-            // part by part. So "15.316" passes, while "15.315" and "15.316.1" do not. A part that
+            // The revision must be exactly two dot-separated integers, checked against 15.316 with
+            // the major first. So "15.316" and "16.0" pass, while "15.315" and "15.316.1" do not. A part that
             // is not a number is logged and gives false.
             String[] verStrIngs = systemInfo.myAppRev.split("\\.");
             if (verStrIngs.length == 2) {
                 try {
                     Integer num1 = Integer.parseInt(verStrIngs[0]);
                     Integer num2 = Integer.parseInt(verStrIngs[1]);
-                    if (num1 >= 15 && num2 >= 316) {
+                    if (num1 > 15 || (num1 == 15 && num2 >= 316)) {
                         return true;
                     }
                 } catch (NumberFormatException e) {
@@ -305,9 +305,9 @@ public class AirconHelper {
             if (aircon == null) {
                 return;
             }
-            // A MyZone of 0 or above 10 writes the unit set point; otherwise the set point goes to
-            // the MyZone zone. isMyZoneInRange uses the matching 1 to 10 range.
-            if (aircon.info.myZone != null && (aircon.info.myZone == 0 || aircon.info.myZone > 10)) {
+            // A MyZone of 0, none yet or above 10 writes the unit set point; otherwise the set point
+            // goes to the MyZone zone. isMyZoneInRange uses the matching 1 to 10 range.
+            if (aircon.info.myZone == null || aircon.info.myZone == 0 || aircon.info.myZone > 10) {
                 masterStore.setSetTemp(context, null, value);
             } else {
                 masterStore.setZoneSetTemp(context, aircon.info.myZone, (float) value);
@@ -514,9 +514,9 @@ public class AirconHelper {
             if (aircon == null) {
                 return false;
             }
-            // A MyZone of 0 falls back to whether temperature control in dry mode is available.
+            // A MyZone of 0, or none yet, falls back to whether temperature control in dry mode is available.
             // Any other MyZone allows temperature control.
-            if (aircon.info.myZone == 0) {
+            if (aircon.info.myZone == null || aircon.info.myZone == 0) {
                 return aircon.isTemperatureControlInDryAvailable();
             } else {
                 return true;
