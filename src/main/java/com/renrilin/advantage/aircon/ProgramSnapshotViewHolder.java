@@ -244,9 +244,9 @@ public class ProgramSnapshotViewHolder extends LightBaseViewHolder implements Vi
     public boolean onLongClick(View v) {
 
         listener.onSnapshotSelected( getAdapterPosition());
-        // Returning false leaves the long press unconsumed, so the view's own click handling may
-        // still run after it.
-        return false;
+        // Returning true consumes the long press, so the view's own click handling does not
+        // run after it.
+        return true;
     }
 
      interface OnSnapshotSelectedListener {
