@@ -503,14 +503,15 @@ public class ProgramTimesFragment extends BaseAirFragment implements View.OnClic
                         MasterStore store = MasterStore.getInstance();
                         // The toggle is set from the stored bit rather than left as the click
                         // flipped it, so the screen and the buffer agree.
-                        if ((store.snapshotBuffer.activeDays & 1 << (dayIndex % 7)) != 0) {
+                        int days = store.snapshotBuffer.activeDays != null ? store.snapshotBuffer.activeDays : 0;
+                        if ((days & 1 << (dayIndex % 7)) != 0) {
                             // bit is set
                             dayToggles[dayIndex - 1].setChecked(false);
-                            store.snapshotBuffer.activeDays = store.snapshotBuffer.activeDays & ~(1 << (dayIndex % 7));
+                            store.snapshotBuffer.activeDays = days & ~(1 << (dayIndex % 7));
                         } else {
                             // bit is not set
                             dayToggles[dayIndex - 1].setChecked(true);
-                            store.snapshotBuffer.activeDays = store.snapshotBuffer.activeDays | 1 << (dayIndex % 7);
+                            store.snapshotBuffer.activeDays = days | 1 << (dayIndex % 7);
                         }
                     }
                 }
@@ -530,6 +531,8 @@ public class ProgramTimesFragment extends BaseAirFragment implements View.OnClic
                         });
 
                 //save snapshot and set run now to true
+                saveStartStopTimes();
+                saveNameFromField();
                 synchronized (MasterStore.class) {
                     MasterStore store = MasterStore.getInstance();
                     // Same save as Continue but with runNow true, so the plan is started as it is
@@ -642,7 +645,7 @@ public class ProgramTimesFragment extends BaseAirFragment implements View.OnClic
             // The field is rewritten with the stored name, so rejected text is replaced and the
             // cursor moves to the end.
             nameEditText.setText(store.snapshotBuffer.name);
-            nameEditText.setSelection(store.snapshotBuffer.name.length());
+            nameEditText.setSelection(nameEditText.getText().length());
         }
     }
 }
