@@ -382,7 +382,10 @@ public class ViewFanSpeed extends TextView {
         thumbDrawable.draw(canvas);
 
         rotateMatrix.postRotate(rotation, knobSize / 2, knobSize / 2);
+        canvas.save();
+        canvas.translate(thumbPosition + (labelWidth - sideMargin) / 2f, 0);
         canvas.drawBitmap(knobBitmap, rotateMatrix, bitmapPaint);
+        canvas.restore();
 
     }
 
