@@ -234,7 +234,7 @@ public class ViewPowerToggleButton extends AppCompatTextView {
 				// Stops a scrolling parent from taking the gesture. Any ACTION_UP toggles, so
 				// dragging is not tracked.
 				getParent().requestDisallowInterceptTouchEvent(true);
-				break;
+				return true;
 
 			case MotionEvent.ACTION_UP:  // 1
 				getParent().requestDisallowInterceptTouchEvent(true);
