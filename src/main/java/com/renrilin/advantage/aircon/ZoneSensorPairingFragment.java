@@ -571,6 +571,7 @@ public class ZoneSensorPairingFragment extends BaseAirFragment
 
         // The dialog can only be closed through its two buttons.
         alreadyPairedDialog.setCanceledOnTouchOutside(false);
+        alreadyPairedDialog.setCancelable(false);
 
         alreadyPairedDialog.show();
     }
