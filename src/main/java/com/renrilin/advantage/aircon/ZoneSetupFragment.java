@@ -364,7 +364,7 @@ public class ZoneSetupFragment extends BaseAirFragment implements View.OnClickLi
                                 }
                             }
 
-                            if (associatedZoneNum!=null) {
+                            if (associatedZoneNum!=null && fragment.zonePressStatusIcons.get(associatedZoneNum) != null) {
                                 fragment.zonePressStatusIcons.get(associatedZoneNum).setVisibility(View.VISIBLE);
                                 ActivityMain main = ActivityMain.requireActivityMain();
                                 if (main != null) {
