@@ -216,7 +216,11 @@ public class ZonesFragment extends BaseAirFragment implements
                 // The dialog closes only through OK or the timer below.
                 warningDialog.setCanceledOnTouchOutside(false);
                 warningDialogShown = true;
-                dialogTimer = new Timer();
+                if (dialogTimer != null) {
+                    dialogTimer.cancel();
+                }
+                final Timer timer = new Timer();
+                dialogTimer = timer;
                 // Close the dialog automatically after two minutes
                 dialogTimer.schedule(new TimerTask() {
                     @Override
@@ -225,7 +229,7 @@ public class ZonesFragment extends BaseAirFragment implements
                             warningDialogShown = false;
                             warningDialog.dismiss();
                         }
-                        dialogTimer.cancel();
+                        timer.cancel();
                     }
                 }, 120000);
                 break;
