@@ -65,12 +65,14 @@ public class ActivityTSNumZones extends BaseCommissioningActivity
                 || commissioningData.freshAirState == AirconData.FreshAirState.on))
         {
             // Listed system types with fresh air off or on are limited to 8 zones. A stored count
-            // of 9 or 10 is highlighted as 8, but numZonesWanted is only changed when a button is
-            // pressed.
+            // of 9 or 10 is highlighted as 8, and numZonesWanted is lowered to 8 to match.
             maxZones = 8;
             // Limit the selection to the maximum.
             if (commissioningData.numZonesWanted > 8)
+            {
                 selectedZones = 8;
+                commissioningData.numZonesWanted = 8;
+            }
         }
         else
             maxZones = 10;
