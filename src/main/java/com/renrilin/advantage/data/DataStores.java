@@ -20,6 +20,7 @@ public class DataStores {
 			lightScenes.clear();
 			lightStore.clear();
 			lightAlarms.clear();
+			lightFavourites.clear();
     }
     
 }

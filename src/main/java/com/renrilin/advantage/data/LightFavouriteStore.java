@@ -62,6 +62,10 @@ public class LightFavouriteStore {
         }
     }
 
+    public void clear() {
+        favourites.clear();
+    }
+
     public void setOnFavouriteChangeListener(FavouriteChangeListener listener) {
         favouriteChangeListener = listener;
     }
