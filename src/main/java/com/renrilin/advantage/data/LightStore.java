@@ -67,6 +67,7 @@ public class LightStore {
     private AlarmNameListener alarmNameListener;
     private boolean blockLightUpdates;
     private AirSystem pendingUpdate;
+    private AirSystem pendingFullSet;
     private boolean lightsPaused = true;
     private boolean changedWhilePaused;
     private int countShownWhenPaused;
@@ -84,9 +85,16 @@ public class LightStore {
             return;
         }
         if (blockLightUpdates || !lightBeingMoved.isEmpty()) {
+            if (!airSystem.myLights.groups.isEmpty()) pendingFullSet = airSystem;
             pendingUpdate = airSystem;
             return;
         }
+        if (pendingFullSet != null && pendingFullSet != airSystem) {
+            AirSystem fullSet = pendingFullSet;
+            pendingFullSet = null;
+            updateLight(context, fullSet);
+        }
+        pendingFullSet = null;
         pendingUpdate = null;
         MyLights myLights = airSystem.myLights;
         int oldCount = expandedLights.size();
@@ -678,6 +686,7 @@ public class LightStore {
         editSceneData = new LightScene();
         editAlarmData = new Alarm();
         pendingUpdate = null;
+        pendingFullSet = null;
         movedLightId = null;
         gridChanged(oldIds, oldCount);
     }
