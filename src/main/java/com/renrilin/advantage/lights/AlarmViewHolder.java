@@ -106,12 +106,11 @@ class AlarmViewHolder extends LightBaseViewHolder {
             MasterStore masterStore = MasterStore.getInstance();
             DataStores lightStores = masterStore.lightStores;
             Alarm alarm = lightStores.lightAlarms.getAlarmAtPosition(position);
-            // When no alarm is at the position, alarmId and the views keep whatever an earlier
-            // bind left.
+            // When no alarm is at the position, the placeholder is shown and alarmId is cleared.
             if (alarm != null) {
                 alarmId = alarm.id;
-                updateAlarm(alarm);
             }
+            updateAlarm(alarm);
         }
     }
 
@@ -154,6 +153,7 @@ class AlarmViewHolder extends LightBaseViewHolder {
             alarmId = null;
         } else if (alarm.id.equals(alarmId)) {
             Log.d(TAG, "Updating alarm " + alarm.id);
+            rootView.setVisibility(View.VISIBLE);
             sceneImage.setImageDrawable(null);
             alarmId = alarm.id;
             alarmName.setVisibility(View.VISIBLE);
@@ -223,7 +223,7 @@ class AlarmViewHolder extends LightBaseViewHolder {
                 switch (intent.getAction()) {
                     case "com.renrilin.advantage.lightAlarmUpdate":
                         String alarmId = intent.getStringExtra("alarmID");
-                        if (alarmId != null && !alarmId.isEmpty()) {
+                        if (alarmId != null && !alarmId.isEmpty() && alarmId.equals(viewHolder.alarmId)) {
                             synchronized (MasterStore.class) {
                                 MasterStore masterStore = MasterStore.getInstance();
                                 DataStores lightStores = masterStore.lightStores;
