@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Handler;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.view.View;
@@ -198,14 +197,8 @@ class LightGroupViewHolder extends LightBaseViewHolder {
             try {
                 Log.d(TAG, "unregisterBroadcasts " + groupId);
                 LocalBroadcastManager.getInstance(itemView.getContext()).unregisterReceiver(receiver);
-                // This also cancels a pending unblock. The view's handler may be null, in which
-                // case nothing is cancelled.
-                if (unblockRunnable != null) {
-                    Handler handler = itemView.getHandler();
-                    if (handler != null) {
-                        handler.removeCallbacks(unblockRunnable);
-                    }
-                }
+                // A pending unblock is left to run: all group rows share it, and it only lifts
+                // the block.
             } catch (IllegalArgumentException ignored) {
                 Messages.logError(ignored);
             }
