@@ -240,7 +240,7 @@ class LightGroupsAdapter extends RecyclerView.Adapter {
                 Log.d(TAG, "Updating group " + groupId + " name " + name);
                 if (group != null)
                     saveGroup(nameEdit.getContext(), group, name, number);
-            } else {
+            } else if (group != null) {
                 nameEdit.setText(group.name);
                 if (nameEdit.getText().toString().startsWith("Group"))
                     nameEdit.setSelectAllOnFocus(true);
