@@ -160,7 +160,7 @@ public class LightRenameFragment extends BaseAirFragment implements View.OnClick
 			}
 
 			// Focusing the group name unchecks every toggle and selects "new". Losing focus with
-			// an empty name falls back to the first toggle.
+			// an empty name while "new" is still selected falls back to the first toggle.
 			switch(view.getId()){
 				case R.id.editGroup:
 					if (hasFocus) {
@@ -175,7 +175,7 @@ public class LightRenameFragment extends BaseAirFragment implements View.OnClick
 						}
 						groupNameEdit.selectAll();
 					} else {
-						if (groupNameEdit.getText().toString().isEmpty()) {
+						if (groupNameEdit.getText().toString().isEmpty() && "new".equals(selectedGroupId)) {
 							view.setBackgroundResource(R.drawable.round_button);
 							// Checking it fires onCheckedChanged, which replaces "new" with that
 							// group's id.
@@ -357,7 +357,7 @@ public class LightRenameFragment extends BaseAirFragment implements View.OnClick
 			final String existingGroup = globalStore.lightStores.lightStore.getGroupIdOfLight(selectedLightId);
 			String nameForNewGroup;
 			// A new group with an empty name gets the default numbered name.
-			if (selectedGroupId.equals("new") && groupName.isEmpty()){
+			if ("new".equals(selectedGroupId) && groupName.isEmpty()){
 				nameForNewGroup = buildNewGroupName(globalStore);
 			} else {
 				nameForNewGroup = groupName;
