@@ -533,7 +533,6 @@ public class LightsSceneEditFragment extends  com.renrilin.advantage.BaseAirFrag
         super.onPause();
         synchronized (MasterStore.class) {
             MasterStore masterStore = MasterStore.getInstance();
-            masterStore.lightStores.lightStore.newScene = false;
             adapter.unregisterListener();
             // Leaving the screen writes the picker's time back into the edited scene, so it
             // survives a return to this screen.
@@ -604,6 +603,9 @@ public class LightsSceneEditFragment extends  com.renrilin.advantage.BaseAirFrag
             }
 
             case R.id.btnBack: {
+                synchronized (MasterStore.class) {
+                    MasterStore.getInstance().lightStores.lightStore.newScene = false;
+                }
                 Messages.showMainMessage(getActivity(), "FragmentLightsScenes", 0);
                 break;
             }
@@ -650,6 +652,7 @@ public class LightsSceneEditFragment extends  com.renrilin.advantage.BaseAirFrag
                                 Log.d(TAG, "Trying to edit null scene");
                         } else {
                             lightSceneStore.addScene(getContext(),masterStore.lightStores.lightStore.editSceneData, lightSceneStore.numberOfRealScenes());
+                            masterStore.lightStores.lightStore.newScene = false;
                         }
                     }
                 }
@@ -677,8 +680,9 @@ public class LightsSceneEditFragment extends  com.renrilin.advantage.BaseAirFrag
                     masterStore.lightStores.lightStore.editSceneData.timerEnabled = enableToggle.isChecked();
                     masterStore.lightStores.lightStore.editSceneData.runNow = true;
 
-                    masterStore.lightStores.lightStore.editSceneData.name = nameEdit
-                            .getText().toString();
+                    String runName = nameEdit.getText().toString().trim();
+                    if (!runName.isEmpty())
+                        masterStore.lightStores.lightStore.editSceneData.name = runName;
 
 
                     fillLightsIntoScene(masterStore.lightStores.lightStore);
@@ -687,6 +691,10 @@ public class LightsSceneEditFragment extends  com.renrilin.advantage.BaseAirFrag
                         return;
 
                     saveScene(masterStore.lightStores.lightStore.editSceneData);
+                    if (masterStore.lightStores.lightStore.newScene) {
+                        LightSceneStore lightSceneStore = masterStore.lightStores.lightScenes;
+                        lightSceneStore.addScene(getContext(), masterStore.lightStores.lightStore.editSceneData, lightSceneStore.numberOfRealScenes());
+                    }
                     // After Run Now the scene is no longer treated as new, so a later Continue
                     // takes the update path instead of adding it again.
                     masterStore.lightStores.lightStore.newScene = false;
