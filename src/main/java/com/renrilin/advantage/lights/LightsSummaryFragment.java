@@ -549,12 +549,15 @@ public class LightsSummaryFragment extends BaseAirFragment {
     }
 
     /**
-     * Everything is held through weak references. If one has been cleared by click time, get()
-     * gives null, and that value is passed on as is.
+     * The context and activity are held through weak references. If one has been cleared by
+     * click time, get() gives null, and that value is passed on as is. The scene id and name are
+     * also held strongly, so their weak references are never cleared.
      */
     private static class SceneClickListener implements View.OnClickListener {
         private WeakReference<String> sceneIdRef;
         private WeakReference<String> sceneNameRef;
+        private final String sceneIdHeld;
+        private final String sceneNameHeld;
         private WeakReference<Context> contextRef;
         private WeakReference<Activity> activityRef;
 
@@ -562,6 +565,8 @@ public class LightsSummaryFragment extends BaseAirFragment {
             this.contextRef = new WeakReference<>(context);
             this.sceneIdRef = new WeakReference<>(id);
             this.sceneNameRef = new WeakReference<>(name);
+            this.sceneIdHeld = id;
+            this.sceneNameHeld = name;
             this.activityRef = new WeakReference<>(activity);
         }
 
