@@ -136,7 +136,13 @@ class SceneEditLightsAdapter extends RecyclerView.Adapter implements
             return;
         Log.d(logTag, "Removing " + changeMessage + " from position " + fromPosition +
                 " number removed " + removeCount);
-        notifyItemRangeRemoved(fromPosition, removeCount);
+        try {
+            notifyItemRangeRemoved(fromPosition, removeCount);
+        }
+        catch (IllegalStateException e)
+        {
+            postponeUpdate();
+        }
     }
 
     @Override
