@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Configuration;
+import android.graphics.drawable.Drawable;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.view.View;
@@ -38,6 +39,7 @@ class SceneRowHolder extends LightBaseViewHolder {
     private final static String TAG = "ad";
     private final ImageView sceneImage;
     private final Button sceneButton;
+    private final Drawable sceneButtonBackground;
     private final Button phoneSceneButton;
     private ImageView editPencil;
     private Button editButton;
@@ -84,6 +86,7 @@ class SceneRowHolder extends LightBaseViewHolder {
         sceneImage = (ImageView) itemView.findViewById(R.id.light_scene_image);
         sceneButton = (Button) itemView.findViewById(R.id.light_scene_button);
         sceneButton.setOnClickListener(this);
+        sceneButtonBackground = sceneButton.getBackground();
         phoneSceneButton = (Button) itemView.findViewById(R.id.light_scene_button_for_phone);
         phoneSceneButton.setOnClickListener(this);
         fullSceneButton = (Button) itemView.findViewById(R.id.full_light_scene_button);
@@ -160,6 +163,8 @@ class SceneRowHolder extends LightBaseViewHolder {
             if (scene != null) {
                 sceneId = scene.id;
                 updateScene(scene, sceneId);
+            } else {
+                updateScene(null, null);
             }
         }
     }
@@ -244,6 +249,15 @@ class SceneRowHolder extends LightBaseViewHolder {
                 this.sceneButton.setText(scene.name);
                 this.phoneSceneButton.setText(scene.name);
                 sceneId = scene.id;
+                // Undoes what showEmptySlot changed, for a holder that showed an empty slot before.
+                emptySlotShown = false;
+                rootLayout.setVisibility(View.VISIBLE);
+                ecoSceneImage.setImageDrawable(null);
+                sceneButton.setBackground(sceneButtonBackground);
+                editPencil.setVisibility(View.VISIBLE);
+                editButton.setVisibility(View.VISIBLE);
+                favouriteIcon.setVisibility(View.VISIBLE);
+                fullSceneButton.setVisibility(View.GONE);
                 // Bit 1 is Sunday, and bits 2 to 64 run Monday to Saturday. For example, 62
                 // (2+4+8+16+32) lights Monday to Friday. A null value leaves the colours from the
                 // previous bind.
