@@ -208,6 +208,10 @@ public class SetLocationFragment extends android.support.v4.app.Fragment impleme
 
                 @Override
                 public void callback(String url, JSONObject json, AjaxStatus status) {
+                    // A reply for a postcode or country no longer shown is ignored.
+                    if (!postCode.equals(postCodeField.getText().toString())
+                            || !country.equals(countrySpinner.getSelectedItem().toString()))
+                        return;
                     // A null reply is reported as no internet connection. A reply without "OK",
                     // with a failed parse, or in another country reports location not found.
                     if (json != null) {
@@ -279,13 +283,6 @@ public class SetLocationFragment extends android.support.v4.app.Fragment impleme
             String country = system.system.country;
             String postCode = system.system.postCode;
             String sunsetTime = system.myLights.system.sunsetTime;
-            // setText runs the text watcher, so a stored four-character postcode starts a lookup
-            // here. The lines after this reset the display to the stored sunset time and hide
-            // Save.
-            if (postCode == null)
-                postCodeField.setText("");
-            else
-                postCodeField.setText(postCode);
             if (country != null) {
                 // "South Africa" selects position 1 and any other country selects position 0. A
                 // null country leaves the spinner unchanged.
@@ -294,6 +291,14 @@ public class SetLocationFragment extends android.support.v4.app.Fragment impleme
                 else
                     countrySpinner.setSelection(0);
             }
+            postCodeField.setVisibility(View.VISIBLE);
+            // setText runs the text watcher, so a stored four-character postcode starts a lookup
+            // here. The lines after this reset the display to the stored sunset time and hide
+            // Save.
+            if (postCode == null)
+                postCodeField.setText("");
+            else
+                postCodeField.setText(postCode);
             postCodeField.requestFocus();
             InputMethodManager inputMgr = (InputMethodManager) getActivity().getSystemService(
                     Context.INPUT_METHOD_SERVICE);
