@@ -90,7 +90,7 @@ public class ViewLightInEditSceneBackground extends View {
         // The main view size may still be zero at construction, so it is fetched again once the
         // view has a size.
         if (screenWidth == 0) screenWidth = Messages.getMainViewWidth(getContext());
-        if (screenHeight == 0) screenHeight = Messages.getMainViewWidth(getContext());
+        if (screenHeight == 0) screenHeight = Messages.getMainViewHeight(getContext());
 
         if (getWidth() == 0 || getHeight() == 0) {
             Log.d(TAG, "onSizeChanged - getWidth or getHeight is 0");
@@ -99,6 +99,7 @@ public class ViewLightInEditSceneBackground extends View {
 
         gradientBitmap = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_4444);
         gradientCanvas = new Canvas(gradientBitmap);
+        lastPosition = Integer.MIN_VALUE;
 
         // The stroke and composite bitmaps exist only when the view is under half the main view
         // size in both directions. Otherwise onDraw draws nothing.
