@@ -92,7 +92,7 @@ public class ViewScaledSunsetSceneTime extends AutoSizeButton {
                 Log.d(TAG, "ACTION_MOVE");
                 int x = Math.round(event.getX());
                 int y = Math.round(event.getY());
-                getHitRect(hitRect);
+                hitRect.set(0, 0, getWidth(), getHeight());
 
                 if (!hitRect.contains(x, y))
                     cancelPendingLongPress();
