@@ -57,7 +57,7 @@ public class FileLogger {
                         fileDate = fmt.parse(parsableStr);
                         int numDays = daysBetween(queryDate, fileDate);
                         Log.d("DumpStringToFile", "Calculated age as : " + numDays + " for " + filename);
-                        if (numDays >= -1) {
+                        if (numDays > 0) {
                             boolean deleted = new File(fpath + filename).delete();
                             if (!deleted) {
                                 Log.d("DumpStringToFile", "Failed to delete file : " + filename);
