@@ -280,7 +280,11 @@ public class ZoneSetupFragment extends BaseAirFragment implements View.OnClickLi
                         dialogShowing = true;
                         // Close the popup if it is still open after 2 minutes
 
-                        timer = new Timer();
+                        if (timer != null) {
+                            timer.cancel();
+                        }
+                        final Timer dialogTimer = new Timer();
+                        timer = dialogTimer;
                         // Delay is 2 * 60 * 1000 = 120000 ms. The timer cancels itself after its
                         // single run, ending its thread.
                         timer.schedule(new TimerTask() {
@@ -291,7 +295,7 @@ public class ZoneSetupFragment extends BaseAirFragment implements View.OnClickLi
                                     dialogShowing = false;
                                     dialog.dismiss();
                                 }
-                                timer.cancel();
+                                dialogTimer.cancel();
                             }
                         }, 2 * 60 * 1000);
                     }
