@@ -233,6 +233,7 @@ public class FragmentLoading extends Fragment implements ValueAnimator.AnimatorU
             progressBar.setVisibility(View.VISIBLE);
             progressBar.setProgress(1);
             progressAnimator.setInterpolator(null);
+            progressAnimator.removeUpdateListener(this);
             progressAnimator.addUpdateListener(this);
             // A null interpolator gives linear progress: 99 steps over 90 seconds, about one step
             // every 0.9 seconds.

@@ -210,6 +210,7 @@ public class ViewLightInEditSceneBackground extends View {
         animator.setDuration(20 * Math.abs(displayValue - newDisplayValue));
         // A null interpolator makes the motion linear.
         animator.setInterpolator(null);
+        animator.removeAllUpdateListeners();
         animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
