@@ -131,32 +131,33 @@ public class ProgramSnapshotViewHolder extends LightBaseViewHolder implements Vi
             nameText.setText(program.name);
 
             // activeDays is a bitmask with Sunday = 1 and Monday = 2 up to Saturday = 64; e.g. 62
-            // marks Monday to Friday and 65 marks the weekend.
-            if ((program.activeDays & 2) == 2) {
+            // marks Monday to Friday and 65 marks the weekend. A plan without days shows none.
+            int activeDays = program.activeDays != null ? program.activeDays : 0;
+            if ((activeDays & 2) == 2) {
                 mondayText.setTextColor(activeDayColor);
             } else mondayText.setTextColor(inactiveDayColor);
 
-            if ((program.activeDays & 4) == 4) {
+            if ((activeDays & 4) == 4) {
                 tuesdayText.setTextColor(activeDayColor);
             } else tuesdayText.setTextColor(inactiveDayColor);
 
-            if ((program.activeDays & 8) == 8) {
+            if ((activeDays & 8) == 8) {
                 wednesdayText.setTextColor(activeDayColor);
             } else wednesdayText.setTextColor(inactiveDayColor);
 
-            if ((program.activeDays & 16) == 16) {
+            if ((activeDays & 16) == 16) {
                 thursdayText.setTextColor(activeDayColor);
             } else thursdayText.setTextColor(inactiveDayColor);
 
-            if ((program.activeDays & 32) == 32) {
+            if ((activeDays & 32) == 32) {
                 fridayText.setTextColor(activeDayColor);
             } else fridayText.setTextColor(inactiveDayColor);
 
-            if ((program.activeDays & 64) == 64) {
+            if ((activeDays & 64) == 64) {
                 saturdayText.setTextColor(activeDayColor);
             } else saturdayText.setTextColor(inactiveDayColor);
 
-            if ((program.activeDays & 1) == 1) {
+            if ((activeDays & 1) == 1) {
                 sundayText.setTextColor(activeDayColor);
             } else sundayText.setTextColor(inactiveDayColor);
 
