@@ -334,9 +334,6 @@ public class LightsAlarmFragment extends BaseAirFragment implements View.OnClick
     @Override
     public void onPause() {
         super.onPause();
-        synchronized (MasterStore.class) {
-            MasterStore.getInstance().lightStores.lightStore.newAlarm = false;
-        }
         lightsAdapter.unregisterListener();
         unregisterAlarmNameListener();
         // The picker time is written to editAlarmData here so onResume can restore it.
