@@ -70,6 +70,14 @@ public class AirconJobsTest extends AppTestBase {
         view.onTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
+    /** A finger's tap, which reaches the view through its parents. */
+    private static void tap(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, at[0] + 1, at[1] + 1, 0));
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, at[0] + 1, at[1] + 1, 0));
+    }
+
     private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
@@ -97,6 +105,9 @@ public class AirconJobsTest extends AppTestBase {
         touch(power, 1, 1);
         assertTrue(runUntil(() -> "on".equals(info("ac1", "state")), 10000));
         assertEquals("off", info("ac2", "state"));
+        // a finger's tap switches it off again
+        tap(power);
+        assertTrue(runUntil(() -> "off".equals(info("ac1", "state")), 10000));
 
         first.findViewById(R.id.txtAirconNameButton).performClick();
         assertTrue(runUntil(() -> screen().equals("FragmentAircon"), 5000));
@@ -252,9 +263,11 @@ public class AirconJobsTest extends AppTestBase {
         View times = view("FragmentProgramSetTime");
         assertEquals(View.VISIBLE, times.findViewById(R.id.btnRunNow).getVisibility());
 
-        // Plan 1 sets ac1 to cool at 22
+        // Plan 1 sets ac1 to cool at 22; Run Now stores the name as typed, as Continue does
+        ((EditText) times.findViewById(R.id.ProgramNameEditView)).setText("Mornings");
         times.findViewById(R.id.btnRunNow).performClick();
         assertTrue(runUntil(() -> "cool".equals(info("ac1", "mode")), 10000));
+        assertEquals("Mornings", StandInController.document().getAsJsonObject("snapshots").getAsJsonObject("p1").get("name").getAsString());
         times.findViewById(R.id.btnDelete).performClick();
         dialogView(R.id.btnDelete).performClick();
         assertTrue(runUntil(() -> !StandInController.document().getAsJsonObject("snapshots").has("p1"), 10000));

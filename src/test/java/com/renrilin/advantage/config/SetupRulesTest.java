@@ -68,6 +68,8 @@ public class SetupRulesTest {
         assertEquals(View.INVISIBLE, screen.findViewById(R.id.button9Zones).getVisibility());
         assertEquals(View.INVISIBLE, screen.findViewById(R.id.button10Zones).getVisibility());
         assertTrue(screen.findViewById(R.id.button8Zones).isSelected());
+        screen.findViewById(R.id.buttonDoneNext).performClick();
+        assertEquals(8, handedOn(screen, ActivityTSNumConstants.class).numZonesWanted);
 
         screen = open(ActivityTSNumZones.class, data("MyAir4", AirconData.FreshAirState.none, 10, 0));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.button10Zones).getVisibility());

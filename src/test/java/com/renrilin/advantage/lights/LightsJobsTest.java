@@ -12,6 +12,7 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.renrilin.advantage.AppPrefs;
 import com.renrilin.advantage.HardwareDetector;
@@ -125,6 +126,12 @@ public class LightsJobsTest extends LightsTestBase {
         assertTrue(headerMessage().startsWith("Running scene - Movie"));
         tap(activity.findViewById(R.id.light_summary_mygoodbye).findViewById(R.id.light_scene_button));
         assertTrue(runUntil(() -> StandInController.lastRequest("runLightScene").params.get("json").contains("s2"), 5000));
+        // a finger that moves a little while pressing still runs the scene
+        View welcome = activity.findViewById(R.id.light_summary_mywelcome).findViewById(R.id.light_scene_button);
+        welcome.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        welcome.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, 7, 6, 0));
+        welcome.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, 7, 6, 0));
+        assertTrue(runUntil(() -> StandInController.lastRequest("runLightScene").params.get("json").contains("\"s1\""), 5000));
 
         // MyWelcome and MyGoodbye are favourites from the start; MyEco and MySunset make four
         ImageView eco = activity.findViewById(R.id.light_summary_myeco).findViewById(R.id.favourite_image);
@@ -182,11 +189,7 @@ public class LightsJobsTest extends LightsTestBase {
         activity.findViewById(R.id.lights_wizard).performClick();
         assertTrue(runUntil(() -> screen().equals("FragmentLightsWizard"), 5000));
         // the Garage light is switched at its wall switch
-        JsonObject document = StandInController.document();
-        JsonObject settings = document.getAsJsonObject("myLights").getAsJsonObject("system");
-        settings.addProperty("numberClicks", System.nanoTime());
-        settings.addProperty("lastUsedLightId", "b700006");
-        StandInController.setDocument(document);
+        switchAtTheWall(StandInController.document(), "b700006");
         assertTrue(runUntil(() -> screen().equals("FragmentLightsRenameLight"), 10000));
 
         EditText name = activity.findViewById(R.id.editScene);
@@ -199,6 +202,23 @@ public class LightsJobsTest extends LightsTestBase {
         assertEquals("{groupId=g0, id=b700006, position=100}",
                 new TreeMap<>(StandInController.lastRequest("setLightToGroup").params).toString());
         assertTrue(runUntil(() -> screen().equals("FragmentLightsWizard"), 5000));
+
+        // the Patio light, in no group now, is renamed without choosing one
+        JsonObject document = StandInController.document();
+        document.getAsJsonObject("myLights").getAsJsonObject("groups").getAsJsonObject("g8cd93").add("lightsOrder", new JsonArray());
+        switchAtTheWall(document, "1e01004");
+        assertTrue(runUntil(() -> screen().equals("FragmentLightsRenameLight"), 20000));
+        ((EditText) activity.findViewById(R.id.editScene)).setText("Deck");
+        activity.findViewById(R.id.btnSave).performClick();
+        assertEquals("{\"id\":\"1e01004\",\"name\":\"Deck\"}", sent("setLight").toString());
+        assertTrue(runUntil(() -> screen().equals("FragmentLightsWizard"), 5000));
+    }
+
+    private static void switchAtTheWall(JsonObject document, String lightId) {
+        JsonObject settings = document.getAsJsonObject("myLights").getAsJsonObject("system");
+        settings.addProperty("numberClicks", System.nanoTime());
+        settings.addProperty("lastUsedLightId", lightId);
+        StandInController.setDocument(document);
     }
 
     @Test

@@ -130,15 +130,16 @@ public class LightsWallJobsTest extends LightsTestBase {
         return lightId;
     }
 
-    /** Opens the first scene's editor, gives it this name and Tuesday, and returns it as the controller then holds it. */
-    private LightScene editFirstScene(String name) {
+    /** Opens the first scene's editor, gives it this name and turns Tuesday over, presses the button and returns the scene as the controller then holds it. */
+    private LightScene editFirstScene(String name, int button) {
         row(R.id.recycler_view_lights_scenes, 0).findViewById(R.id.button_edit_scene).performClick();
         assertTrue(runUntil(() -> screen().equals("FragmentLightsSceneSetTime") && edited().equals("s10001 Reading"), 5000));
         ((EditText) activity.findViewById(R.id.ProgramNameEditView)).setText(name);
         activity.findViewById(R.id.btnTuesday).performClick();
-        activity.findViewById(R.id.btnContinue).performClick();
+        int days = wallSystem().myLights.getScene("s10001").activeDays;
+        activity.findViewById(button).performClick();
         runUntil(() -> wallSystem().myLights.getScene("s10001") == null
-                || wallSystem().myLights.getScene("s10001").activeDays == 4, 5000);
+                || wallSystem().myLights.getScene("s10001").activeDays != days, 5000);
         return wallSystem().myLights.getScene("s10001");
     }
 
@@ -148,7 +149,7 @@ public class LightsWallJobsTest extends LightsTestBase {
         open("FragmentLightsScenes");
         String reading = makeScene(0, "Reading", 1);
         makeScene(1, "Night", 2);
-        assertEquals("[" + reading + "]", editFirstScene("Reading").lights.keySet().toString());
+        assertEquals("[" + reading + "]", editFirstScene("Reading", R.id.btnContinue).lights.keySet().toString());
     }
 
     @Test
@@ -156,7 +157,9 @@ public class LightsWallJobsTest extends LightsTestBase {
         startOnTheWall();
         open("FragmentLightsScenes");
         makeScene(0, "Reading", 1);
-        LightScene scene = editFirstScene("");
+        LightScene scene = editFirstScene("", R.id.btnContinue);
+        assertEquals("Reading", scene == null ? "deleted" : scene.name);
+        scene = editFirstScene("", R.id.btnRunNow);
         assertEquals("Reading", scene == null ? "deleted" : scene.name);
     }
 
