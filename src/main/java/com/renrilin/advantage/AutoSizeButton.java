@@ -11,7 +11,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.renrilin.advantage.common.ButtonStyleables;
+import com.renrilin.advantage.myair4.R;
 
 /**
  * Button that scales its text to the largest size at which the example text still fits
@@ -45,9 +45,9 @@ public abstract class AutoSizeButton extends Button {
 
         // Load attributes
         final TypedArray a = context.getTheme().obtainStyledAttributes(
-                attrs, ButtonStyleables.ButtonAttributes.ViewScaledText, 0, 0);
+                attrs, R.styleable.ViewScaledText, 0, 0);
         try {
-            exampleText = a.getString(0);
+            exampleText = a.getString(R.styleable.ViewScaledText_exampleText);
         } finally {
             a.recycle();
         }

@@ -11,6 +11,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.renrilin.advantage.myair4.R;
+
 /**
  * TextView that scales its text to the largest size at which the example text still fits
  * inside the padded width and height of the view.
@@ -36,11 +38,11 @@ public abstract class AutoSizeTextView extends EmojiAppCompatTextView {
 
         // Load attributes
         final TypedArray a = context.getTheme().obtainStyledAttributes(
-                attrs, AppStyleables.StyleableAttributes.ViewScaledText, 0, 0);
+                attrs, R.styleable.ViewScaledText, 0, 0);
         try {
             // Index 0 is the only attribute requested. Null when it is unset, so getExampleString
             // falls back to a fixed string.
-            exampleText = a.getString(0);
+            exampleText = a.getString(R.styleable.ViewScaledText_exampleText);
         } finally {
             a.recycle();
         }

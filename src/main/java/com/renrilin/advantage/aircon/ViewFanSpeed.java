@@ -22,7 +22,6 @@ import android.view.MotionEvent;
 import android.view.SoundEffectConstants;
 import android.widget.TextView;
 
-import com.renrilin.advantage.AppStyleables;
 import com.renrilin.advantage.myair4.R;
 
 /**
@@ -234,16 +233,16 @@ public class ViewFanSpeed extends TextView {
         iconPaint.setStrokeCap(Paint.Cap.ROUND);
         iconPaint.setColor(Color.rgb(143, 143, 143));
 
-        TypedArray a = context.getTheme().obtainStyledAttributes(attrs, AppStyleables.StyleableAttributes.ViewFanSpeed, 0, 0);
+        TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.ViewFanSpeed, 0, 0);
         int unselectedLabelTheme, selectedLabelTheme, textSize;
         try {
-            knobSize = a.getDimensionPixelSize(4, 10);
+            knobSize = a.getDimensionPixelSize(R.styleable.ViewFanSpeed_knobSize, 10);
             // Labels get one and a half knob widths, and the margin equals the knob size. The knob
             // icon bitmap is a sideMargin square.
             labelWidth = knobSize * 3 / 2;
             sideMargin = knobSize;
             // the labels array
-            CharSequence[] entries = a.getTextArray(0);
+            CharSequence[] entries = a.getTextArray(R.styleable.ViewFanSpeed_labels);
             if (entries == null) {
                 setLabels(new CharSequence[]{"low", "medium", "high"});
             } else {
@@ -251,9 +250,9 @@ public class ViewFanSpeed extends TextView {
             }
 
             // style of the labels
-            unselectedLabelTheme = a.getResourceId(3, -1);
-            selectedLabelTheme = a.getResourceId(2, -1);
-            textSize = a.getDimensionPixelSize(1, 20);
+            unselectedLabelTheme = a.getResourceId(R.styleable.ViewFanSpeed_unselectedLabelStyle, -1);
+            selectedLabelTheme = a.getResourceId(R.styleable.ViewFanSpeed_selectedLabelStyle, -1);
+            textSize = a.getDimensionPixelSize(R.styleable.ViewFanSpeed_labelTextSize, 20);
 
         } finally {
             a.recycle();

@@ -20,7 +20,6 @@ import android.util.Log;
 import android.view.MotionEvent;
 import android.view.animation.AccelerateDecelerateInterpolator;
 
-import com.renrilin.advantage.AppStyleables;
 import com.renrilin.advantage.mode.AcMode;
 import com.renrilin.advantage.myair4.R;
 
@@ -90,14 +89,14 @@ public class ViewPowerToggleButton extends AppCompatTextView {
 		textPaint.setTextSize(20);
 
 		int textSize;
-		final TypedArray a = context.getTheme().obtainStyledAttributes(attrs, AppStyleables.StyleableAttributes.ViewPowerToggleButton, 0, 0);
+		final TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.ViewPowerToggleButton, 0, 0);
 		try {
-			trackHeight = a.getDimensionPixelSize(2, 50);
+			trackHeight = a.getDimensionPixelSize(R.styleable.ViewPowerToggleButton_trackHeight, 50);
 			// The thumb is 1.5 times the track height, using integer division: a 50 px track gives
 			// 75, and 51 gives 76. The track is two thumbs wide.
 			thumbWidth = (trackHeight * 3) / 2;
-			textSize = a.getDimensionPixelSize(0, 36);
-			showLabels = a.getBoolean(1, true);
+			textSize = a.getDimensionPixelSize(R.styleable.ViewPowerToggleButton_labelSize, 36);
+			showLabels = a.getBoolean(R.styleable.ViewPowerToggleButton_showLabels, true);
 		} finally {
 			a.recycle();
 		}

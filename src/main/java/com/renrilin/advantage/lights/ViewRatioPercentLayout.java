@@ -7,8 +7,8 @@ import android.support.percent.PercentRelativeLayout;
 import android.util.AttributeSet;
 import android.util.Log;
 
-import com.renrilin.advantage.AppStyleables;
 import com.renrilin.advantage.Messages;
+import com.renrilin.advantage.myair4.R;
 
 /**
  * A PercentRelativeLayout whose height is its width times an aspect ratio, chosen by
@@ -35,11 +35,10 @@ public class ViewRatioPercentLayout extends PercentRelativeLayout {
         super(context, attrs, defStyle);
 
         final TypedArray a =
-                context.obtainStyledAttributes(attrs, AppStyleables.StyleableAttributes.ViewRatioPercentLayout, defStyle, 0);
+                context.obtainStyledAttributes(attrs, R.styleable.ViewRatioPercentLayout, defStyle, 0);
         try {
-            // attribute 0 is the landscape ratio, attribute 1 the portrait ratio
-            landscapeRatio = a.getFloat(0, 3 / 4f);
-            portraitRatio = a.getFloat(1, 3 / 4f);
+            landscapeRatio = a.getFloat(R.styleable.ViewRatioPercentLayout_landscapeRatio, 3 / 4f);
+            portraitRatio = a.getFloat(R.styleable.ViewRatioPercentLayout_portraitRatio, 3 / 4f);
         } finally {
             a.recycle();
         }
