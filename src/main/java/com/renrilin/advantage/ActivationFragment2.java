@@ -35,7 +35,7 @@ import java.lang.ref.WeakReference;
  * bindViews before the fragment resumes.
  */
 public abstract class ActivationFragment2 extends BaseAirFragment implements View.OnClickListener {
-    private static final String TAG4 = "t";
+    private static final String TAG = "ActivationFragment2";
 
     /**
      * Holds the fragment only weakly, so a registered receiver never keeps it alive. Broadcasts
@@ -54,12 +54,12 @@ public abstract class ActivationFragment2 extends BaseAirFragment implements Vie
             // Broadcasts can arrive without an action, so they are logged and ignored instead of
             // failing the switch.
             if (action == null) {
-                Log.d(TAG4, "Warning null intent.getAction");
+                Log.d(TAG, "Warning null intent.getAction");
                 return;
             }
             switch (action) {
                 case "com.renrilin.advantage.systemDataUpdate":
-                    Log.d(TAG4, "dataSystemData changed - updating");
+                    Log.d(TAG, "dataSystemData changed - updating");
                     fragment.refreshStatus();
                     break;
             }
@@ -79,7 +79,7 @@ public abstract class ActivationFragment2 extends BaseAirFragment implements Vie
     private final Runnable openTechScreenTask = new Runnable() {
         @Override
         public void run() {
-            Log.d(TAG4, "DBG runnable openTechScreen");
+            Log.d(TAG, "DBG runnable openTechScreen");
             if (commissioningData == null)
                 commissioningData = new CommissioningData();
             // Store fields are read under the same class lock that onClick uses, so ip, mac and

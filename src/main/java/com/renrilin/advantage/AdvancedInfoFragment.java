@@ -29,7 +29,7 @@ public class AdvancedInfoFragment
     extends BaseAirFragment
     implements View.OnClickListener
 {
-    private static final String TAG = "g";
+    private static final String TAG = "AdvancedInfoFragment";
 
     private final AdvancedInfoFragment.DataUpdateReceiver receiver = new AdvancedInfoFragment.DataUpdateReceiver(this);
     /**

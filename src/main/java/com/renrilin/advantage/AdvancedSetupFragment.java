@@ -40,7 +40,7 @@ import java.util.Locale;
 public class AdvancedSetupFragment extends BaseAirFragment implements View.OnClickListener, View.OnTouchListener, TextView.OnEditorActionListener,
         ViewPowerToggleButton.OnChangeListener {
 
-    private static final String TAG = "h";
+    private static final String TAG = "AdvancedSetupFragment";
 
     private ViewPowerToggleButton toggleActualTemps;
     private ConstraintLayout activationLayout;

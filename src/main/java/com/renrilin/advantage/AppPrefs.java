@@ -43,7 +43,7 @@ public class AppPrefs {
 	private static final String ONE_TIME_SHOW_PRELOADING_SCREEN_KEY = "OneTimeShowPreLoadingScreenKey";
 	private static final String LAST_AIRCON_KEY = "LastAirconKey";
 	private static final String DONT_BACKUP_HAS_RUN = "backupHasRun";
-	private static final String TAG = "af";
+	private static final String TAG = "AppPrefs";
 
 	/**
 	 * The default when nothing is stored depends on the package name, and the first match wins:

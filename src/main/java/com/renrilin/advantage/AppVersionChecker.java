@@ -29,7 +29,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * at most one per process.
  */
 public class AppVersionChecker extends Thread {
-    private static final String TAG = "ah";
+    private static final String TAG = "AppVersionChecker";
     /** The setting that holds the manifest server's base address (default: the string version_server). */
     public static final String VERSION_SERVER_SETTING = "versionServer";
     private final WeakReference<Context> contextRef;

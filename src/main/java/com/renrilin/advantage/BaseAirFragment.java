@@ -9,7 +9,7 @@ import android.view.inputmethod.InputMethodManager;
 import com.renrilin.advantage.model.MasterStore;
 
 public class BaseAirFragment extends android.support.v4.app.Fragment {
-    private static final String TAG = "z";
+    private static final String TAG = "BaseAirFragment";
     /**
      * Starts true. Cleared only in onResume() and set again in onPause(), in both cases before the super call.
      */

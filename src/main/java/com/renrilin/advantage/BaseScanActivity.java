@@ -14,7 +14,7 @@ import java.util.concurrent.atomic.AtomicReference;
 @SuppressWarnings("UnusedAssignment")
 public abstract class BaseScanActivity extends android.support.v7.app.AppCompatActivity {
 
-    private static final String logTag = "a";
+    private static final String logTag = "BaseScanActivity";
 
     //network info variables
     static boolean connected = false;

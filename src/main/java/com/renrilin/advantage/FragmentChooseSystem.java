@@ -35,7 +35,7 @@ import java.util.HashMap;
  * already listed.
  */
 public class FragmentChooseSystem extends Fragment implements View.OnClickListener {
-    private static final String TAG = "com.renrilin.advantage.o";
+    private static final String TAG = "FragmentChooseSystem";
 
     /**
      * Keyed by slot number 1 to 10, not 0 to 9.

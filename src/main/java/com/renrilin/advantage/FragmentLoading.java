@@ -39,7 +39,7 @@ import java.util.regex.Pattern;
  * system is ready.
  */
 public class FragmentLoading extends Fragment implements ValueAnimator.AnimatorUpdateListener, View.OnClickListener {
-    private static final String TAG = "n";
+    private static final String TAG = "FragmentLoading";
 
     /**
      * The receiver and both Runnables hold the fragment only weakly, so a pending post on the main

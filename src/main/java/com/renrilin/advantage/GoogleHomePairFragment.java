@@ -31,7 +31,7 @@ import java.lang.ref.WeakReference;
  */
 public class GoogleHomePairFragment extends BaseAirFragment implements View.OnClickListener, View.OnTouchListener, TextView.OnEditorActionListener, EmojiEditTextBackKeyIntercept.OnImeBackKeyPressListener {
 
-    private static String TAG = "k";
+    private static String TAG = "GoogleHomePairFragment";
     /**
      * Holds the fragment weakly. It is registered only between onResume and onPause, so a result
      * arriving while paused is not shown.

@@ -11,7 +11,7 @@ import android.util.Log;
  */
 public class HardwareDetector {
 
-    private static final String TAG = "y";
+    private static final String TAG = "HardwareDetector";
 
     private static Boolean cachedAaServiceDevice;
     private static Boolean cachedAaConfigDevice;

@@ -38,7 +38,7 @@ import java.util.Map;
 public class HeaderFragment extends BaseAirFragment 
     implements View.OnClickListener, View.OnLongClickListener
 {
-    private final static String TAG = "l";
+    private final static String TAG = "HeaderFragment";
 
     /**
      * The receiver holds this fragment only through a weak reference, so a late broadcast after

@@ -18,7 +18,7 @@ import com.renrilin.advantage.myair4.R;
  */
 public abstract class HelpWebViewFragment extends Fragment {
 
-    private static final String TAG = "i";
+    private static final String TAG = "HelpWebViewFragment";
 
     private  WebView helpWebView;
 

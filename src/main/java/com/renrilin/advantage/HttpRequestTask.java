@@ -21,7 +21,7 @@ import java.net.URL;
 import java.net.UnknownHostException;
 
 class HttpRequestTask extends StreamReader implements Runnable {
-    private static final String TAG = "ad";
+    private static final String TAG = "HttpRequestTask";
     private final WeakReference<Context> contextRef;
     private final int defaultTimeout;
     private boolean notifyOnError = false;

@@ -28,7 +28,7 @@ class MessageSendThread extends Thread {
     /**
      * TAG for logging.
      */
-    private static final String TAG = "com.renrilin.advantage.ai";
+    private static final String TAG = "MessageSendThread";
     /**
      * true until stopSending(), so a stop that comes before the thread runs still holds
      */

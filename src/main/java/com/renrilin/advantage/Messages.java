@@ -42,7 +42,7 @@ import java.util.Locale;
 public class Messages
 {
 
-    private static final String TAG = "d";
+    private static final String TAG = "Messages";
 
     /**
      * Sends a command by one of three routes. On an AA service device only commands starting with

@@ -16,7 +16,7 @@ import com.renrilin.advantage.myair4.R;
 public class NoTemperaturesFragment extends Fragment
 		implements View.OnClickListener
 {
-	private static final String TAG = "com.renrilin.advantage.e";
+	private static final String TAG = "NoTemperaturesFragment";
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)

@@ -8,7 +8,7 @@ import com.google.android.gms.common.GoogleApiAvailability;
 
 public class PlayServicesChecker {
 
-    private static final String TAG = "c";
+    private static final String TAG = "PlayServicesChecker";
 
     static boolean checkPlayServices(Activity activity) {
         // Returns true only when Play services are available.

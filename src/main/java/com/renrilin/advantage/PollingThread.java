@@ -18,7 +18,7 @@ class PollingThread extends Thread {
     /**
      * TAG for logging.
      */
-    private static final String TAG = "com.renrilin.advantage.aj";
+    private static final String TAG = "PollingThread";
     /**
      * The commands to poll for device update
      */

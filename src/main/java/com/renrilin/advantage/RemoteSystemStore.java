@@ -15,7 +15,7 @@ import java.util.Iterator;
 import java.util.Set;
 
 public class RemoteSystemStore {
-    private static final String TAG = "com.renrilin.advantage.ag";
+    private static final String TAG = "RemoteSystemStore";
 
     private final String prefsKey = "remote_pairs";
 

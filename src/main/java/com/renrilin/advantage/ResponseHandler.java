@@ -17,7 +17,7 @@ import java.lang.ref.WeakReference;
 @SuppressWarnings({"MagicNumber"})
 public class ResponseHandler implements Runnable {
 
-    private static final String TAG = "com.renrilin.advantage.ae";
+    private static final String TAG = "ResponseHandler";
     private static ConfigManager appSettings = null;
     private boolean forceUpdate = false;
     private boolean fromScan = false;

@@ -9,7 +9,7 @@ import com.renrilin.advantage.model.MasterStore;
 import com.renrilin.advantage.myair4.R;
 
 public class WebFragment extends HelpWebViewFragment {
-    private static final String TAG = "x";
+    private static final String TAG = "WebFragment";
     /**
      * This is static, so the last URL outlives the fragment. An empty snackBarMessage returns the
      * previous URL, or "".

@@ -4,7 +4,7 @@ import java.nio.charset.Charset;
 import java.util.Arrays;
 
 public class XmlTagReader {
-    private static final String TAG = "com.renrilin.advantage.b";
+    private static final String TAG = "XmlTagReader";
 
     private static final byte[] getCanCommand = "getCAN ".getBytes(Charset.defaultCharset());
 

@@ -39,7 +39,7 @@ import java.lang.ref.WeakReference;
 public class AirconFragment extends BaseAirFragment implements View.OnClickListener, ViewFanSpeed.OnSpeedChangeListener,
         ViewPowerToggleButton.OnChangeListener, ViewThermometer.OnTemperatureChangeListener {
 
-    private static final String LOG_TAG = "c";
+    private static final String LOG_TAG = "AirconFragment";
     //Reference to active instance
     private static WeakReference<AirconFragment> activeInstance;
     private final Animation blinkAnimation = new AlphaAnimation(0.0f, 1.0f);

@@ -13,7 +13,7 @@ import com.renrilin.advantage.model.MasterStore;
  */
 public class AirconHelp extends HelpWebViewFragment {
 
-    private static final String LOG_TAG = "d";
+    private static final String LOG_TAG = "AirconHelp";
 
     @Override
     protected String getHelpUrl() {

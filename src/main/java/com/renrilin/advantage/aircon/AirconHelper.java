@@ -13,7 +13,6 @@ import android.view.View;
 
 import com.renrilin.advantage.ActivityMain;
 import com.renrilin.advantage.AutoSizeTextView;
-import com.renrilin.advantage.BaseScanActivity;
 import com.renrilin.advantage.FirebaseComms;
 import com.renrilin.advantage.HardwareDetector;
 import com.renrilin.advantage.Messages;
@@ -36,10 +35,7 @@ import com.renrilin.advantage.model.MasterStore;
  * value, usually with a log line.
  */
 public class AirconHelper {
-    /**
-     * Log output from this class appears under BaseScanActivity's simple name.
-     */
-    private static final String TAG = BaseScanActivity.class.getSimpleName();
+    private static final String TAG = AirconHelper.class.getSimpleName();
 
     public static String getAirconName() {
         synchronized (MasterStore.class) {

@@ -39,7 +39,7 @@ public class AirconSetupFragment extends BaseAirFragment implements View.OnClick
 // ------------------------------------------------------
 // Static fields
 // ------------------------------------------------------
-    private static final String TAG2 = "e";
+    private static final String TAG = "AirconSetupFragment";
     protected Dialog dialog;;
 
     /**
@@ -71,17 +71,17 @@ public class AirconSetupFragment extends BaseAirFragment implements View.OnClick
 
                 switch (action) {
                     case "com.renrilin.advantage.zoneDataUpdate":
-                        Log.d(TAG2, "zoneData changed - updating");
+                        Log.d(TAG, "zoneData changed - updating");
                         owner.refreshStatus();
                         break;
                     case "com.renrilin.advantage.systemDataUpdate":
                     case "com.renrilin.advantage.numberOfAirconsUpdate":
-                        Log.d(TAG2, "dataSystemData changed - updating");
+                        Log.d(TAG, "dataSystemData changed - updating");
                         owner.refreshStatus();
                         break;
                 }
             } else {
-                Log.d(TAG2, "Warning null intent.getAction");
+                Log.d(TAG, "Warning null intent.getAction");
             }
         }
     }
@@ -276,7 +276,7 @@ public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle sa
                         dealerLogo.setVisibility(View.VISIBLE);
                     }
                 } catch (Resources.NotFoundException nfe) {
-                    Log.d(TAG2, "Cannot find the requested dealer logo.");
+                    Log.d(TAG, "Cannot find the requested dealer logo.");
 
                     String msg = "error getting dealer logo: " + logoId;
                     Messages.logErrorMessage(nfe, msg);
@@ -433,7 +433,7 @@ public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle sa
      */
     private final Runnable openTechScreenRunnable = new Runnable() {
         public void run() {
-            Log.d(TAG2, "DBG runnable openTechScreen");
+            Log.d(TAG, "DBG runnable openTechScreen");
 
             // Start the new TS commissioning activities
             if (commissioningData == null) {

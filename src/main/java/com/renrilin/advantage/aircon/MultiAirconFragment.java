@@ -42,7 +42,7 @@ import java.util.Map;
  */
 public class MultiAirconFragment extends BaseAirFragment implements View.OnClickListener, ViewPowerToggleButton.OnChangeListener {
 
-    private static final String TAG = "f";
+    private static final String TAG = "MultiAirconFragment";
     private final ArrayList<View> airconViews = new ArrayList<>();
     private final ArrayList<TextView> airconNameViews = new ArrayList<>();
     private final ArrayList<TextView> nameButtons = new ArrayList<>();

@@ -24,7 +24,7 @@ import java.util.Calendar;
 // View holder for a program snapshot
 public class ProgramSnapshotViewHolder extends LightBaseViewHolder implements View.OnLongClickListener {
 
-    private static final String logTag = "n";
+    private static final String logTag = "ProgramSnapshotViewHolder";
     private final TextView nameText;
     private final LinearLayout nameLayout;
     private final LinearLayout daysLayout;

@@ -53,7 +53,7 @@ public class ProgramTimesFragment extends BaseAirFragment implements View.OnClic
     private LinearLayout daysLayout;
     @SuppressWarnings("FieldCanBeLocal")
 
-    private static final String TAG = "com.renrilin.advantage.aircon.h";
+    private static final String TAG = "ProgramTimesFragment";
 
     /**
      * Static, so a snackbar shown by one instance can be dismissed by the clear task or by r() of

@@ -31,7 +31,7 @@ public class ProgramsFragment extends BaseAirFragment {
 
     // member or class variables -----------------------------------------------
 
-    private static final String TAG3 = "i";
+    private static final String TAG = "ProgramsFragment";
 
 
     private final SparseArray<TextView> nameViews = new SparseArray<>();
@@ -71,7 +71,7 @@ public class ProgramsFragment extends BaseAirFragment {
         // opened from it.
         helpOpened = false;
 
-        Log.d(TAG3, "DBG DB showDialog programNo:" + programNo);
+        Log.d(TAG, "DBG DB showDialog programNo:" + programNo);
         dialog = new Dialog(getContext());
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_snapshot_edit);

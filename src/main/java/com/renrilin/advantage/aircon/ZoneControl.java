@@ -14,7 +14,7 @@ import com.renrilin.advantage.model.MasterStore;
  * reads and read-modify-write steps see one consistent store.
  */
 public class ZoneControl {
-	private static final String tag = "o";
+	private static final String tag = "ZoneControl";
 
 	// toggles a zone between open and closed
 	static void toggleZone(Context context, Integer zoneNo) {

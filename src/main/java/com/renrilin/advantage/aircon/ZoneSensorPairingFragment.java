@@ -46,7 +46,7 @@ public class ZoneSensorPairingFragment extends BaseAirFragment
         View.OnTouchListener,
         TextView.OnEditorActionListener,
         EmojiEditTextBackKeyIntercept.OnImeBackKeyPressListener {
-    private static final String TAG = "k";
+    private static final String TAG = "ZoneSensorPairingFragment";
 
     private Integer zoneNumber;
     private EmojiEditTextBackKeyIntercept zoneNameEdit;

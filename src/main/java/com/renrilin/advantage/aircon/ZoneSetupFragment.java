@@ -39,7 +39,7 @@ public class ZoneSetupFragment extends BaseAirFragment implements View.OnClickLi
      * Zone views below are keyed by zone number 1 to 10, not by a 0-based index, so every lookup
      * must use the zone number itself.
      */
-    private static final String logTag = "l";
+    private static final String logTag = "ZoneSetupFragment";
     private final SparseArray<ConstraintLayout> zoneLayouts = new SparseArray<>();
     private final SparseArray<Button> zoneButtons = new SparseArray<>();
     private final SparseArray<ImageView> zoneWarningIcons = new SparseArray<>();

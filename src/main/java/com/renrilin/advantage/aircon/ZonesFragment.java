@@ -43,7 +43,7 @@ import java.util.TimerTask;
 public class ZonesFragment extends BaseAirFragment implements
         ViewPowerToggleButton.OnChangeListener, View.OnClickListener {
 
-    private static final String logTag = "m";
+    private static final String logTag = "ZonesFragment";
 
     /**
      * This field is static, so it is shared by every instance. It holds the zone count seen at the

@@ -11,7 +11,7 @@ import java.util.HashMap;
  * canMessages is marked not readable through FieldFlags.
  */
 public class LightScene {
-	private static final String LOG_TAG = "n";
+	private static final String LOG_TAG = "LightScene";
 	@com.google.gson.annotations.SerializedName("id")
     public String id;
 	@com.google.gson.annotations.SerializedName("name")

@@ -38,7 +38,7 @@ import static com.renrilin.advantage.data.SceneIds.SCENE_MY_WELCOME;
  * input.
  */
 public class LightController extends BaseController {
-    private static final String TAG = "i";
+    private static final String TAG = "LightController";
     private static LightController instance;
     private static final OnOffState DEFAULT_STATE = OnOffState.off;
     /**

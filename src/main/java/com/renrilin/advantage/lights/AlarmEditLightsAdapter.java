@@ -23,7 +23,7 @@ import java.util.ArrayList;
 class AlarmEditLightsAdapter extends RecyclerView.Adapter implements
         LightStore.LightChangeListener
 {
-    private static final String logTag = "c";
+    private static final String logTag = "AlarmEditLightsAdapter";
 
     private ArrayList<Light> lights;
 

@@ -23,7 +23,7 @@ import java.lang.ref.WeakReference;
  */
 class AlarmGroupHeaderViewHolder extends LightBaseViewHolder {
 
-    private static final String TAG = "y";
+    private static final String TAG = "AlarmGroupHeaderViewHolder";
     private final TextView nameView;
     private View dividerView;
     private String selectedLightId;

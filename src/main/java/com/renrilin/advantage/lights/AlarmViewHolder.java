@@ -26,7 +26,7 @@ import java.util.Calendar;
  * the row only for that id.
  */
 class AlarmViewHolder extends LightBaseViewHolder {
-    private static final String TAG = "v";
+    private static final String TAG = "AlarmViewHolder";
 
     private final ImageView sceneImage;
     private final ImageView sceneButton;

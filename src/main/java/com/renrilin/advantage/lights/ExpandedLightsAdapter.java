@@ -27,7 +27,7 @@ import java.lang.ref.WeakReference;
 class ExpandedLightsAdapter extends RecyclerView.Adapter implements
         LightStore.LightChangeListener, ItemDragCallback.ItemMoveListener
 {
-    private static final String logTag = "b";
+    private static final String logTag = "ExpandedLightsAdapter";
 
     private final ExpandedSpanSizeLookup spanLookup = new ExpandedSpanSizeLookup();
 

@@ -16,7 +16,7 @@ import com.renrilin.advantage.model.MasterStore;
 class ItemDragCallback extends ItemTouchHelper.Callback {
 
     private final ItemMoveListener moveListener;
-    private static final String logTag = "t";
+    private static final String logTag = "ItemDragCallback";
     /**
      * Makes sure the lift values are applied once per drag. Reset in clearView() so the next drag lifts
      * again.

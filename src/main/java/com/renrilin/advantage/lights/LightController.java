@@ -3,7 +3,6 @@ package com.renrilin.advantage.lights;
 import android.content.Context;
 import android.util.Log;
 
-import com.renrilin.advantage.BaseScanActivity;
 import com.renrilin.advantage.FirebaseComms;
 import com.renrilin.advantage.HardwareDetector;
 import com.renrilin.advantage.Messages;
@@ -24,7 +23,7 @@ import com.google.gson.Gson;
  */
 public class LightController {
     private static LightController instance = null;
-    private static final String tag = BaseScanActivity.class.getSimpleName();
+    private static final String tag = LightController.class.getSimpleName();
 
     private Gson gson = new Gson();
 

@@ -18,7 +18,7 @@ import com.renrilin.advantage.myair4.R;
 class LightFavouritesAdapter extends RecyclerView.Adapter implements
         LightFavouriteStore.FavouriteChangeListener
 {
-    private static final String logTag = "e";
+    private static final String logTag = "LightFavouritesAdapter";
 
     LightFavouritesAdapter()
     {}

@@ -27,7 +27,7 @@ import java.lang.ref.WeakReference;
  * background, and type 4 has a background image. Other types react only to name clicks.
  */
 class LightGroupViewHolder extends LightBaseViewHolder {
-    private static final String TAG = "x";
+    private static final String TAG = "LightGroupViewHolder";
     private final GroupUpdateReceiver receiver = new GroupUpdateReceiver(this);
     /**
      * Static and shared by all group rows. Each new holder replaces it with one that holds its own

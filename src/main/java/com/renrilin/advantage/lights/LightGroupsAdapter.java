@@ -29,7 +29,7 @@ import java.lang.ref.WeakReference;
 
 class LightGroupsAdapter extends RecyclerView.Adapter {
 
-    private static final String TAG = "f";
+    private static final String TAG = "LightGroupsAdapter";
     /**
      * Static and shared by every row. The dialog buttons check it for null and clear it on
      * dismiss, so a second tap after dismissal does nothing.

@@ -37,7 +37,7 @@ import java.util.ArrayList;
 public class LightRenameFragment extends BaseAirFragment implements View.OnClickListener, View.OnFocusChangeListener,
 		ToggleButton.OnCheckedChangeListener {
 	
-	private final static String logTag = "m";
+	private final static String logTag = "LightRenameFragment";
 	
 	private EditText sceneNameEdit;
 	private EditText groupNameEdit;

@@ -27,7 +27,7 @@ import java.lang.ref.WeakReference;
  * the MasterStore class lock.
  */
 class LightRowHolder extends LightBaseViewHolder {
-    private final static String TAG = "ac";
+    private final static String TAG = "LightRowHolder";
     public String lightId = "";
     /**
      * The receiver holds this row only weakly, so a registration that is still live does not keep

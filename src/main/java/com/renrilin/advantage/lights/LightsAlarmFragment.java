@@ -46,7 +46,7 @@ public class LightsAlarmFragment extends BaseAirFragment implements View.OnClick
      * The enable and day rows share one static handler; removeCallbacksAndMessages(null) on it
      * cancels every pending task of this class, both lights init and snackbar dismiss.
      */
-    private static final String logTag = "com.renrilin.advantage.lights.i";
+    private static final String logTag = "LightsAlarmFragment";
     private static Snackbar snackbar;
     private static final int[] dayButtonIds = new int[] {R.id.btnMonday, R.id.btnTuesday,
             R.id.btnWednesday, R.id.btnThursday, R.id.btnFriday, R.id.btnSaturday, R.id.btnSunday};

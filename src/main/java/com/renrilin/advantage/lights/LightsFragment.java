@@ -18,7 +18,7 @@ import com.renrilin.advantage.myair4.R;
  */
 public class LightsFragment extends BaseAirFragment {
 	
-	private final static String logTag = "k";
+	private final static String logTag = "LightsFragment";
     private ExpandedLightsAdapter adapter;
 
     @Override

@@ -23,7 +23,7 @@ import java.lang.ref.WeakReference;
 
 public class LightsGroupsFragment extends BaseAirFragment implements View.OnClickListener {
 
-    private static final String logTag = "j";
+    private static final String logTag = "LightsGroupsFragment";
     private RecyclerView recyclerView;
     /**
      * Holds only a weak reference, so a registration that outlives the fragment does not keep it

@@ -8,7 +8,7 @@ import com.renrilin.advantage.HelpWebViewFragment;
 
 public class LightsHelpFragment extends HelpWebViewFragment {
 
-    private final static String logTag = "l";
+    private final static String logTag = "LightsHelpFragment";
 
     /**
      * Maps the name from AppPrefs.getLightsFragment to a bundled help page. An unknown name is

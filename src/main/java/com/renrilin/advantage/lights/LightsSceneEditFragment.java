@@ -51,7 +51,7 @@ import static com.renrilin.advantage.data.SceneIds.SCENE_MY_SUNSET;
 public class LightsSceneEditFragment extends  com.renrilin.advantage.BaseAirFragment
         implements View.OnClickListener {
 
-    private static final String TAG = "com.renrilin.advantage.lights.s";
+    private static final String TAG = "LightsSceneEditFragment";
 
     private final SunsetReceiver sunsetReceiver = new SunsetReceiver(this);
 

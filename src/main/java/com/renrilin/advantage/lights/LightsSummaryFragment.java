@@ -43,7 +43,7 @@ import java.util.Calendar;
  */
 public class LightsSummaryFragment extends BaseAirFragment {
 
-    private static final String logTag = "q";
+    private static final String logTag = "LightsSummaryFragment";
 
     private static final Handler handler = new Handler();
     /**

@@ -26,7 +26,7 @@ import java.lang.ref.WeakReference;
  */
 public class LightsWizardFragment extends BaseAirFragment implements View.OnClickListener {
 
-    private static final String logTag = "r";
+    private static final String logTag = "LightsWizardFragment";
 
     private final WizardUpdateReceiver receiver = new WizardUpdateReceiver(this);
 

@@ -23,7 +23,7 @@ import java.util.ArrayList;
 class SceneEditLightsAdapter extends RecyclerView.Adapter implements
         LightStore.LightChangeListener
 {
-    private static final String logTag = "d";
+    private static final String logTag = "SceneEditLightsAdapter";
 
     private ArrayList<Light> lights;
 

@@ -43,7 +43,7 @@ import java.util.HashMap;
 public class SceneFragment extends BaseAirFragment implements View.OnClickListener, TextView.OnEditorActionListener,
         ViewScaledSceneName.LongPressCallback  {
 
-    private static final String TAG = "n";
+    private static final String TAG = "SceneFragment";
     private SceneListAdapter adapter;
     private TextView helpTextView;
     private UnblockSceneUpdatesTask unblockTask;

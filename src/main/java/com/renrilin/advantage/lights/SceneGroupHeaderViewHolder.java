@@ -27,7 +27,7 @@ import java.util.ArrayList;
  */
 class SceneGroupHeaderViewHolder extends LightBaseViewHolder {
 
-    private static final String TAG = "z";
+    private static final String TAG = "SceneGroupHeaderViewHolder";
     private final TextView nameView;
     private View dividerView;
     private String selectedLightId;

@@ -12,7 +12,7 @@ import com.renrilin.advantage.myair4.R;
 
 class SceneListAdapter extends RecyclerView.Adapter implements LightSceneStore.SceneChangeListener {
 
-    private static final String TAG = "g";
+    private static final String TAG = "SceneListAdapter";
 
     private int roomNumber;
     private int groupNumber;

@@ -36,7 +36,7 @@ class SceneRowHolder extends LightBaseViewHolder {
         void onFavouriteClicked(int position);
     }
 
-    private final static String TAG = "ad";
+    private final static String TAG = "SceneRowHolder";
     private final ImageView sceneImage;
     private final Button sceneButton;
     private final Drawable sceneButtonBackground;

@@ -48,7 +48,7 @@ import com.renrilin.advantage.myair4.R;
  */
 public class SetLocationFragment extends android.support.v4.app.Fragment implements OnClickListener, OnItemSelectedListener {
 
-    private static final String logTag = "com.renrilin.advantage.lights.o";
+    private static final String logTag = "SetLocationFragment";
     /** The setting that holds the geocoding service's base address (default: the string geocoding_server). */
     public static final String GEOCODING_SETTING = "geocodingServer";
     private static Handler handler = new Handler();

@@ -7,7 +7,7 @@ import java.util.List;
  * Holds a list of lines and a text string, both starting empty.
  */
 public class LogBuffer {
-    private static final String TAG = "d";
+    private static final String TAG = "LogBuffer";
     private final List<String> lines = new LinkedList<>();
     private String text = "";
 }

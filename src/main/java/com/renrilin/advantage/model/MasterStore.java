@@ -50,7 +50,7 @@ public class MasterStore {
     Changes made from the GUI are collected in a pending store and sent after a short delay.
     Updates received while changes are pending are delayed and applied later.
      */
-    private static final String TAG = "c";
+    private static final String TAG = "MasterStore";
 
     private static volatile MasterStore instance = null;
 
