@@ -717,9 +717,9 @@ public class ActivityMain extends BaseScanActivity implements View.OnClickListen
                         synchronized (MasterStore.class) {
                             final MasterStore m = MasterStore.getInstance();
 
-                            if (m.updater.getFirst() != null) {
+                            if (m.localSystems.getFirst() != null) {
                                 MasterStore.guiState.set(3);
-                                activityMain.useDevice(m.updater.getFirst());
+                                activityMain.useDevice(m.localSystems.getFirst());
                             }
                             return;
                         }
@@ -739,13 +739,13 @@ public class ActivityMain extends BaseScanActivity implements View.OnClickListen
 
                                 // A local system takes priority over the remote ones. Blocking
                                 // FirebaseComms first keeps both sources from feeding MasterStore.
-                                if (m.updater.size() > 0) {
+                                if (m.localSystems.size() > 0) {
                                     final FirebaseComms firebaseComms = FirebaseComms.getInstance();
                                     if (firebaseComms != null) {
                                         firebaseComms.setBlocked(true);
                                     }
                                     MasterStore.guiState.set(1);
-                                    activityMain.useDevice(m.updater.getFirst());
+                                    activityMain.useDevice(m.localSystems.getFirst());
                                     return;
                                 }
 
@@ -1129,8 +1129,8 @@ public class ActivityMain extends BaseScanActivity implements View.OnClickListen
                     }
 
                     return true;
-                } else if (masterStore.updater.size() == 1) {
-                    useDevice(masterStore.updater.getFirst());
+                } else if (masterStore.localSystems.size() == 1) {
+                    useDevice(masterStore.localSystems.getFirst());
                     return true;
                 }
             }
@@ -1320,7 +1320,7 @@ public class ActivityMain extends BaseScanActivity implements View.OnClickListen
         // The found-systems list is emptied once a system is in use, so ChooseDevicesTask and
         // tryUseCachedSystem count afresh.
         synchronized (MasterStore.class) {
-            MasterStore.getInstance().updater.clear();
+            MasterStore.getInstance().localSystems.clear();
         }
 
         if (Messages.isDemo()) {
@@ -1757,7 +1757,7 @@ public class ActivityMain extends BaseScanActivity implements View.OnClickListen
             int numberOfRemoteSystems;
 
             synchronized (MasterStore.class) {
-                numberOfLocalSystems = MasterStore.getInstance().updater.size();
+                numberOfLocalSystems = MasterStore.getInstance().localSystems.size();
 
             }
 
@@ -1777,7 +1777,7 @@ public class ActivityMain extends BaseScanActivity implements View.OnClickListen
             } else if (numberOfLocalSystems == 1 && numberOfRemoteSystems == 1) {
 
                 synchronized (MasterStore.class) {
-                    activityMain.useDevice(MasterStore.getInstance().updater.getFirst());    //use it if there is one in the system controller array
+                    activityMain.useDevice(MasterStore.getInstance().localSystems.getFirst());    //use it if there is one in the system controller array
                 }
             }
         }

@@ -198,7 +198,7 @@ public class AdvancedSetupFragment extends BaseAirFragment implements View.OnCli
                 renameLayout.setVisibility(ConstraintLayout.GONE);
             }
             // Locale.ENGLISH keeps the digits ASCII whatever the device locale.
-            String pairedCount = String.format(Locale.ENGLISH, "%d", masterStore.counter.get());
+            String pairedCount = String.format(Locale.ENGLISH, "%d", masterStore.googleHomePairedCount.get());
             pairedAccountsCount.setText(pairedCount);
         }
 
@@ -356,7 +356,7 @@ public class AdvancedSetupFragment extends BaseAirFragment implements View.OnCli
                         comms.unpairAllGoogleHomeAccounts();
                         pairedAccountsCount.setText("0");
                         synchronized (MasterStore.class) {
-                            MasterStore.getInstance().counter.set(0L);
+                            MasterStore.getInstance().googleHomePairedCount.set(0L);
                         }
                     }
 

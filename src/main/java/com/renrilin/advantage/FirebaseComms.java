@@ -255,7 +255,7 @@ public class FirebaseComms extends Service {
                     @Override
                     public void run() {
                         synchronized (MasterStore.class) {
-                            MasterStore.getInstance().counter.set(count);
+                            MasterStore.getInstance().googleHomePairedCount.set(count);
                         }
                     }
                 });

@@ -47,7 +47,7 @@ public class FragmentChooseSystem extends Fragment implements View.OnClickListen
     private View systemListView;
     private HashMap<String, DeviceEntry> systems;
     /**
-     * Per slot: 1 means the system is known only remotely, 2 means it is in the local updater
+     * Per slot: 1 means the system is known only remotely, 2 means it is in the local systems
      * store.
      */
     private SparseIntArray slotSources = new SparseIntArray();
@@ -117,13 +117,13 @@ public class FragmentChooseSystem extends Fragment implements View.OnClickListen
 
     /**
      * Fills slots from 1 upward and then hides the unused ones. This runs under the MasterStore
-     * lock because it reads the local updater store.
+     * lock because it reads the local systems store.
      */
     private void refreshSystemList() {
         ArrayList<String> displayed = new ArrayList<>();
         int ix = 1;
         synchronized (MasterStore.class) {
-            LocalSystemStore ls = MasterStore.getInstance().updater;
+            LocalSystemStore ls = MasterStore.getInstance().localSystems;
             if (!HardwareDetector.isAaConfigDevice(getContext())) {
                 if (systems != null) {
                     for (String systemId : systems.keySet()) {
@@ -245,7 +245,7 @@ public class FragmentChooseSystem extends Fragment implements View.OnClickListen
             if (newSystemId != null)
                 synchronized (MasterStore.class) {
                     MasterStore ms = MasterStore.getInstance();
-                    AirSystem as = ms.updater.get(newSystemId);
+                    AirSystem as = ms.localSystems.get(newSystemId);
                     if (activity instanceof ActivityMain) {
                         ActivityMain activityMain = (ActivityMain) activity;
                         FirebaseComms fc = FirebaseComms.getInstance();

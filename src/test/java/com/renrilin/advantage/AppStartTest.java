@@ -96,7 +96,7 @@ public class AppStartTest extends AppTestBase {
         // the scan finds Home on the LAN; the chooser lists both and Home's slot adopts it
         assertTrue(runUntil(() -> {
             synchronized (MasterStore.class) {
-                return MasterStore.getInstance().updater.size() == 1;
+                return MasterStore.getInstance().localSystems.size() == 1;
             }
         }, 10000));
         View homeSlot = null;

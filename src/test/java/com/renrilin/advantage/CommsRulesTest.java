@@ -204,7 +204,7 @@ public class CommsRulesTest extends AppTestBase {
         comms.countPairedAccounts();
         assertTrue(runUntil(() -> seen.contains("googleHomeNoOfPairedAccountsUpdate:0"), 5000));
         synchronized (MasterStore.class) {
-            assertEquals(0L, MasterStore.getInstance().counter.get());
+            assertEquals(0L, MasterStore.getInstance().googleHomePairedCount.get());
         }
         comms.onDestroy();
     }

@@ -112,7 +112,7 @@ public class AirconFragment extends BaseAirFragment implements View.OnClickListe
         Log.d(LOG_TAG, "DBG temp changeTemp to " + temperature);
         // The thermometer value is rounded to the nearest whole degree before sending and display,
         // e.g. 23.5 becomes 24 and 23.4 becomes 23.
-        AirconHelper.setAirconZone(getActivity(), Integer.valueOf(Math.round(temperature)));
+        AirconHelper.setTargetTemperature(getActivity(), Integer.valueOf(Math.round(temperature)));
         showTemperature(Integer.valueOf(Math.round(temperature)));
     }
 
@@ -393,7 +393,7 @@ public class AirconFragment extends BaseAirFragment implements View.OnClickListe
     @Override
     public void onChanged(ViewPowerToggleButton button) {
         // Sends the opposite of the stored on state; the button's own state is not read.
-        AirconHelper.updateAirconSync(getActivity(), !AirconHelper.isAirconOn());
+        AirconHelper.setAirconPower(getActivity(), !AirconHelper.isAirconOn());
         updateWarnings();
         // Any power change resets the countdown.
         AirconHelper.cancelCountDown(getActivity(), null, timerToggleButton, startTimerButton);

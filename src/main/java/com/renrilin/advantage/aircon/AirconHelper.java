@@ -217,7 +217,7 @@ public class AirconHelper {
         }
     }
 
-    static void setAirconString(Activity currentActivity, String value) {
+    static void setAirconName(Activity currentActivity, String value) {
         synchronized (MasterStore.class) {
             MasterStore.getInstance()
                     .setAirconName(currentActivity.getApplicationContext(), null, value);
@@ -294,7 +294,7 @@ public class AirconHelper {
         }
     }
 
-    static void setAirconZone(Context context, Integer value) {
+    static void setTargetTemperature(Context context, Integer value) {
         synchronized (MasterStore.class) {
             final MasterStore masterStore = MasterStore.getInstance();
             AirconData aircon = masterStore.getCurrentAircon();
@@ -587,10 +587,10 @@ public class AirconHelper {
         }
     }
 
-    static void updateAirconSync(Activity currentActivity, boolean b) {
+    static void setAirconPower(Activity currentActivity, boolean on) {
         synchronized (MasterStore.class) {
             MasterStore.getInstance()
-                    .setAirconPower(currentActivity.getApplicationContext(), null, b);
+                    .setAirconPower(currentActivity.getApplicationContext(), null, on);
         }
     }
 

@@ -110,7 +110,7 @@ public class RenameAirconFragment extends BaseAirFragment implements View.OnClic
             String tempName = nameEdit.getText().toString().trim();
             // A blank or all-space entry is not saved, so the previous name is kept.
             if (tempName.length() > 0) {
-                AirconHelper.setAirconString(getActivity(), tempName);
+                AirconHelper.setAirconName(getActivity(), tempName);
             }
         }
     }

@@ -151,7 +151,7 @@ public class ZonesFragment extends BaseAirFragment implements
             case R.id.btnZone10ePlusAirconOn:
                 // The power state flips to the opposite of the current one, and any countdown is
                 // cleared afterwards.
-                AirconHelper.updateAirconSync(getActivity(), !AirconHelper.isAirconOn());
+                AirconHelper.setAirconPower(getActivity(), !AirconHelper.isAirconOn());
                 AirconHelper.cancelCountDown(getActivity(), null, timerToggleButton, timerStartButton);
                 break;
         }

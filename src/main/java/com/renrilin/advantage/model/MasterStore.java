@@ -54,7 +54,7 @@ public class MasterStore {
 
     private static volatile MasterStore instance = null;
 
-    public final LocalSystemStore updater = new LocalSystemStore();
+    public final LocalSystemStore localSystems = new LocalSystemStore();
     public final Program snapshotBuffer = new Program();
     public final ZoneData defaultZone = new ZoneData(0);
     public final AirSystem masterData = new AirSystem();
@@ -78,7 +78,7 @@ public class MasterStore {
     private AirSystem delayedUpdate;
     public ArrayList<String> snapshotIds = new ArrayList<>();
 
-    public final AtomicLong counter = new AtomicLong(0);
+    public final AtomicLong googleHomePairedCount = new AtomicLong(0);
     public static final AtomicBoolean delayingUpdate = new AtomicBoolean(false);
     private DelayUpdateRunnable delayUpdateRunnable;
     private SendDataRunnable sendDataRunnable;
@@ -156,7 +156,7 @@ public class MasterStore {
      * Parses received JSON string into device data object
      * noUpdate specifies to only update cloud, not local store
      */
-    public void updateFromJson(Context context, String json, String airconKey, boolean noUpdate, boolean forceUpdate) {
+    public void updateFromJson(Context context, String json, String sourceIpAddress, boolean noUpdate, boolean forceUpdate) {
         AirSystem airSystem = null;
 
         try {
@@ -185,21 +185,21 @@ public class MasterStore {
 
             }
             // pass the complete system update on to RemoteSystemStore
-            RemoteSystemStore.getInstance(context).addRemoteSystem(context, airconKey, airSystem.system);
+            RemoteSystemStore.getInstance(context).addRemoteSystem(context, sourceIpAddress, airSystem.system);
 
             // LOCAL UPDATE
             if (!noUpdate) {
-                // In guiState 0 and 2 the update goes to the updater. In other states only updates
+                // In guiState 0 and 2 the update goes to the local systems. In other states only updates
                 // with no key, or from the IP last taken from wifiIpAddress, reach the master.
                 if (MasterStore.guiState.get() == 2 ||
                         MasterStore.guiState.get() == 0) {
-                    // hand the update to the updater
-                    instance.updater.update(context, airSystem, airconKey);
+                    // hand the update to the local systems
+                    instance.localSystems.update(context, airSystem, sourceIpAddress);
                 } else {
                     // ignore updates that came from a different source than the current one
 
-                    if (airconKey == null || airconKey.isEmpty() ||
-                            instance.ipAddress != null && airconKey.equals(instance.ipAddress)) {
+                    if (sourceIpAddress == null || sourceIpAddress.isEmpty() ||
+                            instance.ipAddress != null && sourceIpAddress.equals(instance.ipAddress)) {
                         // The forceUpdate argument arrives in applyMasterData as cloudConnected
                         // and only decides whether FirebaseComms receives the update.
                         applyMasterData(context, airSystem, forceUpdate);

@@ -98,18 +98,18 @@ public class AirconRulesTest {
 
     @Test
     public void targetTemperatureGoesToTheMyZoneOnlyWhenOneOfTheTenZonesIsChosen() {
-        AirconHelper.setAirconZone(context, 22);
+        AirconHelper.setTargetTemperature(context, 22);
         assertEquals(22f, aircon.info.setTemp, 0f);
         assertEquals(22, AirconHelper.getTargetTemperature());
 
         aircon.info.myZone = 2;
-        AirconHelper.setAirconZone(context, 26);
+        AirconHelper.setTargetTemperature(context, 26);
         assertEquals(26f, aircon.zones.get("z02").setTemp, 0f);
         assertEquals(22f, aircon.info.setTemp, 0f);
         assertEquals(26, AirconHelper.getTargetTemperature());
 
         aircon.info.myZone = 11;
-        AirconHelper.setAirconZone(context, 19);
+        AirconHelper.setTargetTemperature(context, 19);
         assertEquals(19f, aircon.info.setTemp, 0f);
         assertEquals(26f, aircon.zones.get("z02").setTemp, 0f);
     }
