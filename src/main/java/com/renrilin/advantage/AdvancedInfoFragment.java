@@ -142,9 +142,9 @@ public class AdvancedInfoFragment
             // Unregistering a receiver that was never registered throws IllegalArgumentException,
             // which is logged.
             LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(receiver);
-        } catch (IllegalArgumentException ignored)
+        } catch (IllegalArgumentException e)
         {
-            Messages.logError(ignored);
+            Messages.logError(e);
         }
     }
 

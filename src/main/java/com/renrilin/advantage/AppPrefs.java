@@ -53,22 +53,22 @@ public class AppPrefs {
 	static int getDemoModeState(Context con)
 	{
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(con);
-		int av;
+		int demoModeState;
 		if (ActivityMain.packageName.get().contains("myair5"))
 		{
-			av = prefs.getInt(DEMO_MODE_STATE_SETTING, 0);
+			demoModeState = prefs.getInt(DEMO_MODE_STATE_SETTING, 0);
 		}
 		else if (ActivityMain.packageName.get().contains("zone10"))
 		{
-			av = prefs.getInt(DEMO_MODE_STATE_SETTING, 6);
+			demoModeState = prefs.getInt(DEMO_MODE_STATE_SETTING, 6);
 		}
 		else
 		{
-			av = prefs.getInt(DEMO_MODE_STATE_SETTING, 5);
+			demoModeState = prefs.getInt(DEMO_MODE_STATE_SETTING, 5);
 		}
 
-		Log.d(TAG,"Demo Mode "+av);
-		return av;
+		Log.d(TAG,"Demo Mode "+demoModeState);
+		return demoModeState;
 	}
 
 	static void setDemoModeState(Context con,int demoModeState)

@@ -187,11 +187,11 @@ public class AppVersionChecker extends Thread {
 
         if(airSystem != null && airSystem.system.myAppRev != null) {
             // split takes a regular expression, so the dot has to be escaped.
-            String number[] = airSystem.system.myAppRev.split("\\.");
+            String versionParts[] = airSystem.system.myAppRev.split("\\.");
 
-            if(number.length == 2) {
+            if(versionParts.length == 2) {
                 try {
-                    Integer majorVersion = Integer.valueOf(Integer.parseInt(number[0]));
+                    Integer majorVersion = Integer.valueOf(Integer.parseInt(versionParts[0]));
                     return majorVersion >= minMajorVersion;
                 }
                 catch(NumberFormatException ex) {

@@ -116,18 +116,18 @@ public abstract class AutoSizeButton extends Button {
                 testTextView.setTextSize(i);
                 testTextView.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.AT_MOST),
                         View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.AT_MOST));
-                final int twt = testTextView.getMeasuredWidth();
-                final int tht = testTextView.getMeasuredHeight();
+                final int testWidth = testTextView.getMeasuredWidth();
+                final int testHeight = testTextView.getMeasuredHeight();
 
                 // Width is checked first, so a result is cached only under the dimension that
                 // limited it.
-                if (twt >= targetWidth) {
+                if (testWidth >= targetWidth) {
                     fittingSize = i - 1;
                     if (widthSizes != null)
                         widthSizes.put(targetWidth, fittingSize);
                     break;
                 }
-                if (tht >= targetHeight) {
+                if (testHeight >= targetHeight) {
                     fittingSize = i - 1;
                     if (heightSizes != null)
                         heightSizes.put(targetHeight, fittingSize);

@@ -109,17 +109,17 @@ public abstract class AutoSizeTextView extends EmojiAppCompatTextView {
                 testTextView.setTextSize(i);
                 testTextView.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.AT_MOST),
                         View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.AT_MOST));
-                final int twt = testTextView.getMeasuredWidth();
-                final int tht = testTextView.getMeasuredHeight();
+                final int testWidth = testTextView.getMeasuredWidth();
+                final int testHeight = testTextView.getMeasuredHeight();
 
                 // Width is tested first, so only the limiting dimension gets a cache entry.
-                if (twt >= targetWidth) {
+                if (testWidth >= targetWidth) {
                     fittingSize = i - 1;
                     if (widthSizes != null)
                         widthSizes.put(targetWidth, fittingSize);
                     break;
                 }
-                if (tht >= targetHeight) {
+                if (testHeight >= targetHeight) {
                     fittingSize = i - 1;
                     if (heightSizes != null)
                         heightSizes.put(targetHeight, fittingSize);

@@ -67,20 +67,20 @@ class MessageSendThread extends Thread {
     /**
      * Add request to queue. Ignore requests that have no request string or ip address.
      */
-    static void enqueue(ApiRequest m) {
+    static void enqueue(ApiRequest request) {
         // Empty message request, ignore
-        if (m.messageRequest == null) {
+        if (request.messageRequest == null) {
             return;
         }
 
         // No target IP, ignore
-        if (m.ipAddress == null) {
+        if (request.ipAddress == null) {
             return;
         }
 
         // The key is recorded even when the request is not queued below. canSend then holds off
         // polling of the matching get command for 5 seconds.
-        final String recentMessageKey = buildRequestKey(m);
+        final String recentMessageKey = buildRequestKey(request);
 
         if (recentMessageKey != null) {
             recentMessages.put(recentMessageKey, System.currentTimeMillis());
@@ -102,24 +102,24 @@ class MessageSendThread extends Thread {
             while (i.hasNext()) {
 
                 if (i.hasNext()) {
-                    ApiRequest n = i.next();
-                    if (n.messageRequest.equals(m.messageRequest) && n.ipAddress.equals(m.ipAddress)) {
+                    ApiRequest queued = i.next();
+                    if (queued.messageRequest.equals(request.messageRequest) && queued.ipAddress.equals(request.ipAddress)) {
 
-                        if (n.messageParameters != null && m.messageParameters != null) {
-                            if (n.messageParameters.equals(m.messageParameters)) {
+                        if (queued.messageParameters != null && request.messageParameters != null) {
+                            if (queued.messageParameters.equals(request.messageParameters)) {
                                 return;
-                            } else if (n.messageParameters.contains("=") && m.messageParameters.contains("=")) {
+                            } else if (queued.messageParameters.contains("=") && request.messageParameters.contains("=")) {
                                 // If both parameters are not empty and contain an = sign then we can compare before the =
-                                if (n.messageParameters.substring(0, n.messageParameters.lastIndexOf("="))
-                                        .equals(m.messageParameters.substring(0, m.messageParameters.lastIndexOf("=")))) {
-                                    if (!m.messageRequest.equals("setAircon") &&
-                                        !m.messageRequest.equals("setAirconSnapShot") &&
-                                        !m.messageRequest.equals("setLightGroup")) {
+                                if (queued.messageParameters.substring(0, queued.messageParameters.lastIndexOf("="))
+                                        .equals(request.messageParameters.substring(0, request.messageParameters.lastIndexOf("=")))) {
+                                    if (!request.messageRequest.equals("setAircon") &&
+                                        !request.messageRequest.equals("setAirconSnapShot") &&
+                                        !request.messageRequest.equals("setLightGroup")) {
                                         i.remove();
                                     }
                                 }
                             }
-                        } else if (n.messageParameters == null && m.messageParameters == null) {
+                        } else if (queued.messageParameters == null && request.messageParameters == null) {
                             i.remove();
                         }
                     }
@@ -127,7 +127,7 @@ class MessageSendThread extends Thread {
             }
             // Every accepted request goes to the tail, so a replaced value moves behind requests
             // queued after it.
-            messageQueue.add(m);
+            messageQueue.add(request);
         }
     }
 
@@ -136,10 +136,10 @@ class MessageSendThread extends Thread {
      * three characters, so "setClock" becomes "getClock". setScheduleData needs parameters of at
      * least 10 characters, or substring throws.
      */
-    private static String buildRequestKey(ApiRequest m) {
+    private static String buildRequestKey(ApiRequest request) {
         String recentMessageKey;
 
-        switch(m.messageRequest) {
+        switch(request.messageRequest) {
             case "setLight":{
                 recentMessageKey = null;
                 break;
@@ -153,7 +153,7 @@ class MessageSendThread extends Thread {
                 break;
             }
             case "setScheduleData": {
-                recentMessageKey = "getScheduleData?" + m.messageParameters.substring(0, 10);
+                recentMessageKey = "getScheduleData?" + request.messageParameters.substring(0, 10);
                 break;
             }
             case "setAircon", "setAirconSnapShot": {
@@ -166,7 +166,7 @@ class MessageSendThread extends Thread {
             }
             // Most setX commands, e.g. setClock, can be handled as a getX command to prevent duplicate polling (i.e. setClock to getClock)
             default:
-                recentMessageKey = "get" + m.messageRequest.substring(3);
+                recentMessageKey = "get" + request.messageRequest.substring(3);
                 break;
         }
         return recentMessageKey;

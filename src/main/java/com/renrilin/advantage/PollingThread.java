@@ -98,9 +98,9 @@ class PollingThread extends Thread {
 
             currentRequest = null;
             synchronized (MasterStore.class) {
-                MasterStore cd = MasterStore.getInstance();
+                MasterStore masterStore = MasterStore.getInstance();
 
-                if (cd.ipAddress != null && !cd.ipAddress.isEmpty()) {
+                if (masterStore.ipAddress != null && !masterStore.ipAddress.isEmpty()) {
                     // pollIndex is kept in range by the reset above.
                     String commandUrl = previousPollCommands[pollIndex];
 
@@ -118,7 +118,7 @@ class PollingThread extends Thread {
                         }
 
                         currentRequest = new ApiRequest(commandUrl, params);
-                        currentRequest.updateIpAddress(cd.ipAddress);
+                        currentRequest.updateIpAddress(masterStore.ipAddress);
                         currentRequest.retryMessageSend = false;
                     }
                 }

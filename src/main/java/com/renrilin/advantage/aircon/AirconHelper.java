@@ -909,13 +909,13 @@ public class AirconHelper {
             // The fraction is read as two decimal places and rounded. For 15.436 that gives 43.6,
             // rounded to 44, which is even, so the version code is not appended. 15.43 would give
             // 43 and append it.
-            double m = Double.valueOf("15.436");
-            int n = (int) m;
-            if (((int) Math.round(((m - n) * 100))) % 2 != 0)
+            double version = Double.valueOf("15.436");
+            int major = (int) version;
+            if (((int) Math.round(((version - major) * 100))) % 2 != 0)
                 // odd minor version: append the version code
                 info += "(7436)";
-        } catch (NumberFormatException ignore) {
-            Messages.logError(ignore);
+        } catch (NumberFormatException e) {
+            Messages.logError(e);
         }
         synchronized (MasterStore.class) {
             MasterStore masterStore = MasterStore.getInstance();

@@ -275,8 +275,8 @@ public class ZoneSetupFragment extends BaseAirFragment implements View.OnClickLi
 //Clear the not focusable flag from the window.
                         dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
                         dialog.setCanceledOnTouchOutside(false);
-                        // The flag lets q(), r() and the timer each dismiss the dialog at most
-                        // once.
+                        // The flag lets onResume(), onPause() and the timer each dismiss the dialog
+                        // at most once.
                         dialogShowing = true;
                         // Close the popup if it is still open after 2 minutes
 

@@ -60,30 +60,30 @@ public class ActivityTSBalanceZones extends BaseCommissioningActivity {
 	 * the current zone.
 	 */
 	private void showZone(Integer zoneNum) {
-		SpannableStringBuilder SS = new SpannableStringBuilder();
+		SpannableStringBuilder zoneText = new SpannableStringBuilder();
 		SpannableString zoneNumber = new SpannableString("Zone " + zoneNum + "\n");
 		zoneNumber.setSpan(new AbsoluteSizeSpan(20, true), 0, zoneNumber.length(), 0);
-		SS.append(zoneNumber);
+		zoneText.append(zoneNumber);
 		SpannableString zoneName = new SpannableString(commissioningData.zoneNames[zoneNum]);
 		zoneName.setSpan(new AbsoluteSizeSpan(35, true), 0, zoneName.length(), 0);
-		SS.append(zoneName);
-		zoneNameView.setText(SS, TextView.BufferType.SPANNABLE);
-		SpannableStringBuilder SS2 = new SpannableStringBuilder();
+		zoneText.append(zoneName);
+		zoneNameView.setText(zoneText, TextView.BufferType.SPANNABLE);
+		SpannableStringBuilder minText = new SpannableStringBuilder();
 		SpannableString min = new SpannableString("Min ");
 		min.setSpan(new AbsoluteSizeSpan(20, true), 0, min.length(), 0);
-		SS2.append(min);
+		minText.append(min);
 		SpannableString minDamper = new SpannableString(commissioningData.zoneMinDamper[zoneNum] + " %");
 		minDamper.setSpan(new AbsoluteSizeSpan(35, true), 0, minDamper.length(), 0);
-		SS2.append(minDamper);
-		minDamperView.setText(SS2);
-		SpannableStringBuilder SS3 = new SpannableStringBuilder();
+		minText.append(minDamper);
+		minDamperView.setText(minText);
+		SpannableStringBuilder maxText = new SpannableStringBuilder();
 		SpannableString max = new SpannableString("Max ");
 		max.setSpan(new AbsoluteSizeSpan(20, true), 0, max.length(), 0);
-		SS3.append(max);
+		maxText.append(max);
 		SpannableString maxDamper = new SpannableString(commissioningData.zoneMaxDamper[zoneNum] + " %");
 		maxDamper.setSpan(new AbsoluteSizeSpan(35, true), 0, maxDamper.length(), 0);
-		SS3.append(maxDamper);
-		maxDamperView.setText(SS3);
+		maxText.append(maxDamper);
+		maxDamperView.setText(maxText);
 		currentZone = zoneNum;
 	}
 

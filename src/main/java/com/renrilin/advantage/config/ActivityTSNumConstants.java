@@ -48,8 +48,8 @@ public class ActivityTSNumConstants extends BaseCommissioningActivity
         threeConstantButton = (Button)findViewById(R.id.button3Constants);
         threeConstantButton.setOnClickListener(this);
 
-        Button buttonNext = (Button)findViewById(R.id.buttonBack);
-        buttonNext.setOnClickListener(this);
+        Button buttonBack = findViewById(R.id.buttonBack);
+        buttonBack.setOnClickListener(this);
 
         Button buttonDone = (Button)findViewById(R.id.buttonDoneNext);
         buttonDone.setOnClickListener(this);

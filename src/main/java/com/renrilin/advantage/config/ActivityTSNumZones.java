@@ -84,8 +84,8 @@ public class ActivityTSNumZones extends BaseCommissioningActivity
             zoneButtons[zoneNumber].setOnClickListener(this);
         }
 
-        Button buttonNext = (Button)findViewById(R.id.buttonBack);
-        buttonNext.setOnClickListener(this);
+        Button buttonBack = findViewById(R.id.buttonBack);
+        buttonBack.setOnClickListener(this);
 
         Button buttonDone = (Button)findViewById(R.id.buttonDoneNext);
         buttonDone.setOnClickListener(this);

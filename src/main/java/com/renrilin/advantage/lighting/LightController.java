@@ -175,25 +175,25 @@ public class LightController extends BaseController {
         value += light.id.substring(light.id.length() - 2);   //aircon id
 
         //state, value
-        char[] chARight = new char[6];
+        char[] stateAndLevel = new char[6];
         Integer lightValue = light.value;
         // a null value (relay) is sent as full brightness
         if (lightValue == null) lightValue = 100;
 
         // The first char holds the whole part of the level and the second the tenths, so a level
         // of 42.7 gives 42 and 7. The other four chars stay 0.
-        double d1 = LevelConverter.toLevel(lightValue) ;
-        int d2 = (int) d1;
-        chARight[0] = (char) d2;
+        double level = LevelConverter.toLevel(lightValue) ;
+        int wholeLevel = (int) level;
+        stateAndLevel[0] = (char) wholeLevel;
 
         // Bit 7 (128) carries the on flag, so 42 becomes 170 when on. handleCanMessage reads it
         // back with 0x80 and 0x7f, so the whole part has to stay below 128.
         if (light.state.equals(OnOffState.on)) {
-            chARight[0] += 128;
+            stateAndLevel[0] += 128;
         }
 
-        chARight[1] = (char) ((d1 * 10) - (d2 * 10));
-        value += SettingsStore.encode(chARight, false);      //state, value
+        stateAndLevel[1] = (char) ((level * 10) - (wholeLevel * 10));
+        value += SettingsStore.encode(stateAndLevel, false);      //state, value
 
         return value;
     }

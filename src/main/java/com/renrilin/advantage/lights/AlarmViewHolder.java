@@ -139,8 +139,8 @@ class AlarmViewHolder extends LightBaseViewHolder {
         try {
             // Failures are logged, not thrown, so registerBroadcasts can always call this first.
             LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
-        } catch (IllegalArgumentException ignored) {
-            Messages.logError(ignored);
+        } catch (IllegalArgumentException e) {
+            Messages.logError(e);
         }
     }
 

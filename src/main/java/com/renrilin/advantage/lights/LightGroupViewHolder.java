@@ -199,8 +199,8 @@ class LightGroupViewHolder extends LightBaseViewHolder {
                 LocalBroadcastManager.getInstance(itemView.getContext()).unregisterReceiver(receiver);
                 // A pending unblock is left to run: all group rows share it, and it only lifts
                 // the block.
-            } catch (IllegalArgumentException ignored) {
-                Messages.logError(ignored);
+            } catch (IllegalArgumentException e) {
+                Messages.logError(e);
             }
         }
     }
