@@ -72,7 +72,7 @@ public class ActivationFragment
         View v = inflater.inflate(R.layout.fragment_activation, container, false);
 
         //Display the digits that they've entered when keypad is used
-        activationInput = (EditText) v.findViewById(R.id.editActivation);
+        activationInput = v.findViewById(R.id.editActivation);
 
         //Get buttons and add on click listener
         View clearCodeButton = v.findViewById(R.id.imgClearBtn);
@@ -81,7 +81,7 @@ public class ActivationFragment
         View okButton = v.findViewById(R.id.imgSaveBtn);
         okButton.setOnClickListener(this);
 
-        instructionText = (TextView) v.findViewById(R.id.activationInstruction);
+        instructionText = v.findViewById(R.id.activationInstruction);
 
         backButton = v.findViewById(R.id.imgBackBtn);
         backButton.setOnClickListener(this);
@@ -89,7 +89,7 @@ public class ActivationFragment
         titleLayout = v.findViewById(R.id.layoutTitle);
 
         codeLayout = v.findViewById(R.id.layoutToEnterCode);
-        nonTspInstruction = (TextView) v.findViewById(R.id.nonTspActivationInstruction);
+        nonTspInstruction = v.findViewById(R.id.nonTspActivationInstruction);
 
         return v;
     }

@@ -190,23 +190,23 @@ public abstract class ActivationFragment2 extends BaseAirFragment implements Vie
      * without null checks.
      */
     public void bindViews(View v) {
-        activationButton = (Button) v.findViewById(R.id.layoutactivation);
+        activationButton = v.findViewById(R.id.layoutactivation);
         activationButton.setOnClickListener(this);
         View renameButton = v.findViewById(R.id.buttonRenameSystem);
         renameButton.setOnClickListener(this);
         View button = v.findViewById(R.id.buttonAdvInfo);
         button.setOnClickListener(this);
-        activationCodeEdit = (EditText) v.findViewById(R.id.editActivationCode);
+        activationCodeEdit = v.findViewById(R.id.editActivationCode);
 
-        statusText = (TextView) v.findViewById(R.id.txt_status_description);
-        dealerLogo = (ImageView) v.findViewById(R.id.dealer_logo);
+        statusText = v.findViewById(R.id.txt_status_description);
+        dealerLogo = v.findViewById(R.id.dealer_logo);
 
-        Button remoteAccessButton = (Button) v.findViewById(R.id.remote_access);
+        Button remoteAccessButton = v.findViewById(R.id.remote_access);
         remoteAccessButton.setOnClickListener(this);
 
-        setTimeButton = (Button) v.findViewById(R.id.buttonSetTime);
+        setTimeButton = v.findViewById(R.id.buttonSetTime);
         setTimeButton.setOnClickListener(this);
-        Button techButton = (Button) v.findViewById(R.id.buttonTechSetup);
+        Button techButton = v.findViewById(R.id.buttonTechSetup);
         techButton.setOnClickListener(this);
         techButton.setVisibility(View.GONE);
 
@@ -404,7 +404,7 @@ public abstract class ActivationFragment2 extends BaseAirFragment implements Vie
                 else {
                     dialog = Messages.createConfirmDialog(v.getContext(),
                             "This will remove all stored remote systems.");
-                    Button button = (Button) dialog.findViewById(R.id.deleteYes);
+                    Button button = dialog.findViewById(R.id.deleteYes);
 
                     button.setOnClickListener(new View.OnClickListener() {
 

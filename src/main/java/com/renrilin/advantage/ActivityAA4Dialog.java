@@ -21,7 +21,7 @@ public class ActivityAA4Dialog extends Activity implements View.OnClickListener 
 
         setContentView(R.layout.fragment_no_temperatures);
 
-        ImageView im=(ImageView)findViewById(R.id.imgOKButtton);
+        ImageView im = findViewById(R.id.imgOKButtton);
         im.setOnClickListener(this);
 
     }

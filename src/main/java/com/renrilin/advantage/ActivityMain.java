@@ -841,7 +841,7 @@ public class ActivityMain extends BaseScanActivity implements View.OnClickListen
         EmojiCompat.init(new BundledEmojiCompatConfig(this));
         setContentView(R.layout.activity_main);
 
-        SwipeView swipeView = (SwipeView) findViewById(R.id.swipe_view);
+        SwipeView swipeView = findViewById(R.id.swipe_view);
         swipeView.setPageChangeListener(swipeHandler);
 
         FragmentManager manager = this.getSupportFragmentManager();

@@ -68,16 +68,16 @@ public class AdvancedInfoFragment
         rootView.findViewById(R.id.btnBack).setOnClickListener(this);
         rootView.findViewById(R.id.btnBack).setSoundEffectsEnabled(true);
 
-        desc1Text = (TextView) rootView.findViewById(R.id.txtDesc1);
-        desc2Text = (TextView) rootView.findViewById(R.id.txtDesc2);
+        desc1Text = rootView.findViewById(R.id.txtDesc1);
+        desc2Text = rootView.findViewById(R.id.txtDesc2);
         // desc3Text is bound only in landscape and stays null in portrait. updateInfo touches it
         // only in landscape.
         if (rootView.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
         {
-            desc3Text = (TextView) rootView.findViewById(R.id.txtDesc3);
+            desc3Text = rootView.findViewById(R.id.txtDesc3);
         }
-        systemIdImage = (ImageView) rootView.findViewById(R.id.ivSystemID);
-        emailButton = (Button) rootView.findViewById(R.id.emailUsButton);
+        systemIdImage = rootView.findViewById(R.id.ivSystemID);
+        emailButton = rootView.findViewById(R.id.emailUsButton);
 
         emailButton.setOnClickListener(new View.OnClickListener()
         {
@@ -101,19 +101,19 @@ public class AdvancedInfoFragment
         // The system ID panel is hidden when the firmware is supported or the package is zone10.
         if (AirconHelper.isNewCbFirmware()|| ActivityMain.packageName.get().contains("zone10"))
         {
-            LinearLayout systemIdLayout = (LinearLayout) rootView.findViewById(R.id.systemIdLayout);
+            LinearLayout systemIdLayout = rootView.findViewById(R.id.systemIdLayout);
             systemIdLayout.setVisibility(View.GONE);
 
             if (rootView.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
             {
                 // Update layout weightings to keep columns aligned
-                LinearLayout topLeftLayout = (LinearLayout) rootView.findViewById(R.id.topLeftPanel);
+                LinearLayout topLeftLayout = rootView.findViewById(R.id.topLeftPanel);
                 // Weight 1 with zero height matches the bottom panel, so the two landscape columns
                 // stay aligned once the ID panel is gone.
                 topLeftLayout.setLayoutParams(new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));     // Equal weighting as bottom panel
 
-                LinearLayout bottomLeftDummyLayout = (LinearLayout) rootView.findViewById(R.id.leftPanelDummyLayout);
+                LinearLayout bottomLeftDummyLayout = rootView.findViewById(R.id.leftPanelDummyLayout);
                 bottomLeftDummyLayout.setVisibility(View.GONE);
             }
         }

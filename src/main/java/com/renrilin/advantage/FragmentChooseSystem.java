@@ -72,13 +72,13 @@ public class FragmentChooseSystem extends Fragment implements View.OnClickListen
         bindSlot(contentView, 9, R.id.system_select_9);
         bindSlot(contentView, 10, R.id.system_select_10);
 
-        TextView text = (TextView) contentView.findViewById(R.id.aa_version_text);
+        TextView text = contentView.findViewById(R.id.aa_version_text);
         text.setText("v15.436 ");
 
         systemListView = contentView.findViewById(R.id.system_list);
         systemListView.requestLayout();
 
-        ImageView logoImage = (ImageView) contentView.findViewById(R.id.myplace_logo);
+        ImageView logoImage = contentView.findViewById(R.id.myplace_logo);
         Drawable pic = logoImage.getDrawable();
         if (pic instanceof Animatable) {
             ((Animatable) pic).start();
@@ -89,13 +89,13 @@ public class FragmentChooseSystem extends Fragment implements View.OnClickListen
     private void bindSlot(View v, int i, int id) {
         View slot = v.findViewById(id);
         slotViews.append(i, slot);
-        TextView name = (TextView) slot.findViewById(R.id.txtSystemName);
+        TextView name = slot.findViewById(R.id.txtSystemName);
         name.setOnClickListener(this);
         // The slot number in the tag is how onClick finds the system behind the tapped name.
         name.setTag(i);
         slotNames.append(i, name);
 
-        TextView desc = (TextView) slot.findViewById(R.id.txtSystemDesc);
+        TextView desc = slot.findViewById(R.id.txtSystemDesc);
         slotDescriptions.append(i, desc);
         desc.setVisibility(View.GONE);
 

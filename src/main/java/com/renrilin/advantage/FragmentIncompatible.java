@@ -35,17 +35,17 @@ public class FragmentIncompatible extends BaseAirFragment implements View.OnClic
                 false);
         // The views are looked up only if inflation returned a view.
         if (contentView != null) {
-            ImageView button = (ImageView) contentView.findViewById(R.id.imgPlayStoreButtton);
+            ImageView button = contentView.findViewById(R.id.imgPlayStoreButtton);
             button.setOnClickListener(this);
             button.setSoundEffectsEnabled(true);
 
-            wrongAppPromptText = (TextView) contentView.findViewById(R.id.tvWrongAppPromptString);
+            wrongAppPromptText = contentView.findViewById(R.id.tvWrongAppPromptString);
 
-            titleText = (TextView) contentView.findViewById(R.id.tvTitleString);
-            appLogo = (ImageView) contentView.findViewById(R.id.ivAppLogo);
-            helpText = (TextView) contentView.findViewById(R.id.tvForHelpString);
+            titleText = contentView.findViewById(R.id.tvTitleString);
+            appLogo = contentView.findViewById(R.id.ivAppLogo);
+            helpText = contentView.findViewById(R.id.tvForHelpString);
 
-            appStoreButtonLayout = (LinearLayout) contentView.findViewById(R.id.llAppStoreButton);
+            appStoreButtonLayout = contentView.findViewById(R.id.llAppStoreButton);
 
         }
         return contentView;

@@ -85,21 +85,21 @@ public class FragmentLoading extends Fragment implements ValueAnimator.AnimatorU
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View contentView = inflater.inflate(
                 R.layout.fragment_loading, container, false);
-        TextView text = (TextView) contentView.findViewById(R.id.aa_version_text);
+        TextView text = contentView.findViewById(R.id.aa_version_text);
         text.setText("v15.436 ");
 
-        statusInfoButton = (Button) contentView.findViewById(R.id.status_info);
+        statusInfoButton = contentView.findViewById(R.id.status_info);
         statusInfoButton.setOnClickListener(this);
 
-        logoImage = (ImageView) contentView.findViewById(R.id.myplace_logo);
-        startingText = (TextView) contentView.findViewById(R.id.starting_text);
+        logoImage = contentView.findViewById(R.id.myplace_logo);
+        startingText = contentView.findViewById(R.id.starting_text);
 
         needHelpLayout = contentView.findViewById(R.id.layout_need_help);
         hasTelephony = getContext().getPackageManager().hasSystemFeature(
                 PackageManager.FEATURE_TELEPHONY);
-        errorCodeText = (TextView) contentView.findViewById(R.id.aa_error_string);
-        errorMessageText = (TextView) contentView.findViewById(R.id.textView);
-        needHelpText = (TextView) contentView.findViewById(R.id.textViewIfYouNeedHelp);
+        errorCodeText = contentView.findViewById(R.id.aa_error_string);
+        errorMessageText = contentView.findViewById(R.id.textView);
+        needHelpText = contentView.findViewById(R.id.textViewIfYouNeedHelp);
 
         // These are the default codes shown if no later error replaces them. They stay hidden
         // until needHelpLayout is made visible.
@@ -123,9 +123,9 @@ public class FragmentLoading extends Fragment implements ValueAnimator.AnimatorU
             Pattern pattern = Pattern.compile(getString(R.string.error_AA43_pattern_to_linkify));
             Linkify.addLinks(needHelpText, pattern, null, null, transform);
         }
-        progressBar = (ProgressBar) contentView.findViewById(R.id.progressBar);
-        emailButtonLayout = (LinearLayout) contentView.findViewById(R.id.emailUsButtonLayout);
-        phoneButtonLayout = (LinearLayout) contentView.findViewById(R.id.phoneUsButtonLayout);
+        progressBar = contentView.findViewById(R.id.progressBar);
+        emailButtonLayout = contentView.findViewById(R.id.emailUsButtonLayout);
+        phoneButtonLayout = contentView.findViewById(R.id.phoneUsButtonLayout);
 
         View emailButton = contentView.findViewById(R.id.emailUsButton);
         emailButton.setOnClickListener(new View.OnClickListener() {

@@ -121,12 +121,12 @@ public class HeaderFragment extends BaseAirFragment
 
         blankTab = myView.findViewById(R.id.tab_blank);
 
-        headerBlurbLayout = (LinearLayout) myView.findViewById(R.id.header_blurb_layout);
+        headerBlurbLayout = myView.findViewById(R.id.header_blurb_layout);
         // Its id has no case in onLongClick, so a long click on the blurb is consumed without any
         // action.
         headerBlurbLayout.setOnLongClickListener(this);
 
-        productLogo = (ImageView) myView.findViewById(R.id.product_logo);
+        productLogo = myView.findViewById(R.id.product_logo);
         // Supported zone systems show the product logo in place of the summary button.
         if (Messages.isSupportedZone()) {
             productLogo.setVisibility(View.VISIBLE);
@@ -143,7 +143,7 @@ public class HeaderFragment extends BaseAirFragment
         lightsNoButtonsHeader = myView.findViewById(R.id.header_lights_no_buttons);
         lightsNoButtonsHeader.setVisibility(View.GONE);
 
-        systemPlanTitle = (TextView) myView.findViewById(R.id.txtSystemPlanTitle);
+        systemPlanTitle = myView.findViewById(R.id.txtSystemPlanTitle);
 
         tabLogoViews.clear();
         // Only the myair tab image is tracked, so updateTabLogos changes only that view. Clearing

@@ -438,7 +438,7 @@ public class Messages
         editDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         editDialog.setContentView(R.layout.dialog_areyousure_layout);
         editDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
-        TextView desctxt = (TextView) editDialog.findViewById(R.id.renameDescription);
+        TextView desctxt = editDialog.findViewById(R.id.renameDescription);
         desctxt.setText(desc);
         editDialog.getWindow().getAttributes().gravity = Gravity.CENTER_HORIZONTAL;
         // The window is shown while not focusable and the flag is cleared straight after show(),
@@ -576,7 +576,7 @@ public class Messages
             Class<?> classForid = Class.forName("com.android.internal.R$id");
             Field field = classForid.getField("minute");
 
-            NumberPicker minutePicker = (NumberPicker) timePicker.findViewById(field.getInt(null));
+            NumberPicker minutePicker = timePicker.findViewById(field.getInt(null));
 
             minutePicker.setMinValue(0);
             // The picker value becomes an index from 0 to 7, not a minute. Displayed values are

@@ -22,7 +22,7 @@ public class NoTemperaturesFragment extends Fragment
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		View v = inflater.inflate(R.layout.fragment_no_temperatures, container, false);
-		ImageView connectButton = (ImageView) v.findViewById(R.id.imgOKButtton);
+		ImageView connectButton = v.findViewById(R.id.imgOKButtton);
 		connectButton.setOnClickListener(this);
 		return v;
 	}

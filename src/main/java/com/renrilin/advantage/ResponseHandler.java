@@ -27,12 +27,12 @@ public class ResponseHandler implements Runnable {
     private byte[] payload;
 
     /**
-     * @param contextRef - context used while processing the data
+     * @param context    - context used while processing the data
      * @param bytes      - raw returned data bytes
      * @param request    - the original request
      */
-    ResponseHandler(Context contextRef, byte[] bytes, ApiRequest request) {
-        this.contextRef = new WeakReference<>(contextRef);
+    ResponseHandler(Context context, byte[] bytes, ApiRequest request) {
+        this.contextRef = new WeakReference<>(context);
         this.payload = bytes;
         this.request = request;
         if (appSettings == null) {
@@ -45,8 +45,8 @@ public class ResponseHandler implements Runnable {
     }
 
     @SuppressWarnings("SameParameterValue")
-    ResponseHandler(Context contextRef, byte[] byteArray, ApiRequest request, boolean fromScan) {
-        this(contextRef, byteArray, request);
+    ResponseHandler(Context context, byte[] byteArray, ApiRequest request, boolean fromScan) {
+        this(context, byteArray, request);
         this.fromScan = fromScan;
         if (appSettings == null) {
             appSettings = ConfigManager.getInstance();
@@ -172,7 +172,7 @@ public class ResponseHandler implements Runnable {
                 return;
             }
 
-            Context context = (Context) contextRef.get();
+            Context context = contextRef.get();
 
             if (context == null) {
                 return;

@@ -23,7 +23,7 @@ public class StatusInfoFragment extends android.support.v4.app.Fragment implemen
                 false);
         View button = v.findViewById(R.id.back_button);
         button.setOnClickListener(this);
-        statusText = (TextView) v.findViewById(R.id.txt_status_description);
+        statusText = v.findViewById(R.id.txt_status_description);
         return v;
     }
 

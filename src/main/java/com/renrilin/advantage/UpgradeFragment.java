@@ -175,12 +175,12 @@ public class UpgradeFragment extends ListenerFragment implements View.OnClickLis
         aawacaView = view.findViewById(R.id.upgrade_aawaca);
         aawaca2View = view.findViewById(R.id.upgrade_aawaca2);
         blurbView = view.findViewById(R.id.upgrade_blurb);
-        instructionsView = (TextView) view.findViewById(R.id.instructions);
+        instructionsView = view.findViewById(R.id.instructions);
 
-        upgradeLaterButton = (Button) view.findViewById(R.id.upgrade_later);
+        upgradeLaterButton = view.findViewById(R.id.upgrade_later);
         upgradeLaterButton.setOnClickListener(this);
 
-        TextView ver = (TextView) view.findViewById(R.id.aa_version_text);
+        TextView ver = view.findViewById(R.id.aa_version_text);
         ver.setText("v15.436 ");
 
         return view;
@@ -237,16 +237,16 @@ public class UpgradeFragment extends ListenerFragment implements View.OnClickLis
         rowView.setOnClickListener(this);
         upgradeItemViews.add(idx, rowView);
 
-        Button playStoreButton = (Button) rowView.findViewById(R.id.upgrade_play_store);
+        Button playStoreButton = rowView.findViewById(R.id.upgrade_play_store);
         // onClick reads this tag to choose the store page.
         playStoreButton.setTag(idx);
         playStoreButton.setOnClickListener(this);
         upgradeButtons.add(idx, playStoreButton);
 
-        ImageView tickView = (ImageView) rowView.findViewById(R.id.upgrade_play_tick);
+        ImageView tickView = rowView.findViewById(R.id.upgrade_play_tick);
         upgradeTickViews.add(idx,tickView);
 
-        TextView nameView = (TextView) rowView.findViewById(R.id.upgrade_app_name);
+        TextView nameView = rowView.findViewById(R.id.upgrade_app_name);
         upgradeNameViews.add(idx,nameView);
 
         switch (idx) {

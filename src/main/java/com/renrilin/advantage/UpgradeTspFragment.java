@@ -19,17 +19,17 @@ public class UpgradeTspFragment extends BaseAirFragment implements View.OnClickL
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container,
                              final Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.fragment_upgrade_tsp, container, false);
-        TextView ver = (TextView) view.findViewById(R.id.aa_version_text);
+        TextView ver = view.findViewById(R.id.aa_version_text);
         ver.setText("v15.436 ");
 
-        TextView messageText = (TextView) view.findViewById(R.id.preloading_message_string);
-        Button okButton = (Button) view.findViewById(R.id.preloading_ok_button);
+        TextView messageText = view.findViewById(R.id.preloading_message_string);
+        Button okButton = view.findViewById(R.id.preloading_ok_button);
         okButton.setOnClickListener(this);
         // The OK button is hidden by default. Only the "app" case shows it, for e-zone, Zone10e,
         // MyAir4 and unmatched packages, and it is this screen's way on through
         // chooseNextFragment.
         okButton.setVisibility(View.GONE);
-        TextView errorCode = (TextView) view.findViewById(R.id.preloading_message_aa_code_string);
+        TextView errorCode = view.findViewById(R.id.preloading_message_aa_code_string);
         String snackBarMessage = ActivityMain.snackBarMessage.get();
         // A null or any other value leaves the layout's default message and code.
         if (snackBarMessage != null) {

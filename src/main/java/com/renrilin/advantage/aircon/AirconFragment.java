@@ -73,35 +73,35 @@ public class AirconFragment extends BaseAirFragment implements View.OnClickListe
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_aircon, container, false);
-        temperatureText = (ViewTemperatureText) v.findViewById(R.id.txtTemperature);
-        coolButton = (ToggleButton) v.findViewById(R.id.mode_cooling);
+        temperatureText = v.findViewById(R.id.txtTemperature);
+        coolButton = v.findViewById(R.id.mode_cooling);
         coolButton.setOnClickListener(this);
-        heatButton = (ToggleButton) v.findViewById(R.id.mode_heating);
+        heatButton = v.findViewById(R.id.mode_heating);
         heatButton.setOnClickListener(this);
         // the four mode fan button is shown until the dry mode availability is known
         fanModeButton = fanFourModeButton = (ToggleButton) v.findViewById(R.id.mode_fan_four_mode);
         fanFourModeButton.setOnClickListener(this);
-        fanThreeModeButton = (ToggleButton) v.findViewById(R.id.mode_fan_three_mode);
+        fanThreeModeButton = v.findViewById(R.id.mode_fan_three_mode);
         fanThreeModeButton.setOnClickListener(this);
-        dryButton = (ToggleButton) v.findViewById(R.id.mode_dry);
+        dryButton = v.findViewById(R.id.mode_dry);
         dryButton.setOnClickListener(this);
         startTimerButton = v.findViewById(R.id.buttonMyStartTimer);
         startTimerButton.setOnClickListener(this);
-        timerToggleButton = (AutoSizeTextView) v.findViewById(R.id.btnMyToggleTimer);
+        timerToggleButton = v.findViewById(R.id.btnMyToggleTimer);
         timerToggleButton.setOnClickListener(this);
         ((Button) v.findViewById(R.id.buttonMyTimerOff)).setOnClickListener(this);
-        thermometer = (ViewThermometer) v.findViewById(R.id.thermometer);
+        thermometer = v.findViewById(R.id.thermometer);
         thermometer.setOnTemperatureChangeListener(this);
-        fanSpeedView = (ViewFanSpeed) v.findViewById(R.id.view_fan_speed);
+        fanSpeedView = v.findViewById(R.id.view_fan_speed);
         fanSpeedView.setOnChangeListener(this);
-        powerButton = (ViewPowerToggleButton) v.findViewById(R.id.airconOn);
+        powerButton = v.findViewById(R.id.airconOn);
         powerButton.setOnChangeListener(this);
-        programStatusText = (TextView) v.findViewById(R.id.txtprogramRunning);
+        programStatusText = v.findViewById(R.id.txtprogramRunning);
         programStatusText.setOnClickListener(this);
-        warningIcon = (ImageView) v.findViewById(R.id.warningExclamation);
+        warningIcon = v.findViewById(R.id.warningExclamation);
         warningIcon.setClickable(true);
         warningIcon.setOnClickListener(this);
-        airconNameText = (TextView) v.findViewById(R.id.txtAirconName);
+        airconNameText = v.findViewById(R.id.txtAirconName);
         // Static receivers and animation listeners reach the fragment only through this weak
         // reference, so they never keep a destroyed fragment alive; s() clears it again.
         activeInstance = new WeakReference<>(this);

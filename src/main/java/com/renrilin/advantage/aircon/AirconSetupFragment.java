@@ -109,11 +109,11 @@ public class AirconSetupFragment extends BaseAirFragment implements View.OnClick
 public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     View v = inflater.inflate(R.layout.fragment_aircon_setup, container, false);
 
-    airconNameView = (TextView) v.findViewById(R.id.txtAirconName);
+    airconNameView = v.findViewById(R.id.txtAirconName);
 
     v.findViewById(R.id.buttonAdvInfo).setOnClickListener(this);
 
-    final Button zoneSetupButton = (Button) v.findViewById(R.id.buttonZoneSetup);
+    final Button zoneSetupButton = v.findViewById(R.id.buttonZoneSetup);
     zoneSetupButton.setOnClickListener(this);
 
     if (AirconHelper.isNewCbFirmware() && HardwareDetector.isAaServiceDevice(getContext())) {
@@ -122,17 +122,17 @@ public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle sa
         zoneSetupButton.setText(R.string.zoneSetupString);
     }
 
-    statusDescription = (TextView) v.findViewById(R.id.txt_status_description);
-    warningIcon = (ImageView) v.findViewById(R.id.warningExclamation);
+    statusDescription = v.findViewById(R.id.txt_status_description);
+    warningIcon = v.findViewById(R.id.warningExclamation);
 
-    dealerLogo = (ImageView) v.findViewById(R.id.dealer_logo);
+    dealerLogo = v.findViewById(R.id.dealer_logo);
 
-    final Button remoteAccessButton = (Button) v.findViewById(R.id.remote_access);
+    final Button remoteAccessButton = v.findViewById(R.id.remote_access);
     if (remoteAccessButton != null) {
         remoteAccessButton.setOnClickListener(this);
     }
 
-    Button advancedSetupButton = (Button) v.findViewById(R.id.buttonAdvancedSetup);
+    Button advancedSetupButton = v.findViewById(R.id.buttonAdvancedSetup);
     // On non-service devices whose package name contains "zone10", the button is hidden with
     // INVISIBLE, so it still takes up its layout space.
     if (HardwareDetector.isAaServiceDevice(getContext()) || !ActivityMain.packageName.get().contains("zone10")) {
@@ -141,7 +141,7 @@ public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle sa
         advancedSetupButton.setVisibility(View.INVISIBLE);
     }
 
-    Button closeAppButton = (Button) v.findViewById(R.id.closeAppButton);
+    Button closeAppButton = v.findViewById(R.id.closeAppButton);
     if (closeAppButton != null) {
         closeAppButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -136,11 +136,11 @@ public class MultiAirconFragment extends BaseAirFragment implements View.OnClick
         view.findViewById(R.id.aircon_info_all_on).setOnClickListener(this);
         view.findViewById(R.id.buttonSnapShot).setOnClickListener(this);
 
-        this.helpToggle = (ToggleButton) view.findViewById(R.id.Help);
+        this.helpToggle = view.findViewById(R.id.Help);
         helpToggle.setOnClickListener(this);
-        groupNameView = (TextView) view.findViewById(R.id.group_name);
+        groupNameView = view.findViewById(R.id.group_name);
 
-        helpWebView = (WebView) view.findViewById(R.id.help_webview);
+        helpWebView = view.findViewById(R.id.help_webview);
         return view;
     }
 
@@ -149,48 +149,48 @@ public class MultiAirconFragment extends BaseAirFragment implements View.OnClick
         airconView.setOnClickListener(this);
         this.airconViews.add(index, airconView);
 
-        ViewPowerToggleButton powerToggle = (ViewPowerToggleButton) airconView.findViewById(R.id.btnSingleAirconOn);
+        ViewPowerToggleButton powerToggle = airconView.findViewById(R.id.btnSingleAirconOn);
         powerToggle.setOnChangeListener(this);
         powerToggles.add(index, powerToggle);
 
-        AutoSizeTextView timerToggle = (AutoSizeTextView) airconView.findViewById(R.id.btnToggleTimer);
+        AutoSizeTextView timerToggle = airconView.findViewById(R.id.btnToggleTimer);
         timerToggle.setOnClickListener(this);
         timerToggles.add(index, timerToggle);
 
-        AutoSizeTextView startTimerButton = (AutoSizeTextView) airconView.findViewById(R.id.buttonStartTimer);
+        AutoSizeTextView startTimerButton = airconView.findViewById(R.id.buttonStartTimer);
         startTimerButton.setOnClickListener(this);
         startTimerButtons.add(index, startTimerButton);
 
-        Button timerOffButton = (Button) airconView.findViewById(R.id.buttonTimerOff);
+        Button timerOffButton = airconView.findViewById(R.id.buttonTimerOff);
         timerOffButton.setOnClickListener(this);
         timerOffButtons.add(index, timerOffButton);
 
-        TextView temperatureView = (TextView) airconView.findViewById(R.id.txtTemperature);
+        TextView temperatureView = airconView.findViewById(R.id.txtTemperature);
         temperatureViews.add(index, temperatureView);
 
-        TextView temperatureSpecial = (TextView) airconView.findViewById(R.id.txtTemperatureSpecial);
+        TextView temperatureSpecial = airconView.findViewById(R.id.txtTemperatureSpecial);
         specialTemperatureViews.add(index, temperatureSpecial);
 
-        TextView airconName = (TextView) airconView.findViewById(R.id.txtAirconName);
+        TextView airconName = airconView.findViewById(R.id.txtAirconName);
         airconNameViews.add(index, airconName);
-        TextView airconNameButton = (TextView) airconView.findViewById(R.id.txtAirconNameButton);
+        TextView airconNameButton = airconView.findViewById(R.id.txtAirconNameButton);
         airconNameButton.setOnClickListener(this);
         nameButtons.add(index, airconNameButton);
-        TextView airconNameButton2 = (TextView) airconView.findViewById(R.id.txtAirconNameButton2);
+        TextView airconNameButton2 = airconView.findViewById(R.id.txtAirconNameButton2);
         airconNameButton2.setOnClickListener(this);
         nameButtons2.add(index, airconNameButton2);
 
-        TextView fanSpeedView = (TextView) airconView.findViewById(R.id.txtFanSpeed);
+        TextView fanSpeedView = airconView.findViewById(R.id.txtFanSpeed);
         fanSpeedViews.add(index, fanSpeedView);
 
-        ImageView fanButton = (ImageView) airconView.findViewById(R.id.imgFanButton);
+        ImageView fanButton = airconView.findViewById(R.id.imgFanButton);
         fanButtons.add(index, fanButton);
 
         // Warning layouts
-        ImageView warningLayout = (ImageView) airconView.findViewById(R.id.airconWarningLayout);
+        ImageView warningLayout = airconView.findViewById(R.id.airconWarningLayout);
         warningLayouts.add(index, warningLayout);
 
-        TextView warningTouchArea = (TextView) airconView.findViewById(R.id.airconWarningTouchArea);
+        TextView warningTouchArea = airconView.findViewById(R.id.airconWarningTouchArea);
         warningTouchArea.setOnClickListener(this);
         warningTouchAreas.add(index, warningTouchArea);
     }

@@ -40,8 +40,8 @@ public class ProgramDaysFragment extends BaseAirFragment implements View.OnClick
             dayToggles[i].setOnClickListener(this);
         }
 
-        timeText = (TextView) rootView.findViewById(R.id.ProgramTimeTxt);
-        nameText = (TextView) rootView.findViewById(R.id.ProgramNameTxt);
+        timeText = rootView.findViewById(R.id.ProgramTimeTxt);
+        nameText = rootView.findViewById(R.id.ProgramNameTxt);
 
         View backButton = rootView.findViewById(R.id.btnBack);
         backButton.setOnClickListener(this);

@@ -96,9 +96,9 @@ public class ProgramTimesFragment extends BaseAirFragment implements View.OnClic
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_program_times, container, false);
 
-        startTimePicker = (TimePicker) rootView.findViewById(R.id.tpStart);
-        stopTimePicker = (TimePicker) rootView.findViewById(R.id.tpStop);
-        nameEditText = (EditText) rootView.findViewById(R.id.ProgramNameEditView);
+        startTimePicker = rootView.findViewById(R.id.tpStart);
+        stopTimePicker = rootView.findViewById(R.id.tpStop);
+        nameEditText = rootView.findViewById(R.id.ProgramNameEditView);
 
         nameEditText.setOnClickListener(this);
         nameEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -128,10 +128,10 @@ public class ProgramTimesFragment extends BaseAirFragment implements View.OnClic
         });
 
         // the summary, timer picker and days layouts fade out when the plan is disabled and vice versa
-        summaryLayout = (LinearLayout) rootView.findViewById(R.id.layout_plan_summary);
-        timerPickerLayout = (LinearLayout) rootView.findViewById(R.id.layout_plan_timer_picker);
-        timerPickerFinishLayout = (LinearLayout) rootView.findViewById(R.id.layout_plan_timer_picker_finish);
-        daysLayout = (LinearLayout) rootView.findViewById(R.id.layout_plan_days);
+        summaryLayout = rootView.findViewById(R.id.layout_plan_summary);
+        timerPickerLayout = rootView.findViewById(R.id.layout_plan_timer_picker);
+        timerPickerFinishLayout = rootView.findViewById(R.id.layout_plan_timer_picker_finish);
+        daysLayout = rootView.findViewById(R.id.layout_plan_days);
 
         // each day has a toggle button tagged with its day number, Monday being 1
         dayToggles = new ToggleButton[dayButtonIds.length];
@@ -143,11 +143,11 @@ public class ProgramTimesFragment extends BaseAirFragment implements View.OnClic
             dayToggles[i].setOnClickListener(this);
         }
 
-        summaryText = (TextView) rootView.findViewById(R.id.plan_summary_text);
+        summaryText = rootView.findViewById(R.id.plan_summary_text);
 
         // back, run now, delete and continue buttons
         rootView.findViewById(R.id.btnBack).setOnClickListener(this);
-        runNowButton = (Button) rootView.findViewById(R.id.btnRunNow);
+        runNowButton = rootView.findViewById(R.id.btnRunNow);
         runNowButton.setOnClickListener(this);
         rootView.findViewById(R.id.btnDelete).setOnClickListener(this);
         rootView.findViewById(R.id.btnContinue).setOnClickListener(this);
@@ -157,7 +157,7 @@ public class ProgramTimesFragment extends BaseAirFragment implements View.OnClic
         startTimePicker.setOnTimeChangedListener(timeChangedListener);
         stopTimePicker.setOnTimeChangedListener(timeChangedListener);
 
-        enableButton = (ToggleButton) rootView.findViewById(R.id.btnEnable);
+        enableButton = rootView.findViewById(R.id.btnEnable);
         enableButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -174,7 +174,7 @@ public class ProgramTimesFragment extends BaseAirFragment implements View.OnClic
         }
         );
 
-        disableButton = (ToggleButton) rootView.findViewById(R.id.btnDisable);
+        disableButton = rootView.findViewById(R.id.btnDisable);
         disableButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -441,11 +441,11 @@ public class ProgramTimesFragment extends BaseAirFragment implements View.OnClic
                     dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     dialog.setContentView(R.layout.program_clash_dialog_layout);
 
-                    TextView sub = (TextView) dialog.findViewById(R.id.renameDescription);
+                    TextView sub = dialog.findViewById(R.id.renameDescription);
                     sub.setText(R.string.timesMatchString);
 
                     dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
-                    Button ok = (Button) dialog.findViewById(R.id.buttonOK);
+                    Button ok = dialog.findViewById(R.id.buttonOK);
                     ok.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View okView) {
@@ -566,7 +566,7 @@ public class ProgramTimesFragment extends BaseAirFragment implements View.OnClic
         dialog.setContentView(R.layout.dialog_snapshot_edit);
         dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
 
-        TextView position = (TextView) dialog.findViewById(R.id.dialog_title);
+        TextView position = dialog.findViewById(R.id.dialog_title);
         position.setText("delete plan");
 
         synchronized (MasterStore.class) {
@@ -575,14 +575,14 @@ public class ProgramTimesFragment extends BaseAirFragment implements View.OnClic
             // The delete button is shown and wired only when a buffer exists. Cancel works either
             // way.
             if (store.snapshotBuffer != null) {
-                Button delete = (Button) dialog.findViewById(R.id.btnDelete);
+                Button delete = dialog.findViewById(R.id.btnDelete);
                 delete.setVisibility(View.VISIBLE);
 
-                Button programButton = (Button) dialog.findViewById(R.id.btnEditProgram);
+                Button programButton = dialog.findViewById(R.id.btnEditProgram);
                 programButton.setVisibility(View.GONE);
 
                 // ask the user to confirm
-                TextView sub = (TextView) dialog.findViewById(R.id.renameDescription);
+                TextView sub = dialog.findViewById(R.id.renameDescription);
                 sub.setText("are you sure?");
 
                 delete.setOnClickListener(new View.OnClickListener() {

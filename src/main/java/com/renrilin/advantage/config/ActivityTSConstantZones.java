@@ -40,25 +40,25 @@ public class ActivityTSConstantZones extends BaseCommissioningActivity {
         commissioningData = this.getIntent().getParcelableExtra
                 ("com.renrilin.advantage.COMMISSIONING_DATA");
 
-        zoneButtons[1] = (Button) findViewById(R.id.button1Zone);
-        zoneButtons[2] = (Button) findViewById(R.id.button2Zones);
-        zoneButtons[3] = (Button) findViewById(R.id.button3Zones);
-        zoneButtons[4] = (Button) findViewById(R.id.button4Zones);
-        zoneButtons[5] = (Button) findViewById(R.id.button5Zones);
-        zoneButtons[6] = (Button) findViewById(R.id.button6Zones);
-        zoneButtons[7] = (Button) findViewById(R.id.button7Zones);
-        zoneButtons[8] = (Button) findViewById(R.id.button8Zones);
-        zoneButtons[9] = (Button) findViewById(R.id.button9Zones);
-        zoneButtons[10] = (Button) findViewById(R.id.button10Zones);
+        zoneButtons[1] = findViewById(R.id.button1Zone);
+        zoneButtons[2] = findViewById(R.id.button2Zones);
+        zoneButtons[3] = findViewById(R.id.button3Zones);
+        zoneButtons[4] = findViewById(R.id.button4Zones);
+        zoneButtons[5] = findViewById(R.id.button5Zones);
+        zoneButtons[6] = findViewById(R.id.button6Zones);
+        zoneButtons[7] = findViewById(R.id.button7Zones);
+        zoneButtons[8] = findViewById(R.id.button8Zones);
+        zoneButtons[9] = findViewById(R.id.button9Zones);
+        zoneButtons[10] = findViewById(R.id.button10Zones);
 
         // Every index 1 to 10 must have been filled above, or the listener call throws.
         for (Integer i = 1; i <= 10; ++i)
             zoneButtons[i].setOnClickListener(this);
 
-        Button btn = (Button) findViewById(R.id.buttonBack);
+        Button btn = findViewById(R.id.buttonBack);
         btn.setOnClickListener(this);
 
-        btn = (Button) findViewById(R.id.buttonDoneNext);
+        btn = findViewById(R.id.buttonDoneNext);
         btn.setOnClickListener(this);
 
         // Coming forward starts at slot 1; coming back from the PIN screen (which clears this
@@ -305,7 +305,7 @@ public class ActivityTSConstantZones extends BaseCommissioningActivity {
     private void showZoneTitle(Integer n) {
         // update the zone number instruction string.
 
-        TextView tvTitle = (TextView) this.findViewById(R.id.txtTSTitleString);
+        TextView tvTitle = this.findViewById(R.id.txtTSTitleString);
         tvTitle.setText(this.getString(R.string.tsConstantZonesInstructionString) + " " + n.toString());
     }
 }

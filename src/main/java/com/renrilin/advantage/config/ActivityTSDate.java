@@ -44,7 +44,7 @@ public class ActivityTSDate extends BaseScanActivity implements View.OnClickList
 
         // The stored month is 1-based and DatePicker's is 0-based, hence the "- 1" when seeding
         // it.
-        datePicker = (DatePicker) findViewById(R.id.tsDatePicker);
+        datePicker = findViewById(R.id.tsDatePicker);
         // Blocking descendant focus keeps the picker's inner fields from taking focus.
         datePicker.setDescendantFocusability(DatePicker.FOCUS_BLOCK_DESCENDANTS);
 
@@ -52,7 +52,7 @@ public class ActivityTSDate extends BaseScanActivity implements View.OnClickList
         datePicker.updateDate(commissioningData.dateYear, (commissioningData.dateMonth - 1),
                 commissioningData.dateDay);
 
-        timePicker = (TimePicker) findViewById(R.id.tsTimePicker);
+        timePicker = findViewById(R.id.tsTimePicker);
         timePicker.setDescendantFocusability(TimePicker.FOCUS_BLOCK_DESCENDANTS);
         timePicker.setCurrentHour(commissioningData.hours);
         timePicker.setCurrentMinute(commissioningData.minutes);

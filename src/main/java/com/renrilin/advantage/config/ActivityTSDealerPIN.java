@@ -46,7 +46,7 @@ public class ActivityTSDealerPIN extends BaseCommissioningActivity {
 		commissioningData = this.getIntent().getParcelableExtra(
 				"com.renrilin.advantage.COMMISSIONING_DATA");
 
-		pinField = (EditText) findViewById(R.id.dealerPIN);
+		pinField = findViewById(R.id.dealerPIN);
 		pinField.setFocusable(true);
 		pinField.setFocusableInTouchMode(true);
 		pinField.requestFocus();
@@ -89,14 +89,14 @@ public class ActivityTSDealerPIN extends BaseCommissioningActivity {
 			}
 		});
 
-		Button btn = (Button) findViewById(R.id.buttonBack);
+		Button btn = findViewById(R.id.buttonBack);
 		btn.setOnClickListener(this);
-		btn = (Button) findViewById(R.id.buttonDoneNext);
+		btn = findViewById(R.id.buttonDoneNext);
 		btn.setOnClickListener(this);
-		btn = (Button) findViewById(R.id.buttonClear);
+		btn = findViewById(R.id.buttonClear);
 		btn.setOnClickListener(this);
 
-		logoView = (ImageView) findViewById(R.id.logoImageView);
+		logoView = findViewById(R.id.logoImageView);
 		showDealerLogo(commissioningData.dealerLogoNumber);
 	}
 

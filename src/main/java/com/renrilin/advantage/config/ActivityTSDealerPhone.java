@@ -35,7 +35,7 @@ public class ActivityTSDealerPhone extends BaseCommissioningActivity {
 		commissioningData = this.getIntent().getParcelableExtra(
 				"com.renrilin.advantage.COMMISSIONING_DATA");
 
-		phoneField = (EditText) findViewById(R.id.dealerPhoneNumber);
+		phoneField = findViewById(R.id.dealerPhoneNumber);
 		phoneField.setFocusable(true);
 		phoneField.setFocusableInTouchMode(true);
 		// Prefilled and selected so that typing replaces the old number.
@@ -45,11 +45,11 @@ public class ActivityTSDealerPhone extends BaseCommissioningActivity {
 		InputMethodManager imm = (InputMethodManager) this.getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.showSoftInput(phoneField, InputMethodManager.SHOW_IMPLICIT);
 
-		Button btn = (Button) findViewById(R.id.buttonClear);
+		Button btn = findViewById(R.id.buttonClear);
 		btn.setOnClickListener(this);
-		btn = (Button) findViewById(R.id.buttonBack);
+		btn = findViewById(R.id.buttonBack);
 		btn.setOnClickListener(this);
-		btn = (Button) findViewById(R.id.buttonDoneNext);
+		btn = findViewById(R.id.buttonDoneNext);
 		btn.setOnClickListener(this);
 	}
 

@@ -38,14 +38,14 @@ public class ActivityTSFreshAir extends BaseCommissioningActivity {
                 "com.renrilin.advantage.COMMISSIONING_DATA");
 
         // the respective buttons must be highlighted
-        enableButton = (Button) findViewById(R.id.buttonFreshAirEnable);
+        enableButton = findViewById(R.id.buttonFreshAirEnable);
         enableButton.setOnClickListener(this);
-        disableButton = (Button) findViewById(R.id.buttonFreshAirDisable);
+        disableButton = findViewById(R.id.buttonFreshAirDisable);
         disableButton.setOnClickListener(this);
 
-        Button btn = (Button) findViewById(R.id.buttonBack);
+        Button btn = findViewById(R.id.buttonBack);
         btn.setOnClickListener(this);
-        btn = (Button) findViewById(R.id.buttonDoneNext);
+        btn = findViewById(R.id.buttonDoneNext);
         btn.setOnClickListener(this);
 
         // highlight the buttons

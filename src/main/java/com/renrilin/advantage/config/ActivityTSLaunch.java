@@ -35,7 +35,7 @@ public class ActivityTSLaunch extends BaseCommissioningActivity {
         commissioningData = this.getIntent().getParcelableExtra(
                 "com.renrilin.advantage.COMMISSIONING_DATA");
 
-        Button btn = (Button) findViewById(R.id.buttonRunWizard);
+        Button btn = findViewById(R.id.buttonRunWizard);
         btn.setOnClickListener(this);
 
         // another way to format the text
@@ -51,7 +51,7 @@ public class ActivityTSLaunch extends BaseCommissioningActivity {
 
         btn.setText(doneString, TextView.BufferType.SPANNABLE);
 
-        btn = (Button) findViewById(R.id.buttonAdvanced);
+        btn = findViewById(R.id.buttonAdvanced);
         btn.setOnClickListener(this);
 
         // another way to format the text
@@ -71,10 +71,10 @@ public class ActivityTSLaunch extends BaseCommissioningActivity {
 
         btn.setText(launchEasyFormatString, TextView.BufferType.SPANNABLE);
 
-        btn = (Button) findViewById(R.id.buttonBack);
+        btn = findViewById(R.id.buttonBack);
         btn.setOnClickListener(this);
 
-        btn = (Button) findViewById(R.id.buttonDoneNext);
+        btn = findViewById(R.id.buttonDoneNext);
         btn.setOnClickListener(this);
         doneButton = btn;
     }

@@ -39,19 +39,19 @@ public class ActivityTSNumConstants extends BaseCommissioningActivity
         Intent intent = getIntent();
         commissioningData = intent.getParcelableExtra("com.renrilin.advantage.COMMISSIONING_DATA");
 
-        zeroConstantButton = (Button)findViewById(R.id.button0Constants);
+        zeroConstantButton = findViewById(R.id.button0Constants);
         zeroConstantButton.setOnClickListener(this);
-        oneConstantButton = (Button)findViewById(R.id.button1Constants);
+        oneConstantButton = findViewById(R.id.button1Constants);
         oneConstantButton.setOnClickListener(this);
-        twoConstantButton = (Button)findViewById(R.id.button2Constants);
+        twoConstantButton = findViewById(R.id.button2Constants);
         twoConstantButton.setOnClickListener(this);
-        threeConstantButton = (Button)findViewById(R.id.button3Constants);
+        threeConstantButton = findViewById(R.id.button3Constants);
         threeConstantButton.setOnClickListener(this);
 
         Button buttonBack = findViewById(R.id.buttonBack);
         buttonBack.setOnClickListener(this);
 
-        Button buttonDone = (Button)findViewById(R.id.buttonDoneNext);
+        Button buttonDone = findViewById(R.id.buttonDoneNext);
         buttonDone.setOnClickListener(this);
 
         // Check that they can't currently have more constant zones than the number of zones they currently have...

@@ -40,16 +40,16 @@ public class ActivityTSNumZones extends BaseCommissioningActivity
         Intent intent = getIntent();
         commissioningData = intent.getParcelableExtra("com.renrilin.advantage.COMMISSIONING_DATA");
 
-        zoneButtons[1] = (Button)findViewById(R.id.button1Zone);
-        zoneButtons[2] = (Button)findViewById(R.id.button2Zones);
-        zoneButtons[3] = (Button)findViewById(R.id.button3Zones);
-        zoneButtons[4] = (Button)findViewById(R.id.button4Zones);
-        zoneButtons[5] = (Button)findViewById(R.id.button5Zones);
-        zoneButtons[6] = (Button)findViewById(R.id.button6Zones);
-        zoneButtons[7] = (Button)findViewById(R.id.button7Zones);
-        zoneButtons[8] = (Button)findViewById(R.id.button8Zones);
-        zoneButtons[9] = (Button)findViewById(R.id.button9Zones);
-        zoneButtons[10] = (Button)findViewById(R.id.button10Zones);
+        zoneButtons[1] = findViewById(R.id.button1Zone);
+        zoneButtons[2] = findViewById(R.id.button2Zones);
+        zoneButtons[3] = findViewById(R.id.button3Zones);
+        zoneButtons[4] = findViewById(R.id.button4Zones);
+        zoneButtons[5] = findViewById(R.id.button5Zones);
+        zoneButtons[6] = findViewById(R.id.button6Zones);
+        zoneButtons[7] = findViewById(R.id.button7Zones);
+        zoneButtons[8] = findViewById(R.id.button8Zones);
+        zoneButtons[9] = findViewById(R.id.button9Zones);
+        zoneButtons[10] = findViewById(R.id.button10Zones);
 
         // Set the initial selection to the one passed in as a parameter.
         selectedZones = commissioningData.numZonesWanted;
@@ -87,14 +87,14 @@ public class ActivityTSNumZones extends BaseCommissioningActivity
         Button buttonBack = findViewById(R.id.buttonBack);
         buttonBack.setOnClickListener(this);
 
-        Button buttonDone = (Button)findViewById(R.id.buttonDoneNext);
+        Button buttonDone = findViewById(R.id.buttonDoneNext);
         buttonDone.setOnClickListener(this);
 
         // selectedZones indexes zoneButtons directly, so a count of 0 hits the empty slot 0 and
         // one above 10 is past the array.
         selectZone(selectedZones);
 
-        ImageView systemIDImage = (ImageView) findViewById(R.id.ivSystemID);
+        ImageView systemIDImage = findViewById(R.id.ivSystemID);
         // The drawable is found by a name built from systemRFID, e.g. an RFID of 5 looks up "id5".
         // getIdentifier returns 0 when no drawable has that name, and the layout's image is then
         // kept.
@@ -118,8 +118,8 @@ public class ActivityTSNumZones extends BaseCommissioningActivity
             zoneButtons[zone].setSelected(false);
         }
 
-        zoneButtons[9] = (Button)findViewById(R.id.button9Zones);
-        zoneButtons[10] = (Button)findViewById(R.id.button10Zones);
+        zoneButtons[9] = findViewById(R.id.button9Zones);
+        zoneButtons[10] = findViewById(R.id.button10Zones);
 
         if (commissioningData.systemType.equals("MyAir5i")
                 || commissioningData.systemType.equals("MyAir5")

@@ -41,7 +41,7 @@ public class ActivityTSPassword extends BaseCommissioningActivity
         commissioningData = intent.getParcelableExtra("com.renrilin.advantage.COMMISSIONING_DATA");
 
         // Set up the password field and keyboard handlers
-        passwordField = (EditText) findViewById(R.id.dealerPassword);
+        passwordField = findViewById(R.id.dealerPassword);
         // Without the field in the layout, no handlers or buttons are wired and the screen does
         // nothing.
         if (passwordField != null)
@@ -55,10 +55,10 @@ public class ActivityTSPassword extends BaseCommissioningActivity
             passwordField.setOnEditorActionListener(this);
             passwordField.addTextChangedListener(this);
 
-            Button buttonBack = (Button)findViewById(R.id.buttonBack);
+            Button buttonBack = findViewById(R.id.buttonBack);
             buttonBack.setOnClickListener(this);
 
-            Button buttonClear = (Button)findViewById(R.id.buttonClear);
+            Button buttonClear = findViewById(R.id.buttonClear);
             buttonClear.setOnClickListener(this);
         }
 

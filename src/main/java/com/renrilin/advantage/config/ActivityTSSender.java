@@ -53,11 +53,11 @@ public class ActivityTSSender extends BaseScanActivity implements View.OnClickLi
         Intent intent = getIntent();
         commissioningData = intent.getParcelableExtra("com.renrilin.advantage.COMMISSIONING_DATA");
 
-        failedButton = (Button)findViewById(R.id.buttonFailed);
+        failedButton = findViewById(R.id.buttonFailed);
         failedButton.setOnClickListener(this);
         failedButton.setVisibility(View.INVISIBLE);
 
-        progressBar = (ProgressBar)findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
 
         // kick the update off
         new SendTask().execute(commissioningData);

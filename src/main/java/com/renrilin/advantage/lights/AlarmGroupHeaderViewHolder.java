@@ -34,7 +34,7 @@ class AlarmGroupHeaderViewHolder extends LightBaseViewHolder {
 
     AlarmGroupHeaderViewHolder(View listItem, int lightsPerRow) {
         super(listItem);
-        nameView = (TextView) listItem.findViewById(R.id.light_group_name);
+        nameView = listItem.findViewById(R.id.light_group_name);
         nameView.setOnClickListener(this);
 
         if (lightsPerRow == 1) {

@@ -60,9 +60,9 @@ class AlarmViewHolder extends LightBaseViewHolder {
         this.colorOn = colorOn;
         this.colorActive = colorActive;
         this.colorInactive = colorInactive;
-        sceneImage = (ImageView) view.findViewById(R.id.light_scene_image);
+        sceneImage = view.findViewById(R.id.light_scene_image);
 
-        sceneButton = (ImageView) view.findViewById(R.id.light_scene_button);
+        sceneButton = view.findViewById(R.id.light_scene_button);
         sceneButton.setOnClickListener(this);
         alarmName = view.findViewById(R.id.alarm_name);
         alarmStatus = view.findViewById(R.id.alarm_status);

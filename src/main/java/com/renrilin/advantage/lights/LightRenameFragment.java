@@ -83,12 +83,12 @@ public class LightRenameFragment extends BaseAirFragment implements View.OnClick
 		try{
 
 			// Setup scene name edit text
-			sceneNameEdit = (EditText) view.findViewById(R.id.editScene);
+			sceneNameEdit = view.findViewById(R.id.editScene);
 			sceneNameEdit.setOnClickListener(this);
 			sceneNameEdit.setSelectAllOnFocus(true);
 			
 			// Setup group name edit text
-			groupNameEdit = (EditText) view.findViewById(R.id.editGroup);
+			groupNameEdit = view.findViewById(R.id.editGroup);
 			groupNameEdit.setOnClickListener(this);
 			groupNameEdit.setSelectAllOnFocus(true);
 
@@ -104,12 +104,12 @@ public class LightRenameFragment extends BaseAirFragment implements View.OnClick
 			// view would pile up and shift indices.
 			groupButtons.clear();
 			for (int groupId : groupButtonIds) {
-				ToggleButton button = (ToggleButton)view.findViewById(groupId);
+				ToggleButton button = view.findViewById(groupId);
 				button.setOnCheckedChangeListener(this);
 				groupButtons.add(groupButtons.size(), button);
 			}
 
-			newGroupLayout = (LinearLayout) view.findViewById(R.id.light_rename_new_group);
+			newGroupLayout = view.findViewById(R.id.light_rename_new_group);
 			
 		} catch (NullPointerException e) {
 			Messages.logNonFatal(e);

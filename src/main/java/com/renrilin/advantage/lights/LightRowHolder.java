@@ -64,33 +64,33 @@ class LightRowHolder extends LightBaseViewHolder {
         backgroundImage = itemView.findViewById(R.id.background_image);
         dummyBackground = itemView.findViewById(R.id.dummy_background);
         viewType = type;
-        backgroundView = (ViewLightInEditSceneBackground) itemView.findViewById(R.id.light_name_background);
-        nameView = (AutoSizeTextView) itemView.findViewById(R.id.light_name);
+        backgroundView = itemView.findViewById(R.id.light_name_background);
+        nameView = itemView.findViewById(R.id.light_name);
         nameView.setOnClickListener(this);
         if (viewType == 2 || viewType == 5) {
-            minusImage = (ImageView) itemView.findViewById(R.id.light_minus_image);
-            minusButton = (Button) itemView.findViewById(R.id.light_minus);
+            minusImage = itemView.findViewById(R.id.light_minus_image);
+            minusButton = itemView.findViewById(R.id.light_minus);
             itemView.findViewById(R.id.light_minus).setOnClickListener(this);
-            plusButton = (Button) itemView.findViewById(R.id.light_plus);
-            plusImage = (ImageView) itemView.findViewById(R.id.light_plus_image);
+            plusButton = itemView.findViewById(R.id.light_plus);
+            plusImage = itemView.findViewById(R.id.light_plus_image);
             itemView.findViewById(R.id.light_plus).setOnClickListener(this);
-            powerButton = (Button) itemView.findViewById(R.id.light_power);
+            powerButton = itemView.findViewById(R.id.light_power);
             itemView.findViewById(R.id.light_power).setOnClickListener(this);
         } else if (viewType == 3 || viewType == 6) {
             // hide the brightness controls for favourites
-            minusButton = (Button) itemView.findViewById(R.id.light_minus);
+            minusButton = itemView.findViewById(R.id.light_minus);
             minusButton.setVisibility(View.INVISIBLE);
-            minusImage = (ImageView) itemView.findViewById(R.id.light_minus_image);
+            minusImage = itemView.findViewById(R.id.light_minus_image);
             minusImage.setVisibility(View.INVISIBLE);
-            plusButton = (Button) itemView.findViewById(R.id.light_plus);
+            plusButton = itemView.findViewById(R.id.light_plus);
             plusButton.setVisibility(View.INVISIBLE);
-            plusImage = (ImageView) itemView.findViewById(R.id.light_plus_image);
+            plusImage = itemView.findViewById(R.id.light_plus_image);
             plusImage.setVisibility(View.INVISIBLE);
-            powerButton = (Button) itemView.findViewById(R.id.light_power);
+            powerButton = itemView.findViewById(R.id.light_power);
             powerButton.setOnClickListener(this);
         }
         // Rows start included in the scene until bindLightData reads enableInScene.
-        enabledCheckBox = (CheckBox) itemView.findViewById(R.id.light_checkbox_image);
+        enabledCheckBox = itemView.findViewById(R.id.light_checkbox_image);
         enabledCheckBox.setChecked(true);
         enabledCheckBox.setOnClickListener(this);
         blockUpdateTask = new DelayedUnblockTask(itemView.getContext());

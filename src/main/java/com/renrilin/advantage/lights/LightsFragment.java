@@ -31,7 +31,7 @@ public class LightsFragment extends BaseAirFragment {
 		View view = 
 				inflater.inflate(R.layout.fragment_lights, container, false);
 
-	    LightsRecyclerView recyclerView = (LightsRecyclerView) view.findViewById(R.id.recycler_view_lights_group);
+	    LightsRecyclerView recyclerView = view.findViewById(R.id.recycler_view_lights_group);
 	    recyclerView.setHasFixedSize(true);
 
         // Column count depends on orientation

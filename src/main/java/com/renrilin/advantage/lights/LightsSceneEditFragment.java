@@ -134,7 +134,7 @@ public class LightsSceneEditFragment extends  com.renrilin.advantage.BaseAirFrag
         View view = inflater.inflate(
                 R.layout.fragment_scene_times, container, false);
 
-        LightsInSceneEditRecyclerView recyclerView = (LightsInSceneEditRecyclerView) view.findViewById(R.id.recycler_view_in_scence_edit_lights_group);
+        LightsInSceneEditRecyclerView recyclerView = view.findViewById(R.id.recycler_view_in_scence_edit_lights_group);
         recyclerView.setHasFixedSize(true);
 
         GridLayoutManager layoutManager;
@@ -164,20 +164,20 @@ public class LightsSceneEditFragment extends  com.renrilin.advantage.BaseAirFrag
         deleteButtonLayout = view.findViewById(R.id.delete_button_layout);
         deleteButtonSpace = view.findViewById(R.id.delete_button_space);
 
-        setTheTimeText = (TextView) view.findViewById(R.id.set_the_time_text);
-        setTimeLayout = (LinearLayout) view.findViewById(R.id.set_time_layout);
-        Button setLocationButton = (Button) view.findViewById(R.id.btnSetLocation);
+        setTheTimeText = view.findViewById(R.id.set_the_time_text);
+        setTimeLayout = view.findViewById(R.id.set_time_layout);
+        Button setLocationButton = view.findViewById(R.id.btnSetLocation);
         setLocationButton.setOnClickListener(this);
-        ImageView noLocationFoundImage = (ImageView) view.findViewById(R.id.no_location_found_image);
+        ImageView noLocationFoundImage = view.findViewById(R.id.no_location_found_image);
 
-        helpToggle = (ToggleButton) view.findViewById(R.id.Help);
+        helpToggle = view.findViewById(R.id.Help);
         helpToggle.setOnClickListener(this);
 
-        helpWebView = (WebView) view.findViewById(R.id.help_webview);
+        helpWebView = view.findViewById(R.id.help_webview);
 
-        timePicker = (TimePicker) view.findViewById(R.id.tpStart);
+        timePicker = view.findViewById(R.id.tpStart);
 
-        nameEdit = (EditText) view.findViewById(R.id.ProgramNameEditView);
+        nameEdit = view.findViewById(R.id.ProgramNameEditView);
         nameEdit.setOnClickListener(this);
 
         nameEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -210,11 +210,11 @@ public class LightsSceneEditFragment extends  com.renrilin.advantage.BaseAirFrag
             }
         });
 
-        timerLayout = (LinearLayout) view.findViewById(R.id.layout_plan_timer_picker);
-        daysLayout = (LinearLayout) view.findViewById(R.id.layout_plan_days);
-        sunsetLayout = (LinearLayout) view.findViewById(R.id.layout_sunset_time);
+        timerLayout = view.findViewById(R.id.layout_plan_timer_picker);
+        daysLayout = view.findViewById(R.id.layout_plan_days);
+        sunsetLayout = view.findViewById(R.id.layout_sunset_time);
 
-        sunsetTimeText =(TextView) view.findViewById(R.id.sunset_time_text);
+        sunsetTimeText = view.findViewById(R.id.sunset_time_text);
 
         dayToggles = new ToggleButton[dayButtonIds.length];
         for (int i = 0; i < dayButtonIds.length; i++) {
@@ -223,8 +223,8 @@ public class LightsSceneEditFragment extends  com.renrilin.advantage.BaseAirFrag
 
             dayToggles[i].setOnClickListener(this);
         }
-        TextView planSummaryText = (TextView) view.findViewById(R.id.plan_summary_text);
-        noLocationLayout = (LinearLayout) view.findViewById(R.id.no_location_layout);
+        TextView planSummaryText = view.findViewById(R.id.plan_summary_text);
+        noLocationLayout = view.findViewById(R.id.no_location_layout);
 
 
         view.findViewById(R.id.btnBack).setOnClickListener(this);
@@ -234,7 +234,7 @@ public class LightsSceneEditFragment extends  com.renrilin.advantage.BaseAirFrag
 
         Messages.setupMinutePicker(timePicker);
 
-        enableToggle = (ToggleButton) view.findViewById(R.id.btnEnable);
+        enableToggle = view.findViewById(R.id.btnEnable);
         enableToggle.setChecked(true);
         enableToggle.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -251,7 +251,7 @@ public class LightsSceneEditFragment extends  com.renrilin.advantage.BaseAirFrag
                 }
             }
         });
-        disableToggle = (ToggleButton) view.findViewById(R.id.btnDisable);
+        disableToggle = view.findViewById(R.id.btnDisable);
         disableToggle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -789,9 +789,9 @@ public class LightsSceneEditFragment extends  com.renrilin.advantage.BaseAirFrag
             MasterStore masterStore = MasterStore.getInstance();
 
             if (masterStore.lightStores.lightStore.editSceneData != null) {
-                Button deleteButton = (Button) dialog.findViewById(R.id.btnDelete);
+                Button deleteButton = dialog.findViewById(R.id.btnDelete);
                 deleteButton.setVisibility(View.VISIBLE);
-                Button editButton = (Button) dialog.findViewById(R.id.btnEditProgram);
+                Button editButton = dialog.findViewById(R.id.btnEditProgram);
                 editButton.setVisibility(View.GONE);
                 ((TextView) dialog.findViewById(R.id.renameDescription)).setText("are you sure?");
 

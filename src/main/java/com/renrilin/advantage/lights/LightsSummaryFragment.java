@@ -211,10 +211,10 @@ public class LightsSummaryFragment extends BaseAirFragment {
      * built on each click.
      */
     private void bindSceneButton(String id, String name, int imageId, View view) {
-        Button button = (Button) view.findViewById(R.id.light_scene_button);
+        Button button = view.findViewById(R.id.light_scene_button);
         button.setOnClickListener(new SceneClickListener(getActivity(), getContext(), id, name));
 
-        Button textButton = (Button) view.findViewById(R.id.light_scene_name);
+        Button textButton = view.findViewById(R.id.light_scene_name);
         // Ids longer than three characters show the scene name and clear the image. Shorter ids
         // show an icon, or the sunset time for the sunset scene.
         if (id.length() > 3) {
@@ -231,11 +231,11 @@ public class LightsSummaryFragment extends BaseAirFragment {
                 view.findViewById(R.id.light_sunset_scene_image).setVisibility(View.VISIBLE);
 
                 // remember the views, and update their content
-                sunsetImage = (ImageView) view.findViewById(R.id.light_sunset_scene_image);
-                sunsetTimeView = (ViewScaledSunsetSceneTime) view.findViewById(R.id.light_sunset_scene_time);
+                sunsetImage = view.findViewById(R.id.light_sunset_scene_image);
+                sunsetTimeView = view.findViewById(R.id.light_sunset_scene_time);
                 sunsetTimeView.setVisibility(View.VISIBLE);
 
-                sunsetNoLocationView = (ViewScaledSceneNoLocation) view.findViewById(R.id.light_sunset_scene_no_location);
+                sunsetNoLocationView = view.findViewById(R.id.light_sunset_scene_no_location);
                 sunsetNoLocationImage = (ImageView) view.findViewById(R.id.light_sunset_scene_no_location_image);
 
                 // Called while bindFavouriteScenes already holds this lock. Java monitors are
@@ -254,7 +254,7 @@ public class LightsSummaryFragment extends BaseAirFragment {
                              Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_lights_summary, container, false);
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.my_recycler_view);
+        RecyclerView recyclerView = view.findViewById(R.id.my_recycler_view);
         // improve performance if you know that changes in content
         // do not change the layout size of the RecyclerView
         recyclerView.setHasFixedSize(true);
@@ -273,15 +273,15 @@ public class LightsSummaryFragment extends BaseAirFragment {
         recyclerView.setAdapter(summaryAdapter);
 
         // Must be looked up before bindFavouriteScenes, which sets their height and visibility.
-        favouriteScenesHelp = (TextView) view.findViewById(R.id.favourite_scenes_help);
-        favouriteLightsHelp = (TextView) view.findViewById(R.id.favourite_lights_help);
-        mytimeHelp = (TextView) view.findViewById(R.id.mytime_help);
-        mytimeHelpForTsp = (TextView) view.findViewById(R.id.mytime_help_for_tsp);
+        favouriteScenesHelp = view.findViewById(R.id.favourite_scenes_help);
+        favouriteLightsHelp = view.findViewById(R.id.favourite_lights_help);
+        mytimeHelp = view.findViewById(R.id.mytime_help);
+        mytimeHelpForTsp = view.findViewById(R.id.mytime_help_for_tsp);
 
         bindFavouriteScenes(this, view);
 
         /* alarms display */
-        RecyclerView alarmsRecyclerView = (RecyclerView) view.findViewById(R.id.recycler_view_lights_alarms);
+        RecyclerView alarmsRecyclerView = view.findViewById(R.id.recycler_view_lights_alarms);
         RecyclerView.LayoutManager alarmsLayoutManager;
         // The alarm grid has one column in landscape and two in portrait.
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {

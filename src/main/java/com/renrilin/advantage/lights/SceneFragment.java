@@ -89,7 +89,7 @@ public class SceneFragment extends BaseAirFragment implements View.OnClickListen
 
         // get recycler view
 
-        RecyclerView rv = (RecyclerView) view.findViewById(R.id.recycler_view_lights_scenes);
+        RecyclerView rv = view.findViewById(R.id.recycler_view_lights_scenes);
 
         // modify recycler view properties
 
@@ -120,7 +120,7 @@ public class SceneFragment extends BaseAirFragment implements View.OnClickListen
                 getResources().getColor(R.color.darkgrey), getResources().getColor(R.color.lightgrey), listener);
         rv.setAdapter(adapter);
 
-        helpTextView = (TextView) view.findViewById(R.id.custom_scene_help_text);
+        helpTextView = view.findViewById(R.id.custom_scene_help_text);
         // The help text may be absent from the layout, so every use checks for null.
         if (null != helpTextView) {
             helpTextView.setVisibility(View.GONE);
@@ -135,16 +135,16 @@ public class SceneFragment extends BaseAirFragment implements View.OnClickListen
         // Each summary layout must contain favourite_image and the scene buttons, or the lookups
         // below hit null.
         View mywe = view.findViewById(R.id.light_summary_mywelcome);
-        favouriteWelcomeButton = (ImageButton) mywe.findViewById(R.id.favourite_image);
+        favouriteWelcomeButton = mywe.findViewById(R.id.favourite_image);
         setupSceneButton(SceneIds.SCENE_MY_WELCOME.id, R.drawable.welcome, mywe);
         View goodbye = view.findViewById(R.id.light_summary_mygoodbye);
-        favouriteGoodbyeButton = (ImageButton) goodbye.findViewById(R.id.favourite_image);
+        favouriteGoodbyeButton = goodbye.findViewById(R.id.favourite_image);
         setupSceneButton(SceneIds.SCENE_MY_GOODBYE.id, R.drawable.goodbye, goodbye);
         View eco = view.findViewById(R.id.light_summary_myeco);
-        favouriteEcoButton = (ImageButton) eco.findViewById(R.id.favourite_image);
+        favouriteEcoButton = eco.findViewById(R.id.favourite_image);
         setupSceneButton(SceneIds.SCENE_MY_ECO.id, R.drawable.myeco, eco);
         sunsetSummaryView = view.findViewById(R.id.light_summary_sunset);
-        favouriteSunsetButton = (ImageButton) sunsetSummaryView.findViewById(R.id.favourite_image);
+        favouriteSunsetButton = sunsetSummaryView.findViewById(R.id.favourite_image);
         setupSceneButton(SceneIds.SCENE_MY_SUNSET.id, R.drawable.sunset_icon, sunsetSummaryView);
     }
 
@@ -224,21 +224,21 @@ public class SceneFragment extends BaseAirFragment implements View.OnClickListen
      */
     private void setupSceneButton(String sceneID, int image, View view) {
         // setup global scene button on/off stuff  - Note this button may be invisible for real lights systems
-        ViewScaledSceneName button = (ViewScaledSceneName) view.findViewById(R.id.light_scene_button);
+        ViewScaledSceneName button = view.findViewById(R.id.light_scene_button);
         button.setOnClickListener(this);
         button.setCustomOnLongClickListener(this);
         button.setTag(sceneID);
         button.setText("");
 
         // setup scene edit button
-        Button editSceneButton = (Button) view.findViewById(R.id.button_edit_scene);
+        Button editSceneButton = view.findViewById(R.id.button_edit_scene);
         editSceneButton.setOnClickListener(this);
         editSceneButton.setTag(sceneID);
         View layout = view.findViewById(R.id.daysAndTimeLayout);
         layout.setVisibility(View.GONE);
 
         // setup scene tier on/off stuff
-        ViewScaledSceneName fullLightSceneButton = (ViewScaledSceneName) view.findViewById(R.id.full_light_scene_button);
+        ViewScaledSceneName fullLightSceneButton = view.findViewById(R.id.full_light_scene_button);
         fullLightSceneButton.setOnClickListener(this);
         fullLightSceneButton.setCustomOnLongClickListener(this);
         fullLightSceneButton.setTag(sceneID);
@@ -250,13 +250,13 @@ public class SceneFragment extends BaseAirFragment implements View.OnClickListen
             // they were.
             if (sceneID.equals(SceneIds.SCENE_MY_SUNSET.id)) {
                 // in real systems the sunset scene button is visible
-                sunsetImage = (ImageView) view.findViewById(R.id.light_sunset_scene_image);
+                sunsetImage = view.findViewById(R.id.light_sunset_scene_image);
                 sunsetImage.setImageResource(image);
                 sunsetImage.setVisibility(View.VISIBLE);
-                sunsetNoLocationView = (ViewScaledSceneNoLocation) view.findViewById(R.id.light_sunset_scene_no_location);
-                noLocationImage = (ImageView) view.findViewById(R.id.light_sunset_scene_no_location_image);
-                sunsetNameView = (ViewScaledSunsetSceneName) view.findViewById(R.id.light_sunset_scene_name);
-                sunsetTimeView = (ViewScaledSunsetSceneTime) view.findViewById(R.id.light_sunset_scene_time);
+                sunsetNoLocationView = view.findViewById(R.id.light_sunset_scene_no_location);
+                noLocationImage = view.findViewById(R.id.light_sunset_scene_no_location_image);
+                sunsetNameView = view.findViewById(R.id.light_sunset_scene_name);
+                sunsetTimeView = view.findViewById(R.id.light_sunset_scene_time);
                 sunsetTimeView.setVisibility(View.VISIBLE);
 
                 // The sunset row is drawn with the last known sunset time as soon as its views are
@@ -282,7 +282,7 @@ public class SceneFragment extends BaseAirFragment implements View.OnClickListen
 
             } else {
                 // in real systems the other scene buttons are invisible and we are just needing to render an image here
-                ImageView imageLayout = (ImageView) view.findViewById(R.id.my_eco_scene_image);
+                ImageView imageLayout = view.findViewById(R.id.my_eco_scene_image);
                 imageLayout.setImageResource(image);
 
                 // hide edit controls
@@ -295,14 +295,14 @@ public class SceneFragment extends BaseAirFragment implements View.OnClickListen
         } else {
             // On this path sunsetNameView is not bound.
             if (sceneID.equals(SceneIds.SCENE_MY_SUNSET.id)) {
-                sunsetNoLocationView = (ViewScaledSceneNoLocation) view.findViewById(R.id.light_sunset_scene_no_location);
-                noLocationImage = (ImageView) view.findViewById(R.id.light_sunset_scene_no_location_image);
-                ImageView imageLayout = (ImageView) view.findViewById(R.id.light_sunset_scene_image);
+                sunsetNoLocationView = view.findViewById(R.id.light_sunset_scene_no_location);
+                noLocationImage = view.findViewById(R.id.light_sunset_scene_no_location_image);
+                ImageView imageLayout = view.findViewById(R.id.light_sunset_scene_image);
                 imageLayout.setImageResource(image);
-                imageLayout = (ImageView) view.findViewById(R.id.light_sunset_scene_image);
+                imageLayout = view.findViewById(R.id.light_sunset_scene_image);
                 imageLayout.setVisibility(View.VISIBLE);
-                sunsetImage = (ImageView) view.findViewById(R.id.light_sunset_scene_image);
-                sunsetTimeView = (ViewScaledSunsetSceneTime) view.findViewById(R.id.light_sunset_scene_time);
+                sunsetImage = view.findViewById(R.id.light_sunset_scene_image);
+                sunsetTimeView = view.findViewById(R.id.light_sunset_scene_time);
                 sunsetTimeView.setVisibility(View.VISIBLE);
 
                 synchronized (MasterStore.class) {
@@ -311,7 +311,7 @@ public class SceneFragment extends BaseAirFragment implements View.OnClickListen
                 }
             } else if (sceneID.equals(SceneIds.SCENE_MY_ECO.id)) {
                 // the eco scene button is invisible and we are just needing to render an image here
-                ImageView imageLayout = (ImageView) view.findViewById(R.id.my_eco_scene_image);
+                ImageView imageLayout = view.findViewById(R.id.my_eco_scene_image);
                 imageLayout.setImageResource(image);
 
                 // hide edit controls
@@ -322,7 +322,7 @@ public class SceneFragment extends BaseAirFragment implements View.OnClickListen
                 button.setBackground(null);
             } else {
                 // default to button being visible
-                ImageView imageLayout = (ImageView) view.findViewById(R.id.light_scene_image);
+                ImageView imageLayout = view.findViewById(R.id.light_scene_image);
                 imageLayout.setImageResource(image);
             }
         }
@@ -330,7 +330,7 @@ public class SceneFragment extends BaseAirFragment implements View.OnClickListen
         fullLightSceneButton.setVisibility(View.VISIBLE);
 
         // favourite image
-        ImageView favourite = (ImageView) view.findViewById(R.id.favourite_image);
+        ImageView favourite = view.findViewById(R.id.favourite_image);
         favourite.setTag(sceneID);
         favourite.setOnClickListener(this);
 

@@ -44,7 +44,7 @@ class SceneGroupHeaderViewHolder extends LightBaseViewHolder {
 
     SceneGroupHeaderViewHolder(View listItem, int lightsPerRow) {
         super(listItem);
-        nameView = (TextView) listItem.findViewById(R.id.light_group_name);
+        nameView = listItem.findViewById(R.id.light_group_name);
         nameView.setOnClickListener(this);
 
         if (lightsPerRow == 1) {
@@ -53,10 +53,10 @@ class SceneGroupHeaderViewHolder extends LightBaseViewHolder {
 
         // The larger invisible touch area toggles the checkbox, so the user need not hit the small
         // box itself.
-        touchArea = (ImageView) listItem.findViewById(R.id.dummy_touch_area);
+        touchArea = listItem.findViewById(R.id.dummy_touch_area);
         touchArea.setOnClickListener(this);
 
-        checkBox = (CheckBox) listItem.findViewById(R.id.light_checkbox_image);
+        checkBox = listItem.findViewById(R.id.light_checkbox_image);
         // Starts checked until updateLight applies the group's enableInScene value.
         checkBox.setChecked(true);
         checkBox.setOnClickListener(this);

@@ -72,17 +72,17 @@ public class SetLocationFragment extends android.support.v4.app.Fragment impleme
         // Wires up the views and listeners; a lookup starts on the keyboard's Done action or when
         // the postcode reaches four characters.
         View view = inflater.inflate(R.layout.fragment_set_location, container, false);
-        cancelButton = (Button) view.findViewById(R.id.btnCancel);
+        cancelButton = view.findViewById(R.id.btnCancel);
         cancelButton.setOnClickListener(this);
         saveButton = (Button) view.findViewById(R.id.btnSave);
         saveButton.setOnClickListener(this);
-        locationFoundImage = (ImageView) view.findViewById(R.id.location_found_image);
+        locationFoundImage = view.findViewById(R.id.location_found_image);
         noLocationFoundImage = (ImageView) view.findViewById(R.id.no_location_found_image);
-        sunsetLocationFoundLayout = (LinearLayout) view.findViewById(R.id.sunset_location_found_layout);
-        sunsetLocationNotFoundLayout = (LinearLayout) view.findViewById(R.id.sunset_location_not_found_layout);
+        sunsetLocationFoundLayout = view.findViewById(R.id.sunset_location_found_layout);
+        sunsetLocationNotFoundLayout = view.findViewById(R.id.sunset_location_not_found_layout);
         locationNotFoundText = (TextView) view.findViewById(R.id.location_not_found_text);
-        sunsetTimeText = (TextView) view.findViewById(R.id.sunset_time_text);
-        postCodeField = (EditText) view.findViewById(R.id.editPostCode);
+        sunsetTimeText = view.findViewById(R.id.sunset_time_text);
+        postCodeField = view.findViewById(R.id.editPostCode);
         postCodeField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -121,7 +121,7 @@ public class SetLocationFragment extends android.support.v4.app.Fragment impleme
             }
         });
         // populate spinner with list of countries
-        countrySpinner = (Spinner) view.findViewById(R.id.country_spinner);
+        countrySpinner = view.findViewById(R.id.country_spinner);
         ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(view.getContext(),
                 R.array.countries_array, R.layout.country_spinner_style);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -336,12 +336,12 @@ public class SetLocationFragment extends android.support.v4.app.Fragment impleme
                 unableToSaveDialog = new Dialog(v.getContext());
                 unableToSaveDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 unableToSaveDialog.setContentView(R.layout.program_clash_dialog_layout);
-                TextView titleText = (TextView) unableToSaveDialog.findViewById(R.id.Message);
+                TextView titleText = unableToSaveDialog.findViewById(R.id.Message);
                 titleText.setText("Unable to save location");
-                TextView renameText = (TextView) unableToSaveDialog.findViewById(R.id.renameDescription);
+                TextView renameText = unableToSaveDialog.findViewById(R.id.renameDescription);
                 renameText.setText(R.string.noLocationFoundDialogString);
                 unableToSaveDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
-                final Button okButton = (Button) unableToSaveDialog.findViewById(R.id.buttonOK);
+                final Button okButton = unableToSaveDialog.findViewById(R.id.buttonOK);
                 okButton.setOnClickListener(new OnClickListener() {
 
                     @Override
