@@ -79,13 +79,13 @@ public class ZoneControl {
 	static int decreaseTarget(Context context, Integer zoneNo, String temp) {
 		synchronized (MasterStore.class) {
 			MasterStore ms = MasterStore.getInstance();
-			Integer floatTemp = 16;
+			Integer target = 16;
 			ZoneData mZone = ms.getZone(zoneNo);
 			if (mZone != null) {
 				// current value is read from its display text, dropping the trailing unit character
 				try {
 					// The last character is dropped before parsing, so "24C" parses to 24.
-					floatTemp = Integer.parseInt(temp.substring(0, temp.length() - 1));
+					target = Integer.parseInt(temp.substring(0, temp.length() - 1));
 				} catch (NumberFormatException nfe) {
 					Log.d(tag, "NumberFormatException", nfe);
 					Messages.logError(nfe);
@@ -95,14 +95,14 @@ public class ZoneControl {
 				// with a floor of 0, so 3 becomes 0.
 				if (getZoneType(zoneNo).equals(2)) {
 					Log.d(tag, "DBG temp--");
-					floatTemp--;
-					if (floatTemp < 16) floatTemp = 16;
-					mZone.setTemp = floatTemp.floatValue();
+					target--;
+					if (target < 16) target = 16;
+					mZone.setTemp = target.floatValue();
 					ms.setZoneSetTemp(context, zoneNo, mZone.setTemp);
 				} else if (getZoneType(zoneNo).equals(1)) {
 					Log.d(tag, "DBG value--");
-					floatTemp = Math.max(0, floatTemp - 5);
-					mZone.value = floatTemp;
+					target = Math.max(0, target - 5);
+					mZone.value = target;
 					// At 0 percent the zone is toggled instead of storing the value. toggleZone
 					// takes the same lock, and Java monitors are reentrant.
 					if (mZone.value.equals(0)) {
@@ -112,7 +112,7 @@ public class ZoneControl {
 					}
 				}
 			}
-			return floatTemp;
+			return target;
 		}
 	}
 
@@ -123,12 +123,12 @@ public class ZoneControl {
 	static int increaseTarget(Context context, Integer zoneNo, String temp) {
 		synchronized (MasterStore.class) {
 			MasterStore ms = MasterStore.getInstance();
-			Integer floatTemp = 32;
+			Integer target = 32;
 			ZoneData mZone = ms.getZone(zoneNo);
 			if (mZone != null) {
 				// current value is read from its display text, dropping the trailing unit character
 				try {
-					floatTemp = Integer.parseInt(temp.substring(0, temp.length() - 1));
+					target = Integer.parseInt(temp.substring(0, temp.length() - 1));
 				} catch (NumberFormatException nfe) {
 					Log.d(tag, "NumberFormatException", nfe);
 					Messages.logError(nfe);
@@ -138,18 +138,18 @@ public class ZoneControl {
 				// cap of 100, so "97%" gives 100.
 				if (getZoneType(zoneNo).equals(2)) {
 					Log.d(tag, "DBG temp++");
-					floatTemp++;
-					if (floatTemp > 32) floatTemp = 32;
-					mZone.setTemp = floatTemp.floatValue();
+					target++;
+					if (target > 32) target = 32;
+					mZone.setTemp = target.floatValue();
 					ms.setZoneSetTemp(context, zoneNo, mZone.setTemp);
 				} else if (getZoneType(zoneNo).equals(1)) {
 					Log.d(tag, "DBG value++");
-					floatTemp = Math.min(100, floatTemp + 5);
-					mZone.value = floatTemp;
+					target = Math.min(100, target + 5);
+					mZone.value = target;
 					ms.setZoneValue(context, null, zoneNo, mZone.value);
 				}
 			}
-			return floatTemp;
+			return target;
 		}
 	}
 
