@@ -42,7 +42,7 @@ public class AppPrefs {
     private static final String MULTIPLE_AIRCON_FRAGMENT = "FragmentMultipleAircon";
 	private static final String ONE_TIME_SHOW_PRELOADING_SCREEN_KEY = "OneTimeShowPreLoadingScreenKey";
 	private static final String LAST_AIRCON_KEY = "LastAirconKey";
-	private static final String DONT_BACKUP_HAS_RUN = "backupHasRun";
+	private static final String BACKUP_HAS_RUN_KEY = "backupHasRun";
 	private static final String TAG = "AppPrefs";
 
 	/**
@@ -417,13 +417,13 @@ public class AppPrefs {
     public static void setBackupHasRun(Context context, boolean run) {
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences (context);
         SharedPreferences.Editor editor = sharedPref.edit();
-        editor.putBoolean(DONT_BACKUP_HAS_RUN, run);
+        editor.putBoolean(BACKUP_HAS_RUN_KEY, run);
         editor.apply();
     }
 
     static boolean hasBackupRun(Context context) {
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences (context);
-        return sharedPref.getBoolean(DONT_BACKUP_HAS_RUN, false);
+        return sharedPref.getBoolean(BACKUP_HAS_RUN_KEY, false);
     }
 
     public void incrementLightClick(Context context, String lightKey) {
