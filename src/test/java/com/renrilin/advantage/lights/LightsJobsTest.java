@@ -81,6 +81,17 @@ public class LightsJobsTest extends LightsTestBase {
         View alarm = row(R.id.recycler_view_lights_alarms, 0);
         assertEquals("MyTime Wake", text(alarm, R.id.alarm_name));
         assertEquals("DISABLED", text(alarm, R.id.alarm_status));
+        // an alarm added on the controller shows in the row that held the empty slot
+        JsonObject document = StandInController.document();
+        JsonObject lights = document.getAsJsonObject("myLights");
+        JsonObject evening = lights.getAsJsonObject("alarms").getAsJsonObject("t10001").deepCopy();
+        evening.addProperty("id", "t10002");
+        evening.addProperty("name", "MyTime Evening");
+        lights.getAsJsonObject("alarms").add("t10002", evening);
+        lights.getAsJsonArray("alarmsOrder").add("t10002");
+        StandInController.setDocument(document);
+        assertTrue(runUntil(() -> text(row(R.id.recycler_view_lights_alarms, 1), R.id.alarm_name).equals("MyTime Evening"), 10000));
+        assertEquals(View.VISIBLE, row(R.id.recycler_view_lights_alarms, 1).getVisibility());
         alarm.findViewById(R.id.light_scene_button).performClick();
         assertTrue(runUntil(() -> screen().equals("FragmentLightsAlarmSetTime"), 5000));
         synchronized (MasterStore.class) {
