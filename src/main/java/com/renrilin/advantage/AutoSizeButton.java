@@ -161,7 +161,6 @@ public abstract class AutoSizeButton extends Button {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        boolean consumed = super.onTouchEvent(event);
-        return consumed;
+        return super.onTouchEvent(event);
     }
 }

@@ -95,8 +95,7 @@ public class RemoteSystemStore {
         DeviceEntry e =  new DeviceEntry(key,si.name,rid,si.myAppRev);
         // This returns true only when a new mid was stored. A known mid is updated in place and
         // gives false.
-        boolean newSystem = putSystem(context,si.mid,e);
-        return newSystem;
+        return putSystem(context,si.mid,e);
     }
 
     /**

@@ -173,8 +173,7 @@ class AlarmViewHolder extends LightBaseViewHolder {
             }
             // A null name leaves whatever text the view already held.
             if (alarm.name != null){
-                String sceneName = alarm.name;
-                alarmName.setText(sceneName);
+                alarmName.setText(alarm.name);
             }
         }
     }
