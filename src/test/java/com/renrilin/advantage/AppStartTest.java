@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+import com.renrilin.advantage.data.ApiRequest;
 import com.renrilin.advantage.data.SystemInfo;
 import com.renrilin.advantage.model.MasterStore;
 import com.renrilin.advantage.myair4.R;
@@ -116,7 +117,7 @@ public class AppStartTest extends AppTestBase {
         startCloud();
         // the controller has seen this phone on its LAN, and the phone remembers the system
         PreferenceManager.getDefaultSharedPreferences(context()).edit().putString("remoteAccessUserId", "phone-1").commit();
-        ((HttpURLConnection) new URL("http://127.0.0.1:8025/getSystemData?uid=phone-1").openConnection()).getResponseCode();
+        ((HttpURLConnection) new URL("http://127.0.0.1:" + ApiRequest.PORT + "/getSystemData?uid=phone-1").openConnection()).getResponseCode();
         SystemInfo home = new SystemInfo();
         home.mid = "001ec0d38259";
         home.name = "Home";

@@ -178,7 +178,7 @@ public class CommsRulesTest extends AppTestBase {
         FirebaseComms.remoteId.set("standin-rid-0001");
         assertTrue(runUntil(() -> seen.contains("remoteConnectionIssueUpdate:2"), 5000));
         // seen on the LAN, but the wall's aaService is older than v2
-        new URL("http://127.0.0.1:8025/getSystemData?uid=" + FirebaseComms.userId.get()).openConnection().getInputStream().close();
+        new URL("http://127.0.0.1:" + ApiRequest.PORT + "/getSystemData?uid=" + FirebaseComms.userId.get()).openConnection().getInputStream().close();
         JsonObject document = StandInController.document();
         document.getAsJsonObject("system").addProperty("aaServiceRev", "1.7");
         StandInController.setDocument(document);
