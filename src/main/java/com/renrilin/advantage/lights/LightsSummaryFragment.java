@@ -551,32 +551,26 @@ public class LightsSummaryFragment extends BaseAirFragment {
     /**
      * The context and activity are held through weak references. If one has been cleared by
      * click time, get() gives null, and that value is passed on as is. The scene id and name are
-     * also held strongly, so their weak references are never cleared.
+     * held as they are, so a store reload can't clear them.
      */
     private static class SceneClickListener implements View.OnClickListener {
-        private WeakReference<String> sceneIdRef;
-        private WeakReference<String> sceneNameRef;
-        private final String sceneIdHeld;
-        private final String sceneNameHeld;
+        private final String sceneId;
+        private final String sceneName;
         private WeakReference<Context> contextRef;
         private WeakReference<Activity> activityRef;
 
         SceneClickListener(Activity activity, Context context, String id, String name) {
             this.contextRef = new WeakReference<>(context);
-            this.sceneIdRef = new WeakReference<>(id);
-            this.sceneNameRef = new WeakReference<>(name);
-            this.sceneIdHeld = id;
-            this.sceneNameHeld = name;
+            this.sceneId = id;
+            this.sceneName = name;
             this.activityRef = new WeakReference<>(activity);
         }
 
         @Override
         public void onClick(View v) {
-            if (activityRef == null || contextRef == null || sceneIdRef == null || sceneNameRef == null) {
+            if (activityRef == null || contextRef == null) {
                 return;
             }
-            String sceneId = sceneIdRef.get();
-            String sceneName = sceneNameRef.get();
             Context context = contextRef.get();
             Activity activity = activityRef.get();
 
