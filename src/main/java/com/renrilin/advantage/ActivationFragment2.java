@@ -161,7 +161,7 @@ public abstract class ActivationFragment2 extends BaseAirFragment implements Vie
             commissioningData.dateDOW = 3;     // wednesday
 
             // The screen opens only once the last wanted zone has a name. Otherwise the task
-            // reposts itself every 100 ms, with no limit on retries.
+            // reposts itself every 100 ms until it opens or the fragment is destroyed.
             if (commissioningData.zoneNames[commissioningData.numZonesWanted] != null) {
                 // open the config handler to enter the password
                 Intent i = new Intent(getActivity().getBaseContext(), ActivityTSPassword.class);
@@ -305,6 +305,12 @@ public abstract class ActivationFragment2 extends BaseAirFragment implements Vie
             dialog.dismiss();
             dialog = null;
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        mainHandler.removeCallbacks(openTechScreenTask);
     }
 
     @Override

@@ -368,6 +368,12 @@ public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle sa
         }
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacks(openTechScreenRunnable);
+    }
+
 // ------------------------------------------------------
 // Implemented
 // ------------------------------------------------------

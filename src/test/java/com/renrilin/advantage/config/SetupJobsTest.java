@@ -1,6 +1,7 @@
 package com.renrilin.advantage.config;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,8 +16,10 @@ import com.google.gson.JsonObject;
 import com.renrilin.advantage.AppTestBase;
 import com.renrilin.advantage.AppVersionChecker;
 import com.renrilin.advantage.FirebaseComms;
+import com.renrilin.advantage.aircon.ZoneControl;
 import com.renrilin.advantage.model.MasterStore;
 import com.renrilin.advantage.myair4.R;
+import com.renrilin.advantage.standin.ServiceAppStandIn;
 import com.renrilin.advantage.standin.StandInController;
 
 import org.junit.After;
@@ -93,6 +96,33 @@ public class SetupJobsTest extends AppTestBase {
         // done: back to the launch screen
         assertTrue(runUntil(() -> shadowOf(sender).peekNextStartedActivity() != null, 5000));
         assertEquals(ActivityTSLaunch.class.getName(), shadowOf(sender).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void techSetupWaitingForAMissingZoneStopsWhenItsScreenIsDestroyed() throws Exception {
+        onTheWall(0);
+        JsonObject document = StandInController.document();
+        document.getAsJsonObject("aircons").getAsJsonObject("ac1").getAsJsonObject("info").addProperty("noOfZones", 9);
+        StandInController.setDocument(document);
+        startApp();
+        assertTrue(runUntil(() -> MasterStore.guiState.get() == 3 && !screen().equals("FragmentLoading"), 15000));
+        synchronized (MasterStore.class) {
+            MasterStore.getInstance().setCurrentAirconKey("ac1");
+        }
+        show("FragmentAirconsSetup").findViewById(R.id.buttonTechSetup).performClick();
+        runUntil(() -> false, 500);
+        assertNull(shadowOf(context()).peekNextStartedActivity());
+        // turned while it waits for zone 9; the zone then arrives
+        app.recreate();
+        JsonObject zones = document.getAsJsonObject("aircons").getAsJsonObject("ac1").getAsJsonObject("zones");
+        JsonObject zone9 = zones.getAsJsonObject("z08").deepCopy();
+        zone9.addProperty("number", 9);
+        zones.add("z09", zone9);
+        StandInController.setDocument(document);
+        context().sendBroadcast(new Intent(ServiceAppStandIn.GET_ALL_DATA));
+        assertTrue(runUntil(() -> !ZoneControl.isZoneMissing(9), 5000));
+        runUntil(() -> false, 500);
+        assertNull(shadowOf(context()).peekNextStartedActivity());
     }
 
     @Test
