@@ -345,9 +345,7 @@ class LightRowHolder extends LightBaseViewHolder {
         Context context = itemView.getContext();
         try {
             LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
-            // A pending unblock is dropped here too. An active block then stays set until another
-            // click posts a new timer.
-            if (itemView.getHandler() != null) itemView.getHandler().removeCallbacks(blockUpdateTask);
+            // A pending unblock is left to run: all rows share it, and it only lifts the block.
         } catch (IllegalArgumentException e) {
             Messages.logError(e);
         }

@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Handler;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.view.View;
@@ -127,10 +126,7 @@ class LightViewHolder extends LightBaseViewHolder {
     void unregisterBroadcasts() {
         try {
             LocalBroadcastManager.getInstance(itemView.getContext()).unregisterReceiver(receiver);
-            Handler handler = itemView.getHandler();
-            if (handler != null) {
-                handler.removeCallbacks(unblockTask);
-            }
+            // A pending unblock is left to run: it only lifts the block.
         } catch (IllegalArgumentException e) {
             Messages.logError(e);
         }

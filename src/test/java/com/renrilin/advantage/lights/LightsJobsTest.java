@@ -16,6 +16,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.renrilin.advantage.AppPrefs;
 import com.renrilin.advantage.HardwareDetector;
+import com.renrilin.advantage.mode.OnOffState;
 import com.renrilin.advantage.model.MasterStore;
 import com.renrilin.advantage.myair4.R;
 import com.renrilin.advantage.standin.StandInController;
@@ -46,7 +47,19 @@ public class LightsJobsTest extends LightsTestBase {
         lounge.findViewById(R.id.light_power).performClick();
         assertEquals("{\"id\":\"b700001\",\"state\":\"on\",\"value\":60}", sent("setLight").toString());
         assertTrue(runUntil(() -> "on".equals(controllerLight("b700001", "state")), 5000));
+        // the light updates that the tap held back come through, also when its tile scrolls away
+        RecyclerView grid = activity.findViewById(R.id.recycler_view_lights_group);
+        row(R.id.recycler_view_lights_group, grid.getAdapter().getItemCount() - 1);
+        JsonObject document = StandInController.document();
+        document.getAsJsonObject("myLights").getAsJsonObject("lights").getAsJsonObject("b700006").addProperty("state", "on");
+        StandInController.setDocument(document);
+        assertTrue(runUntil(() -> {
+            synchronized (MasterStore.class) {
+                return MasterStore.getInstance().lightStores.lightStore.getLight("b700006").state == OnOffState.on;
+            }
+        }, 15000));
 
+        lounge = row(R.id.recycler_view_lights_group, 1);
         lounge.findViewById(R.id.light_plus).performClick();
         assertTrue(runUntil(() -> "70".equals(controllerLight("b700001", "value")), 5000));
         assertEquals(70, ((ViewLightInEditSceneBackground) lounge.findViewById(R.id.light_name_background)).getStoredValue());
@@ -60,7 +73,6 @@ public class LightsJobsTest extends LightsTestBase {
         // the star pins the group; the name collapses its seven lights
         living.findViewById(R.id.light_group_star).performClick();
         assertTrue(AppPrefs.getInstance().isGroupPinned(activity, "g0"));
-        RecyclerView grid = activity.findViewById(R.id.recycler_view_lights_group);
         int shown = grid.getAdapter().getItemCount();
         living.findViewById(R.id.light_group_name).performClick();
         assertEquals(shown - 7, grid.getAdapter().getItemCount());

@@ -17,8 +17,10 @@ import android.widget.TextView;
 import com.renrilin.advantage.data.AirSystem;
 import com.renrilin.advantage.data.LightScene;
 import com.renrilin.advantage.lighting.SettingsRepository;
+import com.renrilin.advantage.mode.OnOffState;
 import com.renrilin.advantage.model.MasterStore;
 import com.renrilin.advantage.myair4.R;
+import com.renrilin.advantage.standin.ServiceAppStandIn;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,9 +39,11 @@ import java.util.Locale;
  */
 public class LightsWallJobsTest extends LightsTestBase {
 
+    private ServiceAppStandIn serviceApp;
+
     @Before
     public void wallScreen() throws Exception {
-        onTheWall(0);
+        serviceApp = onTheWall(0);
     }
 
     private void startOnTheWall() {
@@ -87,10 +91,21 @@ public class LightsWallJobsTest extends LightsTestBase {
         error.findViewById(R.id.buttonOK).performClick();
         assertTrue(wallSystem().myLights.scenes.isEmpty());
 
+        RecyclerView lights = activity.findViewById(R.id.recycler_view_in_scence_edit_lights_group);
+        int last = lights.getAdapter().getItemCount() - 1;
+        // every row has been shown once, so that scrolling reuses rows from here on
+        row(R.id.recycler_view_in_scence_edit_lights_group, last);
         View light = row(R.id.recycler_view_in_scence_edit_lights_group, 1);
-        String lightId = ((LightRowHolder) ((RecyclerView) activity.findViewById(
-                R.id.recycler_view_in_scence_edit_lights_group)).getChildViewHolder(light)).lightId;
+        String lightId = ((LightRowHolder) lights.getChildViewHolder(light)).lightId;
         light.findViewById(R.id.light_checkbox_image).performClick();
+        // the light updates that the tap held back come through, also when its row scrolls away
+        row(R.id.recycler_view_in_scence_edit_lights_group, last);
+        serviceApp.pressSwitch(context(), lightId, true, 55);
+        assertTrue(runUntil(() -> {
+            synchronized (MasterStore.class) {
+                return MasterStore.getInstance().lightStores.lightStore.getLight(lightId).state == OnOffState.on;
+            }
+        }, 10000));
         activity.findViewById(R.id.btnMonday).performClick();
         activity.findViewById(R.id.btnContinue).performClick();
         assertTrue("saved on the controller", runUntil(() -> wallSystem().myLights.getScene("s10001") != null, 5000));
