@@ -357,9 +357,9 @@ class LightRowHolder extends LightBaseViewHolder {
             return;
         }
         Log.d(TAG, "Updating light " + lightId + " " + light.getLightState() + " " + light.value);
-        // The name is rewritten only when it changes. lastLightName starts null, so the first bind
-        // always sets it.
-        if (!light.name.equals(lastLightName)) {
+        // The name is rewritten only when it changes, and a missing name leaves it as it is.
+        // lastLightName starts null, so the first bind of a named light always sets it.
+        if (light.name != null && !light.name.equals(lastLightName)) {
             lastLightName = light.name;
             nameView.setText(light.name);
         }
