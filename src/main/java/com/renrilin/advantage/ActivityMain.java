@@ -659,12 +659,12 @@ public class ActivityMain extends BaseScanActivity implements View.OnClickListen
             configStore.processTimers(context);
             configStore.processSchedules(context);
 
-            // This only posts the task, whatever chain may already be pending from an earlier
-            // tick.
+            // A chain still pending from an earlier tick is removed first, so one chain runs.
             if(configStore.hasRampingLights(context)) {
                 final ActivityMain activityMain = ActivityMain.requireActivityMain();
                 if(activityMain != null) {
                     // this ensures re-scheduling of ramping activity
+                    activityMain.mainHandler.removeCallbacks(activityMain.rampingTask);
                     activityMain.mainHandler.postDelayed(activityMain.rampingTask, RampSettings.rampPeriod / RampSettings.rampSteps);
                 }
             }
