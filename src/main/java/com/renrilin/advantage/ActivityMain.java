@@ -848,7 +848,7 @@ public class ActivityMain extends BaseScanActivity implements View.OnClickListen
         if (manager != null && !stateSaved) {
             manager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             HeaderFragment headerFragment = new HeaderFragment();
-            manager.beginTransaction().add(R.id.header, headerFragment, "FragmentHeader").commit();
+            manager.beginTransaction().replace(R.id.header, headerFragment, "FragmentHeader").commit();
             manager.executePendingTransactions();
             fragmentStale = true;
         }

@@ -60,6 +60,11 @@ public class AppStartTest extends AppTestBase {
         }
         // remembered, with its remote id
         assertEquals(1, RemoteSystemStore.getInstance(context()).countSystemsWithRid());
+        // each resume builds the screen again, with one header
+        app.pause().resume();
+        app.pause().resume();
+        assertEquals(1, activity.getSupportFragmentManager().getFragments().stream()
+                .filter(fragment -> "FragmentHeader".equals(fragment.getTag())).count());
     }
 
     @Test
